@@ -1,0 +1,92 @@
+package de.seltatec.android.core.xml;
+
+import android.sax.EndElementListener;
+import android.sax.EndTextElementListener;
+import android.sax.RootElement;
+import android.util.Log;
+import android.util.Xml;
+
+import de.seltatec.android.model.User;
+
+import java.io.InputStream;
+
+import org.apache.a.b.b_2;
+
+/**
+ * Reads a login document with SAX into a User. It throws when success is not exactly "true".
+ */
+public class DefaultLoginParser implements LoginParser {
+    /**
+     * Holders live on the instance and are never reset. A permission without a key or value reuses
+     * the one from the previous permission, or from an earlier call.
+     */
+    private final String[] keyHolder = new String[1];
+    private final String[] valueHolder = new String[1];
+    private final InputStream inputStream;
+
+    public DefaultLoginParser(InputStream inputStream) {
+        this.inputStream = inputStream;
+    }
+
+    @Override
+    public User parseUser() throws Exception {
+        final User user = new User();
+        // One-element arrays let the anonymous listeners write results back into this method.
+        final boolean[] success = { false };
+        final String[] errorMessage = { "" };
+
+        RootElement root = new RootElement("login");
+
+        root.getChild("success").setEndTextElementListener(new EndTextElementListener() {
+            @Override
+            public void end(String text) {
+                success[0] = text.equals("true");
+            }
+        });
+
+        root.getChild("permissions").getChild("permission").getChild("key").setEndTextElementListener( new EndTextElementListener() {
+            @Override
+            public void end( String text ) {
+                keyHolder[0] = text;
+            }
+        });
+
+        root.getChild("permissions").getChild("permission").getChild("value").setEndTextElementListener( new EndTextElementListener() {
+            @Override
+            public void end( String text ) {
+                valueHolder[0] = text;
+            }
+        });
+
+        root.getChild("permissions").getChild("permission").setEndElementListener(new EndElementListener() {
+            @Override
+            public void end() {
+                user.getPermissions().put( keyHolder[0], valueHolder[0]);
+            }
+        });
+
+        root.getChild("errorMessage").setEndTextElementListener(new EndTextElementListener() {
+            @Override
+            public void end(String text) {
+                errorMessage[0] = text;
+            }
+        });
+
+        // Parse errors are only logged. If success was already read as "true", the partly filled
+        // user is still returned.
+        try {
+            Xml.parse(inputStream, Xml.Encoding.UTF_8, root.getContentHandler());
+        } catch (Throwable t) {
+            Log.e("SELTATEC", "error parsing login result: "+ Log.getStackTraceString(t));
+        }
+
+        if ( !success[0] ) {
+            String error = errorMessage[0];
+            // Fixed German fallback text shown as the login failure message.
+            if ( b_2.c( error ) ) error = "Ihre Anmeldung war leider nicht erfolgreich. Bitte überprüfen Sie Ihre Anmeldedaten.";
+            throw new Exception(error);
+        }
+
+        return user;
+    }
+}

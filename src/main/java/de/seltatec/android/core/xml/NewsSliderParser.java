@@ -1,0 +1,122 @@
+package de.seltatec.android.core.xml;
+
+import android.util.Log;
+
+import c.b_2;
+import c.r;
+
+import de.seltatec.android.common.retrofit.RetrofitBuilder;
+import de.seltatec.android.domain.news.NewsSliderItem;
+import de.seltatec.android.domain.news.NewsSliderItem.SliderItemType;
+
+import io.realm.Realm;
+import io.realm.RealmQuery;
+import io.realm.RealmResults;
+
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Downloads the news slider feed and stores its items in Realm, keeping only items whose end date
+ * has not passed.
+ */
+public class NewsSliderParser {
+
+	/**
+	 * The zone part must be a numeric offset such as +0200. SimpleDateFormat keeps parse state, so
+	 * one parser instance must not run on two threads at once.
+	 */
+	private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+
+	public void parseNewsSlider(String url) {
+
+		// The same url is the builder's base and the request argument.
+		NewsSliderParserService service = RetrofitBuilder.buildRetrofit(url, null, null).a(NewsSliderParserService.class);
+		b_2<NewsSliderParserResponse> call = service.fetchSliderXml(url);
+
+		try {
+
+			r<NewsSliderParserResponse> response = call.a();
+
+			if (!response.c()) {
+				Log.d("SELTATEC", "error during news slider parsing");
+			} else {
+				NewsSliderParserResponse feed = response.d();
+
+				Realm realm = Realm.o();
+
+				// Ids of the feed items stored during this run.
+				Set<String> validIds = new HashSet<String>();
+
+				realm.c();
+				RealmQuery<NewsSliderItem> query = realm.a(NewsSliderItem.class);
+				query.c("validTo", new Date());
+				RealmResults<NewsSliderItem> invalidItems = query.f();
+				invalidItems.c();
+
+				for (NewsSliderParserResponse.FeedItem feedItem : feed.getChannel().getItems()) {
+
+					NewsSliderItem sliderItem = new NewsSliderItem();
+					sliderItem.setId(feedItem.getId());
+					sliderItem.setPosition(feedItem.getPosition());
+
+					SliderItemType type = SliderItemType.TEXT;
+					// Type matching ignores case, and any unknown value falls back to TEXT.
+					if(feedItem.getType().toUpperCase().equals("EDITION")) {
+						type = SliderItemType.EDITION;
+					}
+					else if(feedItem.getType().toUpperCase().equals("CURRENTEDITION")) {
+						type = SliderItemType.CURRENTEDITION;
+					}
+					else if(feedItem.getType().toUpperCase().equals("NEWSLETTER")) {
+						type = SliderItemType.NEWSLETTER;
+					}
+
+					sliderItem.setSliderItemType(type.getValue());
+					// Feed titles mark line breaks with <br>, which become newlines here.
+					sliderItem.setTitle(feedItem.getTitle().replaceAll("<br>", "\n"));
+					sliderItem.setCategory(feedItem.getCategory());
+					sliderItem.setColor(feedItem.getColor());
+					sliderItem.setImageUrl(feedItem.getImageUrl());
+					sliderItem.setImageBackgroundUrl(feedItem.getImageBackgroundUrl());
+					sliderItem.setButtonTitle(feedItem.getButtonTitle());
+					sliderItem.setObjectId(feedItem.getObjectId());
+
+					// A malformed or missing date leaves that field unset, and the item is still
+					// processed.
+					try {
+						sliderItem.setValidFrom(dateFormat.parse(feedItem.getStartDate()));
+						sliderItem.setValidTo(dateFormat.parse(feedItem.getEndDate()));
+					} catch (Exception e) {
+
+					}
+
+					// An item that ends exactly now is still kept.
+					if(sliderItem.getValidTo().compareTo(new Date()) >= 0) {
+						realm.a(sliderItem);
+						validIds.add(sliderItem.getId());
+					}
+				}
+
+				// Skipped when no item was kept, so an empty or fully expired feed runs nothing
+				// here.
+				if(validIds.size() > 0) {
+					RealmQuery<NewsSliderItem> allSliderItemsQuery = realm.a(NewsSliderItem.class);
+					allSliderItemsQuery.e().a("id", validIds.toArray(new String[validIds.size()])).f().c();
+				}
+
+				realm.d();
+				realm.close();
+			}
+
+		}catch (IOException e) {
+			// Only an IOException from the call lands here; runtime failures while mapping items
+			// reach the caller.
+			Log.d("SELTATEC", "general error during channelindex parsing");
+			e.printStackTrace();
+		}
+	}
+}

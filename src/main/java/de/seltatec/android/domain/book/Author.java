@@ -1,0 +1,140 @@
+package de.seltatec.android.domain.book;
+
+import io.realm.RealmObject;
+import io.realm.aq;
+
+/**
+ * Realm-stored book author. The constructor sets id to "0" and lastname to empty; other fields
+ * start null.
+ */
+public class Author extends RealmObject implements aq {
+
+    private String id;
+    private String lastname;
+    private String firstname;
+    private String image;
+    private String link;
+    private String vita;
+
+    public Author() {
+        this.id = "0";
+        this.lastname = "";
+    }
+
+    /**
+     * Public accessors go through the realmGet$ and realmSet$ methods rather than the fields, so a
+     * subclass overriding those methods sees every read and write.
+     */
+    public String getFirstname() {
+        return realmGet$firstname();
+    }
+
+    public String getId() {
+        return realmGet$id();
+    }
+
+    public String getImage() {
+        return realmGet$image();
+    }
+
+    public String getLastname() {
+        return realmGet$lastname();
+    }
+
+    public String getLink() {
+        return realmGet$link();
+    }
+
+    public String getVita() {
+        return realmGet$vita();
+    }
+
+
+	/**
+	 * A new field needs its own matching realmGet$ and realmSet$ pair, like these.
+	 */
+	@Override
+	public String realmGet$firstname() {
+		return this.firstname;
+	}
+
+	@Override
+	public String realmGet$id() {
+		return this.id;
+	}
+
+	@Override
+	public String realmGet$image() {
+		return this.image;
+	}
+
+	@Override
+	public String realmGet$lastname() {
+		return this.lastname;
+	}
+
+	@Override
+	public String realmGet$link() {
+		return this.link;
+	}
+
+	@Override
+	public String realmGet$vita() {
+		return this.vita;
+	}
+
+	@Override
+	public void realmSet$firstname(String firstname) {
+		this.firstname = firstname;
+	}
+
+	@Override
+	public void realmSet$id(String id) {
+		this.id = id;
+	}
+
+	@Override
+	public void realmSet$image(String image) {
+		this.image = image;
+	}
+
+	@Override
+	public void realmSet$lastname(String lastname) {
+		this.lastname = lastname;
+	}
+
+	@Override
+	public void realmSet$link(String link) {
+		this.link = link;
+	}
+
+	@Override
+	public void realmSet$vita(String vita) {
+		this.vita = vita;
+	}
+
+	public void setFirstname(String firstname) {
+		realmSet$firstname(firstname);
+	}
+
+	public void setId(String id) {
+		realmSet$id(id);
+	}
+
+	public void setImage(String image) {
+		realmSet$image(image);
+	}
+
+	public void setLastname(String lastname) {
+		realmSet$lastname(lastname);
+	}
+
+	public void setLink(String link) {
+		realmSet$link(link);
+	}
+
+	public void setVita(String vita) {
+		realmSet$vita(vita);
+	}
+
+}

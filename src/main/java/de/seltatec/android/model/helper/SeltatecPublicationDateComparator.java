@@ -1,0 +1,20 @@
+package de.seltatec.android.model.helper;
+
+import de.seltatec.android.model.book.Seltatec;
+
+import java.util.Comparator;
+
+public class SeltatecPublicationDateComparator implements Comparator
+{
+	public int compareByPublicationDate(Seltatec book1, Seltatec book2)
+	{
+		// Negated so that newer publication dates sort first.
+		return 0 - book1.getDate().compareTo(book2.getDate());
+	}
+
+	@Override
+	public int compare(Object lhs, Object rhs)
+	{
+		return compareByPublicationDate((Seltatec)lhs, (Seltatec)rhs);
+	}
+}

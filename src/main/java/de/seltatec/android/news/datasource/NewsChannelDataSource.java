@@ -1,0 +1,12 @@
+package de.seltatec.android.news.datasource;
+
+import de.seltatec.android.core.configuration.ApplicationConfiguration;
+
+public interface NewsChannelDataSource
+{
+	/**
+	 * The implementation returns itself, so the call can be chained.
+	 */
+	NewsChannelDataSource configure(String url, String filter, ApplicationConfiguration config);
+	void sync();
+}

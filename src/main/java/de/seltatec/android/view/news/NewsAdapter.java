@@ -1,0 +1,295 @@
+package de.seltatec.android.view.news;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.PagerSnapHelper;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.afollestad.a.a_2;
+import com.afollestad.a.d;
+import com.afollestad.a.e;
+
+import de.seltatec.android.GlideApp;
+import de.seltatec.android.domain.news.NewsArticle;
+import de.seltatec.android.domain.news.NewsChannel;
+import de.seltatec.android.domain.news.NewsSliderItem;
+import de.seltatec.android.view.R;
+import de.seltatec.android.view.common.recyclerview.ItemRightOffsetDecoration;
+import de.seltatec.android.view.common.recyclerview.LinePagerIndicatorDecoration;
+import de.seltatec.android.view.news.slider.NewsSliderAdapter;
+
+import io.realm.ak;
+import io.realm.an;
+import io.realm.x;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+
+import org.apache.a.b.b_2;
+
+public class NewsAdapter extends d implements NewsSliderAdapter.ClickListener {
+
+    private int defaultLayout;
+    private int alternateLayout;
+    private List<NewsChannel> channels;
+    private static SimpleDateFormat dateFormat = new SimpleDateFormat("dd. MMMM yyyy");
+    private Context context;
+    private NewsGridSelectionListener selectionListener;
+    private final x realm;
+    private boolean showSlider;
+    private NewsSliderAdapter sliderAdapter;
+
+    public NewsAdapter(Context context, x realm, List<NewsChannel> channels, int defaultLayout, int alternateLayout, boolean showSlider) {
+
+        this.context = context;
+        this.realm = realm;
+        this.channels = channels;
+        this.defaultLayout = defaultLayout;
+        this.alternateLayout = alternateLayout;
+        this.showSlider = showSlider;
+
+        b(false);
+    }
+
+    @Override
+    public int a() {
+        return this.channels.size();
+    }
+
+    @Override
+    public int a(int groupPosition) {
+        return channels.get(groupPosition).getNewsArticles().size();
+    }
+
+    public ViewHolder createHolder(ViewGroup parent, int viewType) {
+
+        int layout = (viewType == -2) ? defaultLayout : alternateLayout;
+
+        View layoutView = LayoutInflater.from(parent.getContext()).inflate(layout, parent, false);
+        NewsAdapter.ViewHolder vh = new NewsAdapter.ViewHolder(layoutView);
+        return vh;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createHolder(parent, viewType);
+    }
+
+    @Override
+    public void a(e holder, int position) {
+        bindHolder((ViewHolder) holder, position);
+    }
+
+    @Override
+    public void a(e holder, int groupPosition, int childPosition, int absolutePosition) {
+        bindArticle((ViewHolder) holder, groupPosition, childPosition, absolutePosition);
+    }
+
+    @Override
+    public void a(e holder, int groupPosition, boolean isExpanded) {
+        bindChannel((ViewHolder) holder, groupPosition, isExpanded);
+    }
+
+    public void bindHolder(ViewHolder holder, int position) {
+
+    }
+
+    public void bindArticle(ViewHolder holder, int groupPosition, int childPosition, int absolutePosition) {
+
+        NewsArticle article = this.channels.get(groupPosition).getNewsArticles().get(childPosition);
+
+        if (article.getNewsChannel().getChannelType() == NewsChannel.ChannelType.YOUTUBE.getValue()) {
+            holder.defaultLayout.setVisibility(View.GONE);
+            holder.youtubeLayout.setVisibility(View.VISIBLE);
+            holder.youtubeTitle.setText(article.getTitle());
+            holder.youtubeDate.setText(dateFormat.format(article.getPublicationDate()));
+
+            GlideApp.with(holder.gridImage.getContext())
+                    .load(article.getImageUrlSmall())
+                    .into(holder.youtubeImage);
+        } else {
+            holder.defaultLayout.setVisibility(View.VISIBLE);
+            holder.youtubeLayout.setVisibility(View.GONE);
+            holder.gridTitle.setText(article.getTitle());
+            holder.gridDate.setText(dateFormat.format(article.getPublicationDate()));
+
+            if (article.getNewsChannel().getChannelType() == NewsChannel.ChannelType.FACEBOOK.getValue()) {
+                holder.gridPlatform.setText("Facebook");
+                holder.gridPlatform.setTextColor(context.getResources().getColor(R.color.colorFacebook));
+            } else if (article.getNewsChannel().getChannelType() == NewsChannel.ChannelType.EVENTS.getValue()) {
+                holder.gridPlatform.setText(b_2.d(article.getLocationCity()) ? article.getLocationCity() : "");
+                holder.gridPlatform.setTextColor(Color.BLACK);
+            } else {
+                holder.gridPlatform.setText("");
+            }
+
+            if (b_2.c(article.getImageUrlSmall())) {
+
+                holder.gridImage.setVisibility(View.GONE);
+            } else {
+                holder.gridImage.setVisibility(View.VISIBLE);
+
+                GlideApp.with(holder.gridImage.getContext())
+                        .load(article.getImageUrlSmall())
+                        .into(holder.gridImage);
+            }
+        }
+    }
+
+    public void bindChannel(ViewHolder holder, int groupPosition, boolean isExpanded) {
+
+        NewsChannel channel = this.channels.get(groupPosition);
+
+        holder.channelTitle.setText(channel.getTitle());
+
+        if (channel.getChannelType() == NewsChannel.ChannelType.EVENTS.getValue()) {
+            holder.channelIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.icon_news_calendar));
+        } else if (channel.getChannelType() == NewsChannel.ChannelType.YOUTUBE.getValue()) {
+            holder.channelIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.icon_news_video));
+        } else if (channel.getChannelType() == NewsChannel.ChannelType.FACEBOOK.getValue()) {
+            holder.channelIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.icon_news_social));
+        } else {
+            holder.channelIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.icon_news_news));
+        }
+
+        if (groupPosition == 0 && this.showSlider) {
+            holder.sliderList.setVisibility(View.VISIBLE);
+            if (this.sliderAdapter == null) {
+
+                ak<NewsSliderItem> items = realm.a(NewsSliderItem.class).b("validTo", new Date()).d("validFrom", new Date()).a("position", an.ASCENDING).f();
+                this.sliderAdapter = new NewsSliderAdapter(items);
+                this.sliderAdapter.setClickListener(this);
+            }
+            holder.sliderList.setAdapter(this.sliderAdapter);
+        } else {
+            holder.sliderList.setVisibility(View.GONE);
+        }
+
+        if (channel.getNumberOfArticles() <= channel.getNewsArticles().size()) {
+            holder.showAllText.setVisibility(View.INVISIBLE);
+        } else {
+            holder.showAllText.setVisibility(View.VISIBLE);
+        }
+    }
+
+    public class ViewHolder extends e implements View.OnClickListener {
+
+        public ImageView channelIcon;
+        public TextView channelTitle;
+        public TextView showAllText;
+
+        RecyclerView sliderList;
+        private PagerSnapHelper snapHelper;
+
+        public View defaultLayout;
+        public TextView gridTitle;
+        public TextView gridDate;
+        public TextView gridPlatform;
+        public ImageView gridImage;
+        public View separator;
+
+        public View youtubeLayout;
+        public TextView youtubeTitle;
+        public TextView youtubeDate;
+        public TextView youtubePlatform;
+        public ImageView youtubeImage;
+
+        public ViewHolder(View itemView) {
+            super(itemView);
+
+            itemView.setOnClickListener(this);
+
+            this.channelIcon = (ImageView) itemView.findViewById(R.id.imageview_news_grid_category_icon);
+            this.channelTitle = (TextView) itemView.findViewById(R.id.news_grid_category_title);
+            this.showAllText = (TextView) itemView.findViewById(R.id.textview_news_grid_category_showall);
+
+            this.sliderList = (RecyclerView)itemView.findViewById(R.id.recyclerview_news_slider);
+            if (this.sliderList != null) {
+
+                this.sliderList.setLayoutManager(new LinearLayoutManager(itemView.getContext(), LinearLayoutManager.HORIZONTAL, false));
+
+                if (itemView.getResources().getBoolean(R.bool.news_slider_paged)) {
+
+                    this.snapHelper = new PagerSnapHelper();
+                    this.snapHelper.attachToRecyclerView(sliderList);
+                    this.sliderList.addItemDecoration(new LinePagerIndicatorDecoration());
+                } else {
+
+                    ItemRightOffsetDecoration itemDecoration = new ItemRightOffsetDecoration(itemView.getContext(), R.dimen.default_margin_content);
+                    this.sliderList.addItemDecoration(itemDecoration);
+                }
+            }
+
+            this.defaultLayout = itemView.findViewById(R.id.layout_news_grid_default);
+            this.gridTitle = (TextView) itemView.findViewById(R.id.textview_news_grid_title);
+            this.gridDate = (TextView) itemView.findViewById(R.id.textview_news_grid_date);
+            this.gridPlatform = (TextView) itemView.findViewById(R.id.textview_news_grid_platform);
+            this.gridImage = (ImageView) itemView.findViewById(R.id.imageview_news_grid_image);
+            this.separator = itemView.findViewById(R.id.view_news_grid_separator);
+
+            this.youtubeLayout = itemView.findViewById(R.id.layout_news_grid_youtube);
+            this.youtubeTitle = (TextView) itemView.findViewById(R.id.textview_news_grid_title_youtube);
+            this.youtubeDate = (TextView) itemView.findViewById(R.id.textview_news_grid_date_youtube);
+            this.youtubePlatform = (TextView) itemView.findViewById(R.id.textview_news_grid_platform_youtube);
+            this.youtubeImage = (ImageView) itemView.findViewById(R.id.imageview_news_grid_youtube);
+        }
+
+        @Override
+        public void onClick(View view) {
+
+            a_2 position = this.a();
+
+            int group = position.a();
+            int child = position.b();
+
+            if (this.b()) {
+                // Channel selected
+                NewsChannel channel = channels.get(group);
+                if (selectionListener != null) {
+                    selectionListener.onChannelSelected(channel);
+                }
+            }
+            else {
+                // Article selected
+                NewsArticle article = channels.get(group).getNewsArticles().get(child);
+                if (selectionListener != null) {
+                    selectionListener.onArticleSelected(article);
+                }
+            }
+        }
+    }
+
+    public void setSelectionListener(NewsGridSelectionListener listener) {
+
+        this.selectionListener = listener;
+    }
+
+    @Override
+    public void onItemClick(View view, int index, NewsSliderItem item) {
+
+        if (selectionListener != null) {
+            selectionListener.onSliderItemSelected(item);
+        }
+    }
+
+    public interface NewsGridSelectionListener {
+
+        void onChannelSelected(NewsChannel channel);
+        void onArticleSelected(NewsArticle newsArticle);
+        void onSliderItemSelected(NewsSliderItem newsSliderItem);
+    }
+
+    public void setChannels(List<NewsChannel> channels) {
+
+        this.channels = channels;
+
+        notifyDataSetChanged();
+    }
+}
