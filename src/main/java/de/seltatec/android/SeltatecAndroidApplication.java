@@ -18,7 +18,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.facebook.a.g;
+import com.facebook.appevents.AppEventsLogger;
 
 import de.ihklimburg.magazin.R;
 import de.seltatec.android.core.AppComponent;
@@ -49,7 +49,7 @@ import java.io.InputStream;
 import java.net.Authenticator;
 import java.util.ArrayList;
 
-import org.apache.a.a.b_2;
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -82,9 +82,9 @@ public class SeltatecAndroidApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        // g.a runs only when the facebook_app_id string resource is non-empty.
+        // AppEventsLogger.activateApp runs only when the facebook_app_id string resource is non-empty.
         if(!TextUtils.isEmpty(this.getResources().getString(R.string.facebook_app_id))) {
-            g.a(this);
+            AppEventsLogger.activateApp(this);
         }
         try {
             PreferenceManager.setDefaultValues(getApplicationContext(), R.xml.preferences, false);
@@ -119,8 +119,8 @@ public class SeltatecAndroidApplication extends Application {
      */
     private void loadAppSettings() throws IOException, JSONException {
         InputStream inputStream = getResources().openRawResource(R.raw.appsettings);
-        String configurationString = b_2.b(inputStream);
-        b_2.a(inputStream);
+        String configurationString = IOUtils.toString(inputStream);
+        IOUtils.closeQuietly(inputStream);
         configurationString = XOREncryption.decrypt(configurationString);
         this.configuration = new ApplicationConfigurationPlist(configurationString);
         initAuthentication();
@@ -168,7 +168,7 @@ public class SeltatecAndroidApplication extends Application {
      */
     private void initAuthentication() throws JSONException {
         JSONObject authenticationConfiguration = this.configuration.getContentAuthentication();
-        if (org.apache.a.b.b_2.d(authenticationConfiguration.getString("Username"))) {
+        if (org.apache.commons.lang3.StringUtils.isNotBlank(authenticationConfiguration.getString("Username"))) {
             this.authenticator = new HttpAuthenticator(authenticationConfiguration.getString("Username"), authenticationConfiguration.getString("Password"));
             // Installed as the JVM-wide default, so any URL connection that gets an HTTP
             // authentication challenge can use these credentials.

@@ -1,10 +1,12 @@
 package de.seltatec.android;
 
-import com.bumptech.glide.d.a_2;
+import com.bumptech.glide.annotation.GlideModule;
+import com.bumptech.glide.module.AppGlideModule;
 
 /**
  * Declares no members; all behavior comes from the superclass.
  */
-public class SeltatecAppGlideModule extends a_2 {
+@GlideModule
+public class SeltatecAppGlideModule extends AppGlideModule {
 
 }

@@ -6,10 +6,10 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.d.a.d;
-import com.d.a.g;
+import com.samskivert.mustache.Mustache;
+import com.samskivert.mustache.Template;
 
-import de.a.a.c_2;
+import de.greenrobot.event.EventBus;
 import de.ihklimburg.magazin.R;
 import de.seltatec.android.core.AppComponent;
 import de.seltatec.android.core.configuration.ApplicationConfiguration;
@@ -22,7 +22,7 @@ import de.seltatec.android.model.User;
 import de.seltatec.android.model.book.Seltatec;
 import de.seltatec.android.news.datasource.NewsChannelDataSource;
 
-import io.realm.x;
+import io.realm.Realm;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -43,7 +43,7 @@ public class LibraryProvider extends AppComponent implements NewsChannelDataSour
     private boolean forceUpdate = false;
 
     public LibraryProvider(Sorting sorting) {
-        c_2.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     private void notifyChanged(){
@@ -80,8 +80,8 @@ public class LibraryProvider extends AppComponent implements NewsChannelDataSour
     }
 
     public void notifyDownloadFinished(String bookID){
-        x realm = x.o();
-        final Book book = (Book) realm.a(Book.class).a("id",bookID).h();
+        Realm realm = Realm.getDefaultInstance();
+        final Book book = (Book) realm.where(Book.class).equalTo("id",bookID).findFirst();
         if(book != null){
             application.showToast(String.format(application.getResources().getString(R.string.lvb_library_download_finished), book.getTitle()), Toast.LENGTH_LONG);
         }
@@ -105,12 +105,12 @@ public class LibraryProvider extends AppComponent implements NewsChannelDataSour
     }
 
     public void markDownloadFailed(String bookID){
-        x realm = x.o();
-        final Book book = (Book) realm.a(Book.class).a("id",bookID).h();
+        Realm realm = Realm.getDefaultInstance();
+        final Book book = (Book) realm.where(Book.class).equalTo("id",bookID).findFirst();
         if(book != null){
-            realm.a(new x.a_2() {
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
-                public void a(x realm) {
+                public void execute(Realm realm) {
                     book.setInstallationState(Book.InstallationState.DOWNLOADPENDING.getValue());
                 }
             });
@@ -139,12 +139,12 @@ public class LibraryProvider extends AppComponent implements NewsChannelDataSour
         Iterator<String> itr = productIDs.iterator();
         while(itr.hasNext()){
             String productID = itr.next();
-            x realm = x.o();
-        final Book book = (Book) realm.a(Book.class).a("id",productID).h();
+            Realm realm = Realm.getDefaultInstance();
+        final Book book = (Book) realm.where(Book.class).equalTo("id",productID).findFirst();
             if(book != null){
-                realm.a(new x.a_2() {
+                realm.executeTransaction(new Realm.Transaction() {
                     @Override
-                    public void a(x realm) {
+                    public void execute(Realm realm) {
                         book.setPaid(true);
                         if(book.getInstallationState() == Book.InstallationState.NONE.getValue()){
                             book.setInstallationState(Book.InstallationState.DOWNLOADPENDING.getValue());
@@ -164,13 +164,13 @@ public class LibraryProvider extends AppComponent implements NewsChannelDataSour
     public void onEvent(StoreTransactionEvent event) {
 
         if(event.getEventType() == StoreTransactionEvent.StoreEventType.PURCHASE_SUBSCRIPTION_SUCCESS || event.getEventType() == StoreTransactionEvent.StoreEventType.PURCHASE_SINGLE_ISSUE_SUCCESS) {
-            Log.d("SELTATEC", "------> successfully purchased: " + event.getOrderId() + ", setting paid flag");
-            x realm = x.o();
-            final Book book = (Book) realm.a(Book.class).a("id",event.getOrderId()).h();
+            Log.d("SELTATEC", "------> successfully purchased: " + event.getProductId() + ", setting paid flag");
+            Realm realm = Realm.getDefaultInstance();
+            final Book book = (Book) realm.where(Book.class).equalTo("id",event.getProductId()).findFirst();
             if(book != null){
-                realm.a(new x.a_2() {
+                realm.executeTransaction(new Realm.Transaction() {
                     @Override
-                    public void a(x realm) {
+                    public void execute(Realm realm) {
                         book.setPaid(true);
                         if(book.getInstallationState() == Book.InstallationState.NONE.getValue()){
                             book.setInstallationState(Book.InstallationState.DOWNLOADPENDING.getValue());
@@ -180,7 +180,7 @@ public class LibraryProvider extends AppComponent implements NewsChannelDataSour
             }
             realm.close();
         } else if(event.getEventType() == StoreTransactionEvent.StoreEventType.PURCHASE_NATIVE_SUBSCRIPTION_SUCCESS){
-            String productID = event.getOrderId();
+            String productID = event.getProductId();
             Log.d("SELTATEC", "------> successfully purchased subscription: " + productID + ", marking as paid");
             Iterator<AppSubscription> itr = this.application.storeProvider.getSubscriptions().iterator();
             String productName = "";
@@ -199,7 +199,7 @@ public class LibraryProvider extends AppComponent implements NewsChannelDataSour
                 }
             }
         } else if(event.getEventType() == StoreTransactionEvent.StoreEventType.PURCHASE_SUBSCRIPTION_ERROR || event.getEventType() == StoreTransactionEvent.StoreEventType.PURCHASE_NATIVE_SUBSCRIPTION_ERROR){
-            application.showToast(event.getProductId(),Toast.LENGTH_LONG);
+            application.showToast(event.getMessage(),Toast.LENGTH_LONG);
         } else if(event.getEventType() == StoreTransactionEvent.StoreEventType.PURCHASE_SINGLE_ISSUE_ERROR){
             application.showToast("Der Kauf konnte nicht abgeschlossen werden.",Toast.LENGTH_LONG);
         }
@@ -222,13 +222,13 @@ public class LibraryProvider extends AppComponent implements NewsChannelDataSour
         }
 
         protected Void parseInBackground(Void... params) {
-            g request = d.a().b("")
-                    .a(this.url);
+            Template request = Mustache.compiler().defaultValue("")
+                    .compile(this.url);
             Map<String, Object> payload = new HashMap<>();
             payload.put("timestamp",new Date().getTime());
             payload.put("user",this.user);
 
-            String response = request.a(payload);
+            String response = request.execute(payload);
             try {
                 ChannelIndexParser parser = new ChannelIndexParser(application, application.authenticator);
                 parser.parseChannelIndex(response);
@@ -242,7 +242,7 @@ public class LibraryProvider extends AppComponent implements NewsChannelDataSour
             setLastUpdate(new Date());
             if(application.storeProvider != null){
                 try{
-                    application.storeProvider.refresh();
+                    application.storeProvider.restorePurchases();
                 } catch (Exception e){
 
                 }

@@ -1,6 +1,6 @@
 package de.seltatec.android.login;
 
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentManager;
 import android.util.Log;
 
 import de.seltatec.android.core.xml.LoginParser;
@@ -30,7 +30,7 @@ public class DefaultLoginProvider extends LoginProvider {
     }
 
     @Override
-    public void showLoginDialog(j fragmentManager, Runnable wat) {
+    public void showLoginDialog(FragmentManager fragmentManager, Runnable wat) {
         LoginDialogFragment dialog;
         try {
             Class<?> loginDialogClass = Class.forName(this.getDialogClassName());

@@ -1,6 +1,6 @@
 package de.seltatec.android.login;
 
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentManager;
 
 import de.seltatec.android.model.User;
 
@@ -16,7 +16,7 @@ public abstract class LoginProvider extends Observable {
 
     public abstract void logout();
 
-    public abstract void showLoginDialog(j fragmentManager, Runnable wat);
+    public abstract void showLoginDialog(FragmentManager fragmentManager, Runnable wat);
 
     public void setDialogClassName(String dialogClassName) {
         this.dialogClassName = dialogClassName;

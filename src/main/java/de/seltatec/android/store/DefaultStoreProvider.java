@@ -168,7 +168,7 @@ public class DefaultStoreProvider extends StoreProvider {
 			return;
 		}
 
-		if (!WebUtils.isNetworkAvailable(context)) {
+		if (!WebUtils.isOnline(context)) {
 			return;
 		}
 
@@ -232,10 +232,10 @@ public class DefaultStoreProvider extends StoreProvider {
 						Log.d("SELTATEC", "error during subscription validation");
 
 						StoreTransactionEvent event = new StoreTransactionEvent();
-						event.setType(StoreTransactionEvent.StoreEventType.PURCHASE_SUBSCRIPTION_ERROR);
+						event.setEventType(StoreTransactionEvent.StoreEventType.PURCHASE_SUBSCRIPTION_ERROR);
 						event.setProductId(bookid);
 						event.setMessage("Es ist ein Fehler aufgetreten. Bitte versuchen Sie es später noch einmal.\n");
-						EventBus.getDefault().b(event);
+						EventBus.getDefault().post(event);
 
 						if (onFinish != null) {
 							onFinish.run();
@@ -246,9 +246,9 @@ public class DefaultStoreProvider extends StoreProvider {
 						for (DefaultValidateSubscriptionsResponse.DefaultSubscriptionValidationList.DefaultSubscriptionValidation catalog : response.body().validationList.validations) {
 							if (catalog.id.toLowerCase().equals(bookid) && catalog.access) {
 								final Realm realm = Realm.getDefaultInstance();
-								final Book book = realm.where(Book.class).a("id", bookid).h();
+								final Book book = realm.where(Book.class).equalTo("id", bookid).findFirst();
 								if (book != null) {
-									realm.a(new Realm.Transaction() {
+									realm.executeTransaction(new Realm.Transaction() {
 										@Override
 										public void execute(Realm realm) {
 											book.setPaid(true);
@@ -261,9 +261,9 @@ public class DefaultStoreProvider extends StoreProvider {
 								realm.close();
 
 								StoreTransactionEvent event = new StoreTransactionEvent();
-								event.setType(StoreTransactionEvent.StoreEventType.PURCHASE_SUBSCRIPTION_SUCCESS);
+								event.setEventType(StoreTransactionEvent.StoreEventType.PURCHASE_SUBSCRIPTION_SUCCESS);
 								event.setProductId(bookid);
-								EventBus.getDefault().b(event);
+								EventBus.getDefault().post(event);
 
 								if (onFinish != null) {
 									onFinish.run();
@@ -274,10 +274,10 @@ public class DefaultStoreProvider extends StoreProvider {
 								Log.d("SELTATEC", "subscription access denied");
 
 								StoreTransactionEvent event = new StoreTransactionEvent();
-								event.setType(StoreTransactionEvent.StoreEventType.PURCHASE_SUBSCRIPTION_ERROR);
+								event.setEventType(StoreTransactionEvent.StoreEventType.PURCHASE_SUBSCRIPTION_ERROR);
 								event.setProductId(bookid);
 								event.setMessage("Sie können derzeit leider noch nicht auf diesen Titel zugreifen.\nBitte erwerben Sie den Titel im Einzelkauf oder im Rahmen eines Abonnements.");
-								EventBus.getDefault().b(event);
+								EventBus.getDefault().post(event);
 
 								if (onFinish != null) {
 									onFinish.run();
@@ -293,10 +293,10 @@ public class DefaultStoreProvider extends StoreProvider {
 					t.printStackTrace();
 
 					StoreTransactionEvent event = new StoreTransactionEvent();
-					event.setType(StoreTransactionEvent.StoreEventType.PURCHASE_SUBSCRIPTION_ERROR);
+					event.setEventType(StoreTransactionEvent.StoreEventType.PURCHASE_SUBSCRIPTION_ERROR);
 					event.setProductId(bookid);
 					event.setMessage("Es ist ein Fehler aufgetreten. Bitte versuchen Sie es später noch einmal.\nFehlermeldung: " + t.getMessage());
-					EventBus.getDefault().b(event);
+					EventBus.getDefault().post(event);
 
 					if (onFinish != null) {
 						onFinish.run();
@@ -319,9 +319,9 @@ public class DefaultStoreProvider extends StoreProvider {
 		Log.d("SELTATEC", "------> trying to purchase: " + issueId);
 
 		StoreTransactionEvent event = new StoreTransactionEvent();
-		event.setType(StoreTransactionEvent.StoreEventType.PURCHASE_SINGLE_ISSUE_INITIATED);
+		event.setEventType(StoreTransactionEvent.StoreEventType.PURCHASE_SINGLE_ISSUE_INITIATED);
 		event.setProductId(issueId);
-		EventBus.getDefault().b(event);
+		EventBus.getDefault().post(event);
 
 		IabHelper.OnIabPurchaseFinishedListener purchaseListener = new IabHelper.OnIabPurchaseFinishedListener() {
 			@Override
@@ -330,17 +330,17 @@ public class DefaultStoreProvider extends StoreProvider {
 					Log.d("SELTATEC", "------> error purchasing: " + result);
 
 					StoreTransactionEvent event = new StoreTransactionEvent();
-					event.setType(StoreTransactionEvent.StoreEventType.PURCHASE_SINGLE_ISSUE_ERROR);
+					event.setEventType(StoreTransactionEvent.StoreEventType.PURCHASE_SINGLE_ISSUE_ERROR);
 					event.setProductId(issueId);
 					event.setMessage(result.getMessage());
-					EventBus.getDefault().b(event);
+					EventBus.getDefault().post(event);
 				} else {
 					Log.d("SELTATEC", "------> successfully purchased: " + purchase.getSku());
 
 					StoreTransactionEvent event = new StoreTransactionEvent();
-					event.setType(StoreTransactionEvent.StoreEventType.PURCHASE_SINGLE_ISSUE_SUCCESS);
+					event.setEventType(StoreTransactionEvent.StoreEventType.PURCHASE_SINGLE_ISSUE_SUCCESS);
 					event.setProductId(issueId);
-					EventBus.getDefault().b(event);
+					EventBus.getDefault().post(event);
 				}
 			}
 		};
@@ -365,7 +365,7 @@ public class DefaultStoreProvider extends StoreProvider {
 							listener.onProductDataUpdated(skuMap);
 						}
 					} else {
-						Log.e("SELTATEC", "could not retrieve sku details for ids " + org.apache.a.b.b_2.a(skuList, ", "));
+						Log.e("SELTATEC", "could not retrieve sku details for ids " + org.apache.commons.lang3.StringUtils.join(skuList, ", "));
 
 						if (listener != null) {
 							listener.onProductDataUpdated(skuMap);
@@ -464,8 +464,8 @@ public class DefaultStoreProvider extends StoreProvider {
 					List<String> purchasedIssueIds = inventory.getAllOwnedSkus();
 
 					StorePurchasesUpdatedEvent event = new StorePurchasesUpdatedEvent();
-					event.setPurchasedIds(purchasedIssueIds);
-					EventBus.getDefault().b(event);
+					event.setProductIds(purchasedIssueIds);
+					EventBus.getDefault().post(event);
 				}
 			}
 		};
@@ -483,9 +483,9 @@ public class DefaultStoreProvider extends StoreProvider {
 		Log.d("SELTATEC", "------> trying to purchase subscription: " + subscriptionId);
 
 		StoreTransactionEvent event = new StoreTransactionEvent();
-		event.setType(StoreTransactionEvent.StoreEventType.PURCHASE_NATIVE_SUBSCRIPTION_INITIATED);
+		event.setEventType(StoreTransactionEvent.StoreEventType.PURCHASE_NATIVE_SUBSCRIPTION_INITIATED);
 		event.setProductId(subscriptionId);
-		EventBus.getDefault().b(event);
+		EventBus.getDefault().post(event);
 
 		IabHelper.OnIabPurchaseFinishedListener purchaseListener = new IabHelper.OnIabPurchaseFinishedListener() {
 			@Override
@@ -500,17 +500,17 @@ public class DefaultStoreProvider extends StoreProvider {
 					}
 
 					StoreTransactionEvent event = new StoreTransactionEvent();
-					event.setType(StoreTransactionEvent.StoreEventType.PURCHASE_NATIVE_SUBSCRIPTION_ERROR);
+					event.setEventType(StoreTransactionEvent.StoreEventType.PURCHASE_NATIVE_SUBSCRIPTION_ERROR);
 					event.setProductId(subscriptionId);
 					event.setMessage(errorMessage);
-					EventBus.getDefault().b(event);
+					EventBus.getDefault().post(event);
 				} else {
 					Log.d("SELTATEC", "------> successfully purchased: " + purchase.getSku());
 
 					StoreTransactionEvent event = new StoreTransactionEvent();
-					event.setType(StoreTransactionEvent.StoreEventType.PURCHASE_NATIVE_SUBSCRIPTION_SUCCESS);
+					event.setEventType(StoreTransactionEvent.StoreEventType.PURCHASE_NATIVE_SUBSCRIPTION_SUCCESS);
 					event.setProductId(subscriptionId);
-					EventBus.getDefault().b(event);
+					EventBus.getDefault().post(event);
 				}
 			}
 		};

@@ -1,36 +1,36 @@
 package de.seltatec.android.common.retrofit;
 
-import c.a.b.a_2;
-import c.s;
+import retrofit2.converter.simplexml.SimpleXmlConverterFactory;
+import retrofit2.Retrofit;
 
-import okhttp3.ab;
-import okhttp3.ad;
-import okhttp3.af;
-import okhttp3.b_2;
-import okhttp3.n;
-import okhttp3.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Route;
+import okhttp3.Authenticator;
+import okhttp3.Credentials;
+import okhttp3.OkHttpClient;
 
 public class RetrofitBuilder {
-    public static s buildRetrofit(String baseUrl, final String user, final String password) {
-        y.a_2 clientBuilder = new y.a_2();
-        clientBuilder.a(new b_2() {
+    public static Retrofit buildRetrofit(String baseUrl, final String user, final String password) {
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.authenticator(new Authenticator() {
             @Override
-            public ab a(af route, ad response) {
+            public Request authenticate(Route route, Response response) {
                 String authKey = "Authorization";
-                if (!(response.a().a("Authorization") != null)) {
-                    return response.a().e().a(authKey, n.a(user, password)).a();
+                if (!(response.request().header("Authorization") != null)) {
+                    return response.request().newBuilder().header(authKey, Credentials.basic(user, password)).build();
                 }
                 return null;
             }
         });
-        y client = clientBuilder.a();
+        OkHttpClient client = clientBuilder.build();
         // an explicit http:// scheme is kept, everything else is served over https://
         String scheme = "http://";
         if (!baseUrl.startsWith("http://")) {
             scheme = "https://";
         }
-        String seltatecUrl = scheme + org.apache.a.b.b_2.a(org.apache.a.b.b_2.b(baseUrl, scheme), "/") + "/";
-        s.a_2 builder = new s.a_2();
-        return builder.a(seltatecUrl).a(client).a(a_2.a()).a();
+        String seltatecUrl = scheme + org.apache.commons.lang3.StringUtils.substringBefore(org.apache.commons.lang3.StringUtils.substringAfter(baseUrl, scheme), "/") + "/";
+        Retrofit.Builder builder = new Retrofit.Builder();
+        return builder.baseUrl(seltatecUrl).client(client).addConverterFactory(SimpleXmlConverterFactory.create()).build();
     }
 }

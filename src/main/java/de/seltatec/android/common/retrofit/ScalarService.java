@@ -1,10 +1,10 @@
 package de.seltatec.android.common.retrofit;
 
-import c.b.f;
-import c.b.x;
-import c.b_2;
+import retrofit2.http.GET;
+import retrofit2.http.Url;
+import retrofit2.Call;
 
 public interface ScalarService {
-    @f
-    b_2<String> fetchString(@x String url);
+    @GET
+    Call<String> fetchString(@Url String url);
 }

@@ -159,8 +159,8 @@ public class DatabaseManager extends SQLiteOpenHelper {
             seltatec = new Seltatec();
             seltatec.setInternalId(c.getString(0));
             seltatec.setTitle(c.getString(1));
-            seltatec.setStateGeneral(toStateGeneral(c.getInt(2)));
-            seltatec.setStateInstallation(toStateInstallation(c.getInt(3)));
+            seltatec.setGeneralState(toStateGeneral(c.getInt(2)));
+            seltatec.setInstallationState(toStateInstallation(c.getInt(3)));
         }
         return seltatec;
     }

@@ -2,62 +2,62 @@ package de.seltatec.android.core.database;
 
 import de.seltatec.android.domain.news.NewsChannel;
 
-import io.realm.ab;
-import io.realm.ac;
-import io.realm.ah;
-import io.realm.al;
-import io.realm.g;
-import io.realm.h;
-import io.realm.i;
+import io.realm.RealmList;
+import io.realm.RealmMigration;
+import io.realm.RealmObjectSchema;
+import io.realm.RealmSchema;
+import io.realm.DynamicRealm;
+import io.realm.DynamicRealmObject;
+import io.realm.FieldAttribute;
 
 import java.util.Date;
 
-public class DatabaseMigration implements ac {
+public class DatabaseMigration implements RealmMigration {
 
     @Override
-    public void a(g realm, long oldVersion, long newVersion) {
-        al schema = realm.m();
+    public void migrate(DynamicRealm realm, long oldVersion, long newVersion) {
+        RealmSchema schema = realm.getSchema();
 
         if (oldVersion < 1) {
-            schema.b("NewsSliderItem")
-                    .a("sliderItemType", int.class)
-                    .a("id", String.class, i.PRIMARY_KEY, i.REQUIRED)
-                    .a("position", int.class)
-                    .a("category", String.class)
-                    .a("title", String.class, i.REQUIRED)
-                    .a("color", String.class)
-                    .a("imageUrl", String.class)
-                    .a("imageBackgroundUrl", String.class)
-                    .a("buttonTitle", String.class)
-                    .a("objectId", String.class);
+            schema.create("NewsSliderItem")
+                    .addField("sliderItemType", int.class)
+                    .addField("id", String.class, FieldAttribute.PRIMARY_KEY, FieldAttribute.REQUIRED)
+                    .addField("position", int.class)
+                    .addField("category", String.class)
+                    .addField("title", String.class, FieldAttribute.REQUIRED)
+                    .addField("color", String.class)
+                    .addField("imageUrl", String.class)
+                    .addField("imageBackgroundUrl", String.class)
+                    .addField("buttonTitle", String.class)
+                    .addField("objectId", String.class);
 
             oldVersion++;
         }
 
         if (oldVersion < 2) {
 
-            ah objectSchema = schema.a("NewsArticle");
-            objectSchema.a("validFrom", Date.class, i.REQUIRED);
-            objectSchema.a("validTo", Date.class, i.REQUIRED);
+            RealmObjectSchema objectSchema = schema.get("NewsArticle");
+            objectSchema.addField("validFrom", Date.class, FieldAttribute.REQUIRED);
+            objectSchema.addField("validTo", Date.class, FieldAttribute.REQUIRED);
             // validity range given to already stored objects
             final Date validFromDate = new Date(Long.parseLong("1"));
             final Date validToDate = new Date(Long.parseLong("7258118400000"));
-            objectSchema.a(new ah.c_2() {
+            objectSchema.transform(new RealmObjectSchema.Function() {
                 @Override
-                public void a(h obj) {
-                    obj.a("validFrom", validFromDate);
-                    obj.a("validTo", validToDate);
+                public void apply(DynamicRealmObject obj) {
+                    obj.setDate("validFrom", validFromDate);
+                    obj.setDate("validTo", validToDate);
                 }
             });
 
-            objectSchema = schema.a("NewsSliderItem");
-            objectSchema.a("validFrom", Date.class, i.REQUIRED);
-            objectSchema.a("validTo", Date.class, i.REQUIRED);
-            objectSchema.a(new ah.c_2() {
+            objectSchema = schema.get("NewsSliderItem");
+            objectSchema.addField("validFrom", Date.class, FieldAttribute.REQUIRED);
+            objectSchema.addField("validTo", Date.class, FieldAttribute.REQUIRED);
+            objectSchema.transform(new RealmObjectSchema.Function() {
                 @Override
-                public void a(h obj) {
-                    obj.a("validFrom", validFromDate);
-                    obj.a("validTo", validToDate);
+                public void apply(DynamicRealmObject obj) {
+                    obj.setDate("validFrom", validFromDate);
+                    obj.setDate("validTo", validToDate);
                 }
             });
 
@@ -66,24 +66,24 @@ public class DatabaseMigration implements ac {
         }
 
         if (oldVersion < 3) {
-            schema.a("NewsChannel")
-                    .a("sorting", Integer.class, i.REQUIRED)
-                    .a(new ah.c_2() {
+            schema.get("NewsChannel")
+                    .addField("sorting", Integer.class, FieldAttribute.REQUIRED)
+                    .transform(new RealmObjectSchema.Function() {
                         @Override
-                        public void a(h obj) {
-                            obj.a("sorting", obj.a("channelType") == NewsChannel.ChannelType.EVENTS.getValue() ? NewsChannel.Sorting.ASCENDING.getValue() : NewsChannel.Sorting.DESCENDING.getValue());
+                        public void apply(DynamicRealmObject obj) {
+                            obj.setInt("sorting", obj.getInt("channelType") == NewsChannel.ChannelType.EVENTS.getValue() ? NewsChannel.Sorting.ASCENDING.getValue() : NewsChannel.Sorting.DESCENDING.getValue());
                         }
                     });
             oldVersion++;
         }
 
         if (oldVersion < 4) {
-            schema.a("BookCategory")
-                    .a("order", int.class)
-                    .a(new ah.c_2() {
+            schema.get("BookCategory")
+                    .addField("order", int.class)
+                    .transform(new RealmObjectSchema.Function() {
                         @Override
-                        public void a(h obj) {
-                            obj.a("order", 0);
+                        public void apply(DynamicRealmObject obj) {
+                            obj.setInt("order", 0);
                         }
                     });
 
@@ -91,14 +91,14 @@ public class DatabaseMigration implements ac {
         }
 
         if (oldVersion < 5) {
-            ah objectSchema = schema.a("BookChapter");
-            objectSchema.a("parent", objectSchema);
-            objectSchema.b("subchapters", objectSchema);
-            objectSchema.a(new ah.c_2() {
+            RealmObjectSchema objectSchema = schema.get("BookChapter");
+            objectSchema.addRealmObjectField("parent", objectSchema);
+            objectSchema.addRealmListField("subchapters", objectSchema);
+            objectSchema.transform(new RealmObjectSchema.Function() {
                 @Override
-                public void a(h obj) {
-                    obj.a("parent", (h) null);
-                    obj.a("subchapters", new ab());
+                public void apply(DynamicRealmObject obj) {
+                    obj.setObject("parent", (DynamicRealmObject) null);
+                    obj.setList("subchapters", new RealmList());
                 }
             });
 
@@ -106,36 +106,36 @@ public class DatabaseMigration implements ac {
         }
 
         if (oldVersion < 6) {
-            realm.a("BookVolume");
-            realm.a("BookSection");
-            realm.a("BookChapter");
+            realm.delete("BookVolume");
+            realm.delete("BookSection");
+            realm.delete("BookChapter");
 
-            schema.a("BookVolume")
-                    .a("id");
+            schema.get("BookVolume")
+                    .addPrimaryKey("id");
 
-            schema.a("BookSection")
-                    .a("id");
+            schema.get("BookSection")
+                    .addPrimaryKey("id");
 
-            schema.a("BookChapter")
-                    .a("id", String.class, i.REQUIRED)
-                    .a("id");
+            schema.get("BookChapter")
+                    .addField("id", String.class, FieldAttribute.REQUIRED)
+                    .addPrimaryKey("id");
 
             oldVersion++;
         }
 
         if (oldVersion < 7) {
             // Bookmark
-            ah bookmarkSchema = schema.b("Bookmark")
-                    .a("bookmarkType", int.class)
-                    .a("title", String.class)
-                    .a("target", String.class, i.REQUIRED);
+            RealmObjectSchema bookmarkSchema = schema.create("Bookmark")
+                    .addField("bookmarkType", int.class)
+                    .addField("title", String.class)
+                    .addField("target", String.class, FieldAttribute.REQUIRED);
 
-            ah bookSchema = schema.a("Book");
-            bookSchema.b("bookmarks", bookmarkSchema);
-            bookSchema.a(new ah.c_2() {
+            RealmObjectSchema bookSchema = schema.get("Book");
+            bookSchema.addRealmListField("bookmarks", bookmarkSchema);
+            bookSchema.transform(new RealmObjectSchema.Function() {
                 @Override
-                public void a(h obj) {
-                    obj.a("bookmarks", new ab());
+                public void apply(DynamicRealmObject obj) {
+                    obj.setList("bookmarks", new RealmList());
                 }
             });
 
@@ -143,12 +143,12 @@ public class DatabaseMigration implements ac {
         }
 
         if (oldVersion < 8) {
-            ah objectSchema = schema.a("NewsChannel");
-            objectSchema.a("numberOfDashboardItems", int.class);
-            objectSchema.a(new ah.c_2() {
+            RealmObjectSchema objectSchema = schema.get("NewsChannel");
+            objectSchema.addField("numberOfDashboardItems", int.class);
+            objectSchema.transform(new RealmObjectSchema.Function() {
                 @Override
-                public void a(h obj) {
-                    obj.a("numberOfDashboardItems", 6);
+                public void apply(DynamicRealmObject obj) {
+                    obj.setInt("numberOfDashboardItems", 6);
                 }
             });
 
@@ -156,12 +156,12 @@ public class DatabaseMigration implements ac {
         }
 
         if (oldVersion < 9) {
-            ah objectSchema = schema.a("NewsChannel");
-            objectSchema.a("requiresGlobalSubscription", boolean.class);
-            objectSchema.a(new ah.c_2() {
+            RealmObjectSchema objectSchema = schema.get("NewsChannel");
+            objectSchema.addField("requiresGlobalSubscription", boolean.class);
+            objectSchema.transform(new RealmObjectSchema.Function() {
                 @Override
-                public void a(h obj) {
-                    obj.a("requiresGlobalSubscription", false);
+                public void apply(DynamicRealmObject obj) {
+                    obj.setBoolean("requiresGlobalSubscription", false);
                 }
             });
         }

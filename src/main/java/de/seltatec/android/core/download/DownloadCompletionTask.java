@@ -14,7 +14,7 @@ import io.realm.Realm;
 
 import java.io.File;
 
-import org.apache.a.b.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 public class DownloadCompletionTask extends AsyncTask<Void, Void, Void> {
 
@@ -36,7 +36,7 @@ public class DownloadCompletionTask extends AsyncTask<Void, Void, Void> {
 			book = realm.where(Book.class).equalTo("id", this.bookId).findFirst();
 			
 			if (book != null) {
-				String extension = b_2.d(b_2.d(book.getDownloadUrl(),"/").toLowerCase(), ".");
+				String extension = StringUtils.substringAfterLast(StringUtils.substringAfterLast(book.getDownloadUrl(),"/").toLowerCase(), ".");
 				File targetFile = new File(application.booksPath, book.getId()+"."+extension);
 
 				File sourceFile = new File(application.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), this.bookId+"."+extension);
@@ -71,7 +71,7 @@ public class DownloadCompletionTask extends AsyncTask<Void, Void, Void> {
 		DownloadManager dm = (DownloadManager)application.getSystemService(Context.DOWNLOAD_SERVICE);
 		dm.remove(this.downloadId);
     	
-    	application.libraryProvider.onBookDownloaded(this.bookId);
+    	application.libraryProvider.notifyDownloadFinished(this.bookId);
 	}
 
 	@Override

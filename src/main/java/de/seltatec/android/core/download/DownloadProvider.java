@@ -18,7 +18,7 @@ import de.seltatec.android.model.User;
 
 import io.realm.Realm;
 
-import org.apache.a.b.b_2;
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONObject;
 
 public class DownloadProvider {
@@ -59,7 +59,7 @@ public class DownloadProvider {
 			request.setVisibleInDownloadsUi(true);
 			request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
 
-			String extension = b_2.d(b_2.d(book.getDownloadUrl(),"/").toLowerCase(), ".");
+			String extension = StringUtils.substringAfterLast(StringUtils.substringAfterLast(book.getDownloadUrl(),"/").toLowerCase(), ".");
 			
 			request.setDestinationInExternalFilesDir(activity, Environment.DIRECTORY_DOWNLOADS, book.getId()+"."+extension);
 			
@@ -100,7 +100,9 @@ public class DownloadProvider {
 						    	Log.d(TAG, "download failed, reason: "+_statusMsgId);
 						    }
 					        
-					        int progress = Math.round( (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)) * 100l) /cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)));
+					        // the total size is -1 or 0 until the server has sent it
+					        int totalSize = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+					        int progress = totalSize <= 0 ? 0 : Math.round( (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)) * 100l) /totalSize);
 					        
 					        // only update when percentage is bigger by 10
 					        if ((progress-lastProgressUpdate) >= 10) {

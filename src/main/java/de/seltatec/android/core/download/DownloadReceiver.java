@@ -61,7 +61,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                     dm.remove(downloadId);
 
                 	if (book!=null) {
-                    	application.libraryProvider.onBookDownloadFailed(book.getId());
+                    	application.libraryProvider.markDownloadFailed(book.getId());
                 	}
                 }
             }

@@ -5,6 +5,7 @@ public class StoreTransactionEvent {
 	private StoreEventType eventType;
 	private String productId;
 	private String orderId;
+	private String message;
 
 	public enum StoreEventType {
 		PURCHASE_SINGLE_ISSUE_INITIATED,
@@ -40,6 +41,14 @@ public class StoreTransactionEvent {
 
 	public String getOrderId() {
 		return orderId;
+	}
+
+	public void setMessage(String message) {
+		this.message = message;
+	}
+
+	public String getMessage() {
+		return message;
 	}
 
 }

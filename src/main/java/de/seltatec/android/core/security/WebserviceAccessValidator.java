@@ -16,7 +16,7 @@ import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.a.b.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 public class WebserviceAccessValidator {
 
@@ -56,7 +56,7 @@ public class WebserviceAccessValidator {
 		for (Iterator<Entry<String, String>> iterator = entrys.iterator(); iterator.hasNext();) {
 			Entry<String, String> entry = (Entry<String, String>) iterator.next();
 
-			salt = b_2.a((Object[]) new String[]{salt, entry.getKey(), entry.getValue()});
+			salt = StringUtils.join((Object[]) new String[]{salt, entry.getKey(), entry.getValue()});
 		}
 
 		String checksum = MD5Utils.md5(salt);

@@ -15,8 +15,8 @@ import de.seltatec.android.domain.book.hotspots.Hotspot;
 import de.seltatec.android.domain.book.hotspots.HotspotArticle;
 import de.seltatec.android.domain.book.hotspots.Position;
 
-import io.realm.m;
-import io.realm.x;
+import io.realm.ImportFlag;
+import io.realm.Realm;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -33,7 +33,7 @@ import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
 
-import org.apache.a.b.b_2;
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.w3c.dom.Document;
@@ -55,7 +55,7 @@ public class BookXmlParser {
 
     private Map<String, JSONObject> hotspotTypes = new HashMap<>();
 
-    private static final String hotspotModelPackage = b_2.c(Hotspot.class.getName(), ".");
+    private static final String hotspotModelPackage = StringUtils.substringBeforeLast(Hotspot.class.getName(), ".");
 
     public BookXmlParser(Book book, InputStream xmlStream, JSONArray supportedHotspotTypes) {
 
@@ -86,18 +86,18 @@ public class BookXmlParser {
 
     }
 
-    private void parseChapter(x realm, Node node, BookSection section, BookChapter chapter, int index) throws XPathExpressionException {
+    private void parseChapter(Realm realm, Node node, BookSection section, BookChapter chapter, int index) throws XPathExpressionException {
 
         BookChapter newChapter = new BookChapter();
 
         newChapter.setId((chapter == null ? section.getId() : chapter.getId()) + "-" + index);
         newChapter.setSection(section);
         newChapter.setParent(chapter);
-        newChapter.setTitle(b_2.b(node.getAttributes().getNamedItem("title").getNodeValue()));
+        newChapter.setTitle(StringUtils.trimToEmpty(node.getAttributes().getNamedItem("title").getNodeValue()));
 
         Node pdf = node.getAttributes().getNamedItem("pdf");
 
-        if (pdf != null && b_2.b((CharSequence) pdf.getNodeValue())) {
+        if (pdf != null && StringUtils.isNotEmpty((CharSequence) pdf.getNodeValue())) {
 
             newChapter.setTarget(pdf.getNodeValue());
 
@@ -105,7 +105,7 @@ public class BookXmlParser {
 
         Node epub = node.getAttributes().getNamedItem("epub");
 
-        if (epub != null && b_2.b((CharSequence) epub.getNodeValue())) {
+        if (epub != null && StringUtils.isNotEmpty((CharSequence) epub.getNodeValue())) {
 
             newChapter.setTargetEpub(epub.getNodeValue());
 
@@ -135,7 +135,7 @@ public class BookXmlParser {
 
         }
 
-        realm.b(newChapter, new m[0]);
+        realm.copyToRealmOrUpdate(newChapter, new ImportFlag[0]);
 
     }
 
@@ -236,7 +236,7 @@ public class BookXmlParser {
 
                 String hotspotId = hotspot.getId();
 
-                if (!b_2.d(hotspotId)) {
+                if (!StringUtils.isNotBlank(hotspotId)) {
                     continue;
                 }
 
@@ -271,7 +271,7 @@ public class BookXmlParser {
 
     }
 
-    private BookSection createDefaultSection(x realm) {
+    private BookSection createDefaultSection(Realm realm) {
 
         // replace all volumes with a single default volume and section
 
@@ -324,7 +324,7 @@ public class BookXmlParser {
 
     }
 
-    public void parseBook(x realm) {
+    public void parseBook(Realm realm) {
 
         DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 
@@ -344,8 +344,8 @@ public class BookXmlParser {
 
             NamedNodeMap attr = node.getAttributes();
 
-            int width = Integer.parseInt(b_2.a(attr.getNamedItem("width").getNodeValue(), "."));
-            int height = Integer.parseInt(b_2.a(attr.getNamedItem("height").getNodeValue(), "."));
+            int width = Integer.parseInt(StringUtils.substringBefore(attr.getNamedItem("width").getNodeValue(), "."));
+            int height = Integer.parseInt(StringUtils.substringBefore(attr.getNamedItem("height").getNodeValue(), "."));
 
             book.setSizePages(new Size(width, height));
 
@@ -441,9 +441,9 @@ public class BookXmlParser {
             // read menu
 
             book.getVolumes().clear();
-            realm.a(BookVolume.class).f().c();
-            realm.a(BookSection.class).f().c();
-            realm.a(BookChapter.class).f().c();
+            realm.where(BookVolume.class).findAll().deleteAllFromRealm();
+            realm.where(BookSection.class).findAll().deleteAllFromRealm();
+            realm.where(BookChapter.class).findAll().deleteAllFromRealm();
 
             NodeList volumeNodes = ((NodeList)xPath.evaluate("/book/toc/node", document, XPathConstants.NODESET));
 
@@ -478,13 +478,13 @@ public class BookXmlParser {
                     BookChapter chapter = new BookChapter();
 
                     chapter.setId(book.getId() + "-0-0-" + i);
-                    chapter.setTitle(b_2.b(chapterNode.getTextContent()));
+                    chapter.setTitle(StringUtils.trimToEmpty(chapterNode.getTextContent()));
 
                     chapter.setTarget(chapterNode.getAttributes().getNamedItem("target").getNodeValue());
 
                     section.getChapters().add(chapter);
 
-                    realm.a(chapter, new m[0]);
+                    realm.copyToRealm(chapter, new ImportFlag[0]);
 
                 }
 

@@ -2,9 +2,9 @@ package de.seltatec.android.core.xml;
 
 import android.util.Log;
 
-import c.b_2;
-import c.r;
-import c.s;
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 import de.seltatec.android.SeltatecAndroidApplication;
 import de.seltatec.android.common.retrofit.RetrofitBuilder;
@@ -14,9 +14,9 @@ import de.seltatec.android.domain.book.Book;
 import de.seltatec.android.domain.book.BookCategory;
 import de.seltatec.android.model.book.Seltatec;
 
-import io.realm.ak;
-import io.realm.m;
-import io.realm.x;
+import io.realm.RealmResults;
+import io.realm.ImportFlag;
+import io.realm.Realm;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -95,21 +95,21 @@ public class ChannelIndexParser {
     }
 
     // delete invalid books (because of date or download states)
-    private void deleteInvalidBooks( x realm ) {
+    private void deleteInvalidBooks( Realm realm ) {
         // delete books outside of validity time
-        realm.a(Book.class).a("validFrom", new Date() ).f().c();
-        realm.a(Book.class).c("validTo", new Date() ).d().c("installationState", Book.InstallationState.DOWNLOADINPROGRESS.getValue() ).f().c();
+        realm.where(Book.class).greaterThan("validFrom", new Date() ).findAll().deleteAllFromRealm();
+        realm.where(Book.class).lessThan("validTo", new Date() ).and().lessThanOrEqualTo("installationState", Book.InstallationState.DOWNLOADINPROGRESS.getValue() ).findAll().deleteAllFromRealm();
     }
 
     // delete categories that no book refers to
-    private void deleteOrphanedCategories( x realm ) {
+    private void deleteOrphanedCategories( Realm realm ) {
         // Runs after deleteInvalidBooks, so categories used only by books removed there are pruned
         // in the same run. Category "0" is the root "All" built in parseChannelIndex.
-        for ( BookCategory category : realm.a(BookCategory.class).f() ) {
+        for ( BookCategory category : realm.where(BookCategory.class).findAll() ) {
             if ( !category.getId().equals("0") ) { // don't delete the category "all"
-                long booksWithThisCategory = realm.a(Book.class)
-                        .a("categories.id", category.getId())
-                        .f().size();
+                long booksWithThisCategory = realm.where(Book.class)
+                        .equalTo("categories.id", category.getId())
+                        .findAll().size();
 
                 if ( booksWithThisCategory == 0 ) {
                     // The category is unlinked from its parent's list before deletion, so the
@@ -130,7 +130,7 @@ public class ChannelIndexParser {
      * download size, leave this method.
      */
     public void parseChannelIndex( String channelIndexUrl ) {
-        s retrofit;
+        Retrofit retrofit;
 
         // With no authenticator, the index is requested with null user and password.
         if ( authenticator != null ) {
@@ -140,15 +140,15 @@ public class ChannelIndexParser {
             retrofit = RetrofitBuilder.buildRetrofit( channelIndexUrl, null, null );
         }
 
-        ChannelIndexParserService parserService = retrofit.a(ChannelIndexParserService.class);
+        ChannelIndexParserService parserService = retrofit.create(ChannelIndexParserService.class);
         // The same full URL is used to build the Retrofit instance and is also passed as the
         // request address.
-        b_2<ChannelIndexParserResponse> call = parserService.fetchChannelIndex(channelIndexUrl);
+        Call<ChannelIndexParserResponse> call = parserService.fetchChannelIndex(channelIndexUrl);
 
         try {
-            r<ChannelIndexParserResponse> response = call.a();
+            Response<ChannelIndexParserResponse> response = call.execute();
 
-            if ( !response.c() ) {
+            if ( !response.isSuccessful() ) {
                 Log.d("SELTATEC", "error during channelindex parsing" );
             } else {
                 // The separator is fixed to '.' so parsing does not depend on the device locale.
@@ -159,36 +159,36 @@ public class ChannelIndexParser {
                 DecimalFormat df = new DecimalFormat("#.##", dfs); // we assume prices have two fractions; separator is . (dot)
                 df.setParseBigDecimal(true);
 
-                x realm = x.o();
+                Realm realm = Realm.getDefaultInstance();
 
-                realm.c();
+                realm.beginTransaction();
                 // The root "All" is rebuilt on every run with id "0" and order 0. Its children are
                 // numbered from 1.
                 BookCategory cat = new BookCategory();
                 cat.setId("0");
                 cat.setTitle("All");
                 cat.setOrder(0);
-                addCategories( cat, response.d().getCategories().getCategories(), 1 );
-                realm.b( cat, new m[0]);
+                addCategories( cat, response.body().getCategories().getCategories(), 1 );
+                realm.copyToRealmOrUpdate( cat, new ImportFlag[0]);
 
                 // Maps global ids to identifier and title. Editions refer only to these ids. If an
                 // id occurs twice, the later entry wins.
                 Map<String, String> tmpSubscriptionList = new HashMap<>();
-                ChannelIndexParserResponse.SubscriptionList subList = response.d().getSubscriptions();
+                ChannelIndexParserResponse.SubscriptionList subList = response.body().getSubscriptions();
                 if (subList != null && subList.getSubscriptions() != null) {
                     for (ChannelIndexParserResponse.SubscriptionList.Subscription subscription : subList.getSubscriptions()) {
                         tmpSubscriptionList.put(subscription.getId(), subscription.getIdentifier());
                     }
                 }
                 Map<String, String> tmpPermissionList = new HashMap<>();
-                ChannelIndexParserResponse.PermissionList permList = response.d().getPermissions();
+                ChannelIndexParserResponse.PermissionList permList = response.body().getPermissions();
                 if (permList != null && permList.getPermissions() != null) {
                     for (ChannelIndexParserResponse.PermissionList.Permission permission : permList.getPermissions()) {
                         tmpPermissionList.put(permission.getId(), permission.getTitle());
                     }
                 }
 
-                ChannelIndexParserResponse.EditionList editionList = response.d().getEditions();
+                ChannelIndexParserResponse.EditionList editionList = response.body().getEditions();
 
                 // if the edition list has a path set as common base path for the editions, we'll add this to all urls
                 String editionListPath = editionList.getPath();
@@ -205,11 +205,11 @@ public class ChannelIndexParser {
                     String path = "";
 
                     // assemble all edition urls (if a common path is set)
-                    if ( org.apache.a.b.b_2.b( new CharSequence[]{ editionListPath } ) && org.apache.a.b.b_2.d(edition.getPath()) ) {
+                    if ( org.apache.commons.lang3.StringUtils.isNoneEmpty( new CharSequence[]{ editionListPath } ) && org.apache.commons.lang3.StringUtils.isNotBlank(edition.getPath()) ) {
                         path = editionListPath + "/" + edition.getPath() + "/";
                     }
 
-                    Book book = realm.a(Book.class).a("id", edition.getId()).h();
+                    Book book = realm.where(Book.class).equalTo("id", edition.getId().toLowerCase()).findFirst();
 
                     if ( book == null) {
                         book = new Book();
@@ -224,11 +224,11 @@ public class ChannelIndexParser {
                         book.getSubscriptions().clear();
 
                         String version = book.getVersion();
-                        if ( version.contains(".") ) book.setVersion( org.apache.a.b.b_2.a( version, "." ) );
+                        if ( version.contains(".") ) book.setVersion( org.apache.commons.lang3.StringUtils.substringBefore( version, "." ) );
                     }
 
                     String latestVersion = edition.getVersion();
-                    if ( latestVersion.contains(".") ) latestVersion = org.apache.a.b.b_2.a( latestVersion, "." );
+                    if ( latestVersion.contains(".") ) latestVersion = org.apache.commons.lang3.StringUtils.substringBefore( latestVersion, "." );
                     book.setLatestVersion( latestVersion );
 
                     book.setTitle( edition.getTitle() );
@@ -265,7 +265,7 @@ public class ChannelIndexParser {
                     book.setArticlenumber(edition.getOrderingNumber());
 
                     // Set the Edition from the XML as Edition
-                    if (org.apache.a.b.b_2.d(edition.getEditionNumber())) {
+                    if (org.apache.commons.lang3.StringUtils.isNotBlank(edition.getEditionNumber())) {
                         // The literal text "null / null" is treated as having no edition.
                         book.setEdition(edition.getEditionNumber().equals("null / null") ? null : edition.getEditionNumber());
                     } else {
@@ -297,7 +297,7 @@ public class ChannelIndexParser {
                             // The type attribute decides the path: either the id is resolved
                             // through the global subscription list, with unknown ids skipped, or
                             // the raw id is stored as is.
-                            if (org.apache.a.b.b_2.c(subscription.getType())) {
+                            if (org.apache.commons.lang3.StringUtils.isBlank(subscription.getType())) {
                                 String subStr = tmpSubscriptionList.get(subscription.getId());
                                 if (subStr == null) {
                                     continue;
@@ -319,8 +319,8 @@ public class ChannelIndexParser {
                     } else {
                         for (String catId : edition.getCategories().getCategories()) {
                             // Looks up categories in the database. The root tree from this run is
-                            // passed to realm.b before this loop starts.
-                            BookCategory foundCat = realm.a(BookCategory.class).a("id", catId).h();
+                            // passed to realm.copyToRealmOrUpdate before this loop starts.
+                            BookCategory foundCat = realm.where(BookCategory.class).equalTo("id", catId).findFirst();
                             if (foundCat != null) {
                                 addCategoryToBook(book, foundCat);
                             } else {
@@ -329,7 +329,7 @@ public class ChannelIndexParser {
                         }
                     }
 
-                    realm.b(book, new m[0]);
+                    realm.copyToRealmOrUpdate(book, new ImportFlag[0]);
 
                 }
 
@@ -339,22 +339,22 @@ public class ChannelIndexParser {
                 deleteOrphanedCategories( realm );
 
                 // update Installation State of all books that have a stored local state (can be different from online state like paid, deleted, downloading, etc)
-                ak<Book> booksInDatabase = realm.a(Book.class).f();
-                ak<BookCategory> categoriesInDatabase = realm.a(BookCategory.class).f();
+                RealmResults<Book> booksInDatabase = realm.where(Book.class).findAll();
+                RealmResults<BookCategory> categoriesInDatabase = realm.where(BookCategory.class).findAll();
                 DatabaseManager databaseManager = new DatabaseManager(application);
 
                 // Only the first matching local state applies. Other local states leave
                 // installationState as it is.
                 for ( Book book : booksInDatabase ) {
-                    Seltatec localbook = databaseManager.getSeltatec( book.getId());
+                    Seltatec localbook = databaseManager.findBook( book.getId());
                     if ( localbook != null ) {
-                        if ( localbook.getStateGeneral() == Seltatec.StateGeneral.StateGeneralDeleted ) {
+                        if ( localbook.getGeneralState() == Seltatec.StateGeneral.StateGeneralDeleted ) {
                             book.setInstallationState(Book.InstallationState.DELETED.getValue());
-                        } else if (localbook.getStateInstallation() == Seltatec.StateInstallation.StateInstallationDownloading ) {
+                        } else if (localbook.getInstallationState() == Seltatec.StateInstallation.StateInstallationDownloading ) {
                             book.setInstallationState(Book.InstallationState.DOWNLOADPENDING.getValue());
-                        } else if ( localbook.getStateInstallation() == Seltatec.StateInstallation.StateInstallationDownloaded ) {
+                        } else if ( localbook.getInstallationState() == Seltatec.StateInstallation.StateInstallationDownloaded ) {
                             book.setInstallationState(Book.InstallationState.DOWNLOADED.getValue());
-                        } else if ( localbook.getStateInstallation() == Seltatec.StateInstallation.StateInstallationUnzipped ) {
+                        } else if ( localbook.getInstallationState() == Seltatec.StateInstallation.StateInstallationUnzipped ) {
                             book.setInstallationState(Book.InstallationState.INSTALLED.getValue());
                         }
 
@@ -368,11 +368,11 @@ public class ChannelIndexParser {
 
                         // The local record is removed once it is merged, so each local state is
                         // applied only once. Later runs rely on the values already stored on Book.
-                        databaseManager.removeSeltatec( book.getId() );
+                        databaseManager.deleteBook( book.getId() );
                     }
                 }
 
-                realm.d(); // commit all changes
+                realm.commitTransaction(); // commit all changes
                 realm.close();
             }
         } catch (IOException e1) {

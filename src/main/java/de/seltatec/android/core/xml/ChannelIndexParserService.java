@@ -1,13 +1,13 @@
 package de.seltatec.android.core.xml;
 
-import c.b.f;
-import c.b.x;
-import c.b_2;
+import retrofit2.http.GET;
+import retrofit2.http.Url;
+import retrofit2.Call;
 
 /**
  * Called with the same URL that the Retrofit instance was built with.
  */
 public interface ChannelIndexParserService {
-    @f
-    b_2<ChannelIndexParserResponse> fetchChannelIndex( @x String url );
+    @GET
+    Call<ChannelIndexParserResponse> fetchChannelIndex( @Url String url );
 }

@@ -10,7 +10,7 @@ import de.seltatec.android.model.User;
 
 import java.io.InputStream;
 
-import org.apache.a.b.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Reads a login document with SAX into a User. It throws when success is not exactly "true".
@@ -29,7 +29,7 @@ public class DefaultLoginParser implements LoginParser {
     }
 
     @Override
-    public User parseUser() throws Exception {
+    public User parse() throws Exception {
         final User user = new User();
         // One-element arrays let the anonymous listeners write results back into this method.
         final boolean[] success = { false };
@@ -83,7 +83,7 @@ public class DefaultLoginParser implements LoginParser {
         if ( !success[0] ) {
             String error = errorMessage[0];
             // Fixed German fallback text shown as the login failure message.
-            if ( b_2.c( error ) ) error = "Ihre Anmeldung war leider nicht erfolgreich. Bitte überprüfen Sie Ihre Anmeldedaten.";
+            if ( StringUtils.isBlank( error ) ) error = "Ihre Anmeldung war leider nicht erfolgreich. Bitte überprüfen Sie Ihre Anmeldedaten.";
             throw new Exception(error);
         }
 

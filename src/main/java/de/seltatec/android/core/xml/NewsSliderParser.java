@@ -2,8 +2,8 @@ package de.seltatec.android.core.xml;
 
 import android.util.Log;
 
-import c.b_2;
-import c.r;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import de.seltatec.android.common.retrofit.RetrofitBuilder;
 import de.seltatec.android.domain.news.NewsSliderItem;
@@ -34,28 +34,28 @@ public class NewsSliderParser {
 	public void parseNewsSlider(String url) {
 
 		// The same url is the builder's base and the request argument.
-		NewsSliderParserService service = RetrofitBuilder.buildRetrofit(url, null, null).a(NewsSliderParserService.class);
-		b_2<NewsSliderParserResponse> call = service.fetchSliderXml(url);
+		NewsSliderParserService service = RetrofitBuilder.buildRetrofit(url, null, null).create(NewsSliderParserService.class);
+		Call<NewsSliderParserResponse> call = service.fetchSliderXml(url);
 
 		try {
 
-			r<NewsSliderParserResponse> response = call.a();
+			Response<NewsSliderParserResponse> response = call.execute();
 
-			if (!response.c()) {
+			if (!response.isSuccessful()) {
 				Log.d("SELTATEC", "error during news slider parsing");
 			} else {
-				NewsSliderParserResponse feed = response.d();
+				NewsSliderParserResponse feed = response.body();
 
-				Realm realm = Realm.o();
+				Realm realm = Realm.getDefaultInstance();
 
 				// Ids of the feed items stored during this run.
 				Set<String> validIds = new HashSet<String>();
 
-				realm.c();
-				RealmQuery<NewsSliderItem> query = realm.a(NewsSliderItem.class);
-				query.c("validTo", new Date());
-				RealmResults<NewsSliderItem> invalidItems = query.f();
-				invalidItems.c();
+				realm.beginTransaction();
+				RealmQuery<NewsSliderItem> query = realm.where(NewsSliderItem.class);
+				query.lessThan("validTo", new Date());
+				RealmResults<NewsSliderItem> invalidItems = query.findAll();
+				invalidItems.deleteAllFromRealm();
 
 				for (NewsSliderParserResponse.FeedItem feedItem : feed.getChannel().getItems()) {
 
@@ -96,7 +96,7 @@ public class NewsSliderParser {
 
 					// An item that ends exactly now is still kept.
 					if(sliderItem.getValidTo().compareTo(new Date()) >= 0) {
-						realm.a(sliderItem);
+						realm.insertOrUpdate(sliderItem);
 						validIds.add(sliderItem.getId());
 					}
 				}
@@ -104,11 +104,11 @@ public class NewsSliderParser {
 				// Skipped when no item was kept, so an empty or fully expired feed runs nothing
 				// here.
 				if(validIds.size() > 0) {
-					RealmQuery<NewsSliderItem> allSliderItemsQuery = realm.a(NewsSliderItem.class);
-					allSliderItemsQuery.e().a("id", validIds.toArray(new String[validIds.size()])).f().c();
+					RealmQuery<NewsSliderItem> allSliderItemsQuery = realm.where(NewsSliderItem.class);
+					allSliderItemsQuery.not().in("id", validIds.toArray(new String[validIds.size()])).findAll().deleteAllFromRealm();
 				}
 
-				realm.d();
+				realm.commitTransaction();
 				realm.close();
 			}
 

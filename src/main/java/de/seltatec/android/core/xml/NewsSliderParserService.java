@@ -1,15 +1,15 @@
 package de.seltatec.android.core.xml;
 
-import c.b.f;
-import c.b.x;
-import c.b_2;
+import retrofit2.http.GET;
+import retrofit2.http.Url;
+import retrofit2.Call;
 
 /**
  * Called with the complete feed address, and the body is mapped to NewsSliderParserResponse.
  */
 public interface NewsSliderParserService {
 
-	@f
-	b_2<NewsSliderParserResponse> fetchSliderXml(@x String url);
+	@GET
+	Call<NewsSliderParserResponse> fetchSliderXml(@Url String url);
 
 }

@@ -12,7 +12,7 @@ import de.seltatec.android.model.User;
 
 import java.io.InputStream;
 
-import org.apache.a.b.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Reads a login result XML into a SoneparUser and throws when the result does not report success.
@@ -99,7 +99,7 @@ public class SoneparLoginParser implements LoginParser {
 
 		if (!success[0]) {
 			String messageToShow = errorMessage[0];
-			if (b_2.c(errorMessage[0])) {
+			if (StringUtils.isBlank(errorMessage[0])) {
 				messageToShow = "Ihre Anmeldung war leider nicht erfolgreich. Bitte überprüfen Sie Ihre Anmeldedaten.";
 			}
 			// The message is either the server's errorMessage or a fixed fallback text.

@@ -1,13 +1,12 @@
 package de.seltatec.android.domain.book;
 
 import io.realm.RealmObject;
-import io.realm.aq;
 
 /**
  * Realm-stored book author. The constructor sets id to "0" and lastname to empty; other fields
  * start null.
  */
-public class Author extends RealmObject implements aq {
+public class Author extends RealmObject {
 
     private String id;
     private String lastname;
@@ -53,62 +52,50 @@ public class Author extends RealmObject implements aq {
 	/**
 	 * A new field needs its own matching realmGet$ and realmSet$ pair, like these.
 	 */
-	@Override
 	public String realmGet$firstname() {
 		return this.firstname;
 	}
 
-	@Override
 	public String realmGet$id() {
 		return this.id;
 	}
 
-	@Override
 	public String realmGet$image() {
 		return this.image;
 	}
 
-	@Override
 	public String realmGet$lastname() {
 		return this.lastname;
 	}
 
-	@Override
 	public String realmGet$link() {
 		return this.link;
 	}
 
-	@Override
 	public String realmGet$vita() {
 		return this.vita;
 	}
 
-	@Override
 	public void realmSet$firstname(String firstname) {
 		this.firstname = firstname;
 	}
 
-	@Override
 	public void realmSet$id(String id) {
 		this.id = id;
 	}
 
-	@Override
 	public void realmSet$image(String image) {
 		this.image = image;
 	}
 
-	@Override
 	public void realmSet$lastname(String lastname) {
 		this.lastname = lastname;
 	}
 
-	@Override
 	public void realmSet$link(String link) {
 		this.link = link;
 	}
 
-	@Override
 	public void realmSet$vita(String vita) {
 		this.vita = vita;
 	}

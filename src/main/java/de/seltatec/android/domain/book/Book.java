@@ -8,6 +8,8 @@ import de.seltatec.android.core.utils.format.FormatUtils;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
+import io.realm.annotations.Ignore;
+import io.realm.annotations.PrimaryKey;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -26,6 +28,7 @@ import org.apache.commons.lang3.StringUtils;
 public class Book extends RealmObject {
 
     private static final NumberFormat priceFormat = NumberFormat.getCurrencyInstance(Locale.GERMANY);
+    @PrimaryKey
     private String id;
     private String title;
     private String subtitle;
@@ -73,18 +76,31 @@ public class Book extends RealmObject {
     private int downloadId;
     private int downloadProgress;
 
+    @Ignore
     List<BookPage> pages;
+    @Ignore
     String[] pageNumbersPrint;
+    @Ignore
     boolean pageSplittingEnabled;
+    @Ignore
     boolean printingEnabled;
+    @Ignore
     boolean downloadsEnabled;
+    @Ignore
     boolean sharingEnabled;
+    @Ignore
     Size sizePages;
+    @Ignore
     boolean hotspotsInitiallyVisible;
+    @Ignore
     int hotspotIconsPrimaryColor;
+    @Ignore
     int hotspotIconsBorderColor;
+    @Ignore
     int hotspotIconsFillColor;
+    @Ignore
     int hotspotBackgroundColor;
+    @Ignore
     int hotspotFrameColor;
 
     public Book() {
@@ -401,7 +417,7 @@ public class Book extends RealmObject {
     public ArrayList<Pair<String, String>> getMetadata() {
         ArrayList<Pair<String, String>> metaData = new ArrayList<>();
         // A book with no known size still gets a size row, formatted from the default of 0.
-        String size = FormatUtils.formatSize(getDownloadSize());
+        String size = FormatUtils.formatFileSize(getDownloadSize());
         metaData.add(new Pair<>("Größe", size));
         // Page counts of 0 or below are treated as unknown and left out. A count of 320 becomes
         // "320 Seiten".

@@ -1,22 +1,17 @@
 package de.seltatec.android.domain.book;
 
-import io.realm.af;
-import io.realm.as;
-import io.realm.internal.n;
+import io.realm.RealmObject;
 
 /**
  * Links an Author to a book with a role string. Unlike the other book classes, the constructor
  * sets no defaults, so both fields start null.
  */
-public class BookAuthor extends af implements as {
+public class BookAuthor extends RealmObject {
 
     private String role;
     private Author author;
 
     public BookAuthor () {
-        if (this instanceof n) {
-            ((n) this).c();
-        }
     }
 
     public Author getAuthor () {

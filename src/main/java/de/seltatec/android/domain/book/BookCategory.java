@@ -1,29 +1,26 @@
 package de.seltatec.android.domain.book;
 
-import io.realm.ab;
-import io.realm.af;
-import io.realm.au;
-import io.realm.internal.n;
+import io.realm.RealmList;
+import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
-public class BookCategory extends af implements au {
+public class BookCategory extends RealmObject {
 
+    @PrimaryKey
     private String id;
     private String title;
     private int order;
     private BookCategory parentCategory;
-    private ab<BookCategory> subcategories;
+    private RealmList<BookCategory> subcategories;
 
     public BookCategory () {
-        if (this instanceof n) {
-            ((n) this).c();
-        }
         // New categories start with id "0", an empty title, order 0 and an empty subcategory list.
         // getSubcategories() is therefore non-null before anything is added. parentCategory alone
         // stays null until set.
         realmSet$id("0");
         realmSet$title("");
         realmSet$order(0);
-        realmSet$subcategories(new ab<BookCategory>());
+        realmSet$subcategories(new RealmList<BookCategory>());
 
     }
 
@@ -47,7 +44,7 @@ public class BookCategory extends af implements au {
         return realmGet$parentCategory();
     }
 
-    public ab<BookCategory> getSubcategories () {
+    public RealmList<BookCategory> getSubcategories () {
         return realmGet$subcategories();
     }
 
@@ -55,7 +52,7 @@ public class BookCategory extends af implements au {
         return parentCategory;
     }
 
-    public ab realmGet$subcategories() {
+    public RealmList realmGet$subcategories() {
         return subcategories;
     }
 
@@ -85,7 +82,7 @@ public class BookCategory extends af implements au {
 
     }
 
-    public void realmSet$subcategories(ab subcategories) {
+    public void realmSet$subcategories(RealmList subcategories) {
         this.subcategories = subcategories;
 
     }
@@ -111,7 +108,7 @@ public class BookCategory extends af implements au {
         realmSet$parentCategory(newVal);
     }
 
-    public void setSubcategories (ab<BookCategory> newVal) {
+    public void setSubcategories (RealmList<BookCategory> newVal) {
         realmSet$subcategories(newVal);
     }
 }

@@ -4,16 +4,16 @@ import android.util.Pair;
 
 import de.seltatec.android.domain.media.AudioTrack;
 
-import io.realm.ab;
-import io.realm.af;
-import io.realm.aw;
-import io.realm.internal.n;
+import io.realm.RealmList;
+import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class BookChapter extends af implements aw {
+public class BookChapter extends RealmObject {
 
+    @PrimaryKey
     private String id;
     private String title;
     private String target;
@@ -21,13 +21,10 @@ public class BookChapter extends af implements aw {
     private String targetAudio;
     private AudioTrack audio;
     private BookChapter parent;
-    private ab<BookChapter> subchapters;
+    private RealmList<BookChapter> subchapters;
     private BookSection section;
 
     public BookChapter () {
-        if (this instanceof n) {
-            ((n) this).c();
-        }
         // id defaults to "0", the other strings to empty, and subchapters to an empty list. Audio,
         // parent and section stay null until set.
         realmSet$id("0");
@@ -36,7 +33,7 @@ public class BookChapter extends af implements aw {
         realmSet$targetEpub("");
         realmSet$targetAudio("");
 
-        realmSet$subchapters(new ab<BookChapter>());
+        realmSet$subchapters(new RealmList<BookChapter>());
     }
 
 
@@ -70,7 +67,7 @@ public class BookChapter extends af implements aw {
         return realmGet$audio();
     }
 
-    public ab<BookChapter> getSubchapters() {
+    public RealmList<BookChapter> getSubchapters() {
         return realmGet$subchapters();
     }
 
@@ -94,7 +91,7 @@ public class BookChapter extends af implements aw {
         return section;
     }
 
-    public ab realmGet$subchapters() {
+    public RealmList realmGet$subchapters() {
         return subchapters;
     }
 
@@ -134,7 +131,7 @@ public class BookChapter extends af implements aw {
 
     }
 
-    public void realmSet$subchapters(ab subchapters) {
+    public void realmSet$subchapters(RealmList subchapters) {
         this.subchapters = subchapters;
 
     }
@@ -183,7 +180,7 @@ public class BookChapter extends af implements aw {
         realmSet$parent(newVal);
     }
 
-    public void setSubchapters (ab<BookChapter> newVal) {
+    public void setSubchapters (RealmList<BookChapter> newVal) {
         realmSet$subchapters(newVal);
     }
 

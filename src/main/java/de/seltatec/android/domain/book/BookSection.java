@@ -4,16 +4,16 @@ import android.util.Pair;
 
 import de.seltatec.android.domain.media.AudioTrack;
 
-import io.realm.ab;
-import io.realm.af;
-import io.realm.ba;
-import io.realm.internal.n;
+import io.realm.RealmList;
+import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class BookSection extends af implements ba {
+public class BookSection extends RealmObject {
 
+    @PrimaryKey
     private String id;
     private String title;
     /**
@@ -22,22 +22,19 @@ public class BookSection extends af implements ba {
     private long price;
     private boolean paid;
     private AudioTrack audio;
-    private ab<BookChapter> chapters;
+    private RealmList<BookChapter> chapters;
     private String epubPath;
     private String pdfPage;
     private String epubSkipTarget;
 
     public BookSection () {
-        if (this instanceof n) {
-            ((n) this).c();
-        }
         // Defaults are id "0", empty title, price 0, paid true and an empty chapter list. Audio,
         // epubPath, pdfPage and epubSkipTarget stay null until set.
         realmSet$id("0");
         realmSet$title("");
         realmSet$price(0);
         realmSet$paid(true);
-        realmSet$chapters(new ab<BookChapter>());
+        realmSet$chapters(new RealmList<BookChapter>());
     }
 
 
@@ -63,7 +60,7 @@ public class BookSection extends af implements ba {
         return realmGet$audio();
     }
 
-    public ab<BookChapter> getChapters() {
+    public RealmList<BookChapter> getChapters() {
         return realmGet$chapters();
     }
 
@@ -101,7 +98,7 @@ public class BookSection extends af implements ba {
         return audio;
     }
 
-    public ab realmGet$chapters() {
+    public RealmList realmGet$chapters() {
         return chapters;
     }
 
@@ -138,7 +135,7 @@ public class BookSection extends af implements ba {
 
     }
 
-    public void realmSet$chapters(ab chapters) {
+    public void realmSet$chapters(RealmList chapters) {
         this.chapters = chapters;
 
     }
@@ -194,7 +191,7 @@ public class BookSection extends af implements ba {
         realmSet$paid(newVal);
     }
 
-    public void setChapters (ab<BookChapter> newVal) {
+    public void setChapters (RealmList<BookChapter> newVal) {
         realmSet$chapters(newVal);
     }
 

@@ -1,28 +1,25 @@
 package de.seltatec.android.domain.book;
 
-import io.realm.ab;
-import io.realm.af;
-import io.realm.bc;
-import io.realm.internal.n;
+import io.realm.RealmList;
+import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
-public class BookVolume extends af implements bc {
+public class BookVolume extends RealmObject {
 
+    @PrimaryKey
     private String id;
     private String title;
     private long price;
-    private ab<BookSection> sections;
+    private RealmList<BookSection> sections;
 
     public BookVolume () {
-        if (this instanceof n) {
-            ((n) this).c();
-        }
         // Unlike the section, chapter and category classes, the id defaults to an empty string
         // rather than "0". Price starts at 0 and sections at an empty list, so getSections() is
         // non-null on a fresh object.
         realmSet$id("");
         realmSet$title("");
         realmSet$price(0);
-        realmSet$sections(new ab<BookSection>());
+        realmSet$sections(new RealmList<BookSection>());
     }
 
     public String getId () {
@@ -37,7 +34,7 @@ public class BookVolume extends af implements bc {
         return realmGet$price();
     }
 
-    public ab<BookSection> getSections () {
+    public RealmList<BookSection> getSections () {
         return realmGet$sections();
     }
 
@@ -49,7 +46,7 @@ public class BookVolume extends af implements bc {
         return price;
     }
 
-    public ab realmGet$sections() {
+    public RealmList realmGet$sections() {
         return sections;
     }
 
@@ -67,7 +64,7 @@ public class BookVolume extends af implements bc {
 
     }
 
-    public void realmSet$sections(ab sections) {
+    public void realmSet$sections(RealmList sections) {
         this.sections = sections;
 
     }
@@ -89,7 +86,7 @@ public class BookVolume extends af implements bc {
         realmSet$price(newVal);
     }
 
-    public void setSections (ab<BookSection> newVal) {
+    public void setSections (RealmList<BookSection> newVal) {
         realmSet$sections(newVal);
     }
 }

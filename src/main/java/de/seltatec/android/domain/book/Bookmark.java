@@ -1,10 +1,8 @@
 package de.seltatec.android.domain.book;
 
-import io.realm.af;
-import io.realm.be;
-import io.realm.internal.n;
+import io.realm.RealmObject;
 
-public class Bookmark extends af implements be {
+public class Bookmark extends RealmObject {
 
     /**
      * Each constant carries a fixed int, and that int is what the bookmark holds. Changing a value
@@ -34,9 +32,6 @@ public class Bookmark extends af implements be {
     String target;
 
     public Bookmark() {
-        if (this instanceof n) {
-            ((n) this).c();
-        }
         // A new bookmark is a PDF bookmark with an empty title and target.
         realmSet$bookmarkType(BookmarkType.PDF.getValue());
         realmSet$title("");
@@ -55,32 +50,26 @@ public class Bookmark extends af implements be {
         return realmGet$title();
     }
 
-    @Override
     public int realmGet$bookmarkType() {
         return bookmarkType;
     }
 
-    @Override
     public String realmGet$target() {
         return target;
     }
 
-    @Override
     public String realmGet$title() {
         return title;
     }
 
-    @Override
     public void realmSet$bookmarkType(int bookmarkType) {
         this.bookmarkType = bookmarkType;
     }
 
-    @Override
     public void realmSet$target(String target) {
         this.target = target;
     }
 
-    @Override
     public void realmSet$title(String title) {
         this.title = title;
     }

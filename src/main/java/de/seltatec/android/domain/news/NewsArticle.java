@@ -1,6 +1,7 @@
 package de.seltatec.android.domain.news;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 import java.util.Date;
 
@@ -10,6 +11,7 @@ import java.util.Date;
  */
 public class NewsArticle extends RealmObject {
 
+    @PrimaryKey
     private String id;
     private String title;
     private String shorttext;

@@ -3,6 +3,7 @@ package de.seltatec.android.domain.news;
 import io.realm.RealmList;
 import io.realm.RealmObject;
 import io.realm.annotations.Ignore;
+import io.realm.annotations.PrimaryKey;
 
 /**
  * Channel stored by Realm. channelType and sorting hold the int values of the nested enums, not
@@ -10,6 +11,7 @@ import io.realm.annotations.Ignore;
  */
 public class NewsChannel extends RealmObject {
 
+    @PrimaryKey
     private String id;                              // String nota bene
     private String url;
     private String source;

@@ -20,6 +20,7 @@ public class Seltatec implements LoginProtectedResource, Cloneable {
     private double price;
     private StateGeneral generalState;
     private boolean paid;
+    private String internalId;
 
     public String getTitle() {
         return this.title;
@@ -65,6 +66,7 @@ public class Seltatec implements LoginProtectedResource, Cloneable {
     public void setTitle(String title) {
         this.title = title;
     }
+    public void setInternalId(String internalId) { this.internalId = internalId; }
 
     public void setCategories(Set<String> categories) {
         this.categories = categories;

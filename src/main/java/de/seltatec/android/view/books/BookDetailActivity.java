@@ -106,15 +106,15 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
 		Intent intent = getIntent();
 		bookId = intent.getStringExtra("bookId");
 		// Everything below dereferences book, so the "bookId" extra must name an existing Book.
-		book = realm.a(Book.class).a("id", bookId).h();
+		book = realm.where(Book.class).equalTo("id", bookId).findFirst();
 		handler = new Handler();
 		
 		//Toolbar
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().b(true);
-		getSupportActionBar().a(true);
-		getSupportActionBar().a("");
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setTitle("");
 		
 		//Views
 		coverImage = (ImageView) findViewById(R.id.imageview_book_detail_cover);
@@ -130,7 +130,7 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
 		titleView.setText(book.getTitle());
 		
 		//Subtitle
-		if (org.apache.a.b.b_2.d(book.getSubtitle())) {
+		if (org.apache.commons.lang3.StringUtils.isNotBlank(book.getSubtitle())) {
 			subtitleView.setVisibility(View.VISIBLE);
 			subtitleView.setText(book.getSubtitle());
 		} else {
@@ -144,7 +144,7 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
 		GlideApp.with(this)
 			.asBitmap()
 			.load(book.getCover())
-			.c()
+			.dontTransform()
 			.listener(new RequestListener<Bitmap>() {
 
 				@Override
@@ -189,7 +189,7 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
 		progressDialog = new ProgressDialog(this);
 		
 		//Description
-		if (org.apache.a.b.b_2.c(book.getLongtext())) {
+		if (org.apache.commons.lang3.StringUtils.isBlank(book.getLongtext())) {
 			descriptionLabelView.setVisibility(View.GONE);
 			descriptionView.setVisibility(View.GONE);
 		} else {
@@ -259,10 +259,6 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
 	    // activity.
 	    book.addChangeListener(bookChangeListener);
 	    
-		//Give access manager the application
-	    if (application.onlineAccessManager != null && application != null) {
-			application.onlineAccessManager.setApplication(this.application);
-		}
 	}
 	
 	@Override
@@ -303,7 +299,7 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
 	public void onResume() {
 		super.onResume();
 
-		application.tracker.trackScreen(this, "Buchdetailseite", this.getClass().getName());
+		application.statisticsProvider.trackScreen(this, "Buchdetailseite", this.getClass().getName());
 	}
 
 	protected ProgressDialog progressDialog;
@@ -320,7 +316,7 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
 	public void handleBookAction() {
 		// Free books (price 0), books already paid for, and users with online access go straight
 		// to openBook. Everyone else goes through requestOnlineAccess.
-		if (book.getPrice() == 0L || book.isPaid() || (application.onlineAccessManager != null && application.accountService != null && application.onlineAccessManager.hasOnlineAccess(application.accountService.getCurrentUser()))) {
+		if (book.getPrice() == 0L || book.isPaid() || (application.storeProvider != null && application.loginProvider != null && application.storeProvider.hasSubscriptionAccess(application.loginProvider.getCurrentUser()))) {
 			openBook();	
 		} else {
 			requestOnlineAccess();
@@ -334,14 +330,14 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
 	 */
 	public void openBook() {
 		//Public book?
-		if (book.isPublic() || application.accountService.getCurrentUser() != null) {
-			if (!WebUtils.isNetworkAvailable(this)) {
-				application.showNetworkRequired(this);
+		if (book.isPublic() || application.loginProvider.getCurrentUser() != null) {
+			if (!WebUtils.isOnline(this)) {
+				application.showNoInternetDialog(this);
 				return;
 			}
-			application.bookDownloader.download(bookId, application.accountService != null ? application.accountService.getCurrentUser() : null, this);
+			application.downloadProvider.startDownload(bookId, application.loginProvider != null ? application.loginProvider.getCurrentUser() : null, this);
 		} else {
-			application.accountService.showLogin(this.getSupportFragmentManager(), new Runnable() {
+			application.loginProvider.showLoginDialog(this.getSupportFragmentManager(), new Runnable() {
 				@Override
 				public void run() {
 					handleBookAction();
@@ -355,13 +351,13 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
 	 * is opened only if it now counts as paid; otherwise the shop dialog is shown.
 	 */
 	private void requestOnlineAccess() {
-		if (!WebUtils.isNetworkAvailable(this)) {
-			application.showNetworkRequired(this);
+		if (!WebUtils.isOnline(this)) {
+			application.showNoInternetDialog(this);
 			return;
 		}
-    	if (book.isPublic() || application.accountService.getCurrentUser() != null) {
+    	if (book.isPublic() || application.loginProvider.getCurrentUser() != null) {
 			//Check if online access is possible for the book and if the user is authenticated
-			if (application.onlineAccessManager != null && application.accountService != null && application.accountService.getCurrentUser() != null && application.onlineAccessManager.supportsOnlineAccess(book)) {
+			if (application.storeProvider != null && application.loginProvider != null && application.loginProvider.getCurrentUser() != null && application.storeProvider.isPurchasable(book)) {
 				//Show waiting dialog
 				progressDialog.setMessage("Onlinezugriff läuft...");
 				progressDialog.setIndeterminate(true);
@@ -369,7 +365,7 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
 				progressDialog.setCancelable(false);
 				progressDialog.show();
 				//Request access
-				application.onlineAccessManager.requestOnlineAccess(application.accountService.getCurrentUser(), book.getId(), this, new Runnable() {
+				application.storeProvider.validateSubscription(application.loginProvider.getCurrentUser(), book.getId(), this, new Runnable() {
 					@Override
 					public void run() {
 						progressDialog.dismiss();
@@ -384,7 +380,7 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
 				showShopDownloadDialog();
 			}
     	} else {
-    		application.accountService.showLogin(getSupportFragmentManager(), new Runnable() {
+    		application.loginProvider.showLoginDialog(getSupportFragmentManager(), new Runnable() {
 				@Override
 				public void run() {
 					handleBookAction();
@@ -397,7 +393,7 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		// The online access manager gets the first chance to consume the result; it is passed on
 		// to super only if the manager is absent or declines it.
-		if (application.onlineAccessManager == null || !application.onlineAccessManager.handleActivityResult(requestCode, resultCode, intent)) {
+		if (application.storeProvider == null || !application.storeProvider.handleActivityResult(requestCode, resultCode, intent)) {
 			super.onActivityResult(requestCode, resultCode, intent);
 		}
 	}
@@ -494,7 +490,7 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
 							// labelled with the "update" text.
 							if (i == -1) {
 								//Request new version
-								realm.a(new Realm.Transaction() {
+								realm.executeTransaction(new Realm.Transaction() {
 	
 										@Override
 										public void execute(Realm realm) {
@@ -502,7 +498,7 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
 										}
 									});
 								//Drop old downloaded files
-								String bookPath = application.bookDirectory+ File.separator+book.getId();
+								String bookPath = application.booksPath+ File.separator+book.getId();
 								FileUtils.deleteRecursively(new File(bookPath));
 								//Open book
 								openBook();
@@ -554,7 +550,7 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
 	private void deleteBook() {
 		if (book != null) {
 			//Update book state in local database
-			realm.a(new Realm.Transaction() {
+			realm.executeTransaction(new Realm.Transaction() {
 				
 				@Override
 				public void execute(Realm realm) {
@@ -563,7 +559,7 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
 				}
 			});
 			//Delete files
-			String bookPath = application.bookDirectory+ File.separator+book.getId();
+			String bookPath = application.booksPath+ File.separator+book.getId();
 			FileUtils.deleteRecursively(new File(bookPath));
 			application.showToast("Die Publikation wurde vom Gerät entfernt", Toast.LENGTH_LONG);
 		}
@@ -690,6 +686,15 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
 	    @Override
 	    public int getSpanTypeId() {
 	        return 0;
+	    }
+
+	    // abstract in the platform classes the build compiles against (hidden in the SDK)
+	    public int getSpanTypeIdInternal() {
+	        return getSpanTypeId();
+	    }
+
+	    public void writeToParcelInternal(Parcel dest, int flags) {
+	        writeToParcel(dest, flags);
 	    }
 
 	    @Override

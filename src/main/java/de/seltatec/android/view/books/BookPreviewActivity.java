@@ -46,22 +46,22 @@ public class BookPreviewActivity extends BasicActivity {
 		//Read intent data
 		Intent intent = getIntent();
 		bookId = intent.getStringExtra("bookId");
-		book = realm.a(Book.class).a("id", bookId).h();
+		book = realm.where(Book.class).equalTo("id", bookId).findFirst();
 
 		//Toolbar
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().b(true);
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		setTitle("");
 		
 		if (isTabletSize) {
-			DisplayMetrics metrics = UIUtils.getDisplayMetrics(getBaseContext());
+			DisplayMetrics metrics = UIUtils.getDisplayMetrics2(getBaseContext());
 			// The division by 100 truncates first, so a 1280 px width gives 12 * 75 = 900, not
 			// 960.
 			getWindow().setLayout((metrics.widthPixels/100)*75 ,(metrics.heightPixels/100)*75);
             toolbar.setBackgroundColor(Color.WHITE);
-            getSupportActionBar().a(R.drawable.icon_close);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.icon_close);
             getSupportActionBar().setElevation(0.0f);
 		}
 		

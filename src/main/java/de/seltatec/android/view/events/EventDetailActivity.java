@@ -25,7 +25,7 @@ import de.seltatec.android.domain.news.NewsArticle;
 import de.seltatec.android.view.BasicActivity;
 import de.seltatec.android.view.R;
 
-import org.apache.a.b.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.text.SimpleDateFormat;
 
@@ -65,15 +65,15 @@ public class EventDetailActivity extends BasicActivity implements OnMapReadyCall
 
 		// toolbar
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
-		e().b(true);
-		e().a(true);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 		// set empty title of activity
 		setTitle("");
 
 		if (isXLargeScreen) {
-			DisplayMetrics metrics = UIUtils.a(getBaseContext());
+			DisplayMetrics metrics = UIUtils.getDisplayMetrics2(getBaseContext());
 			
 			//set size of popup
 			getWindow().setLayout(metrics.widthPixels/100*75, metrics.heightPixels/100*75);
@@ -82,17 +82,17 @@ public class EventDetailActivity extends BasicActivity implements OnMapReadyCall
 			toolbar.setBackgroundColor(0xffffffff);
 
 			//use close icon for toolbar
-			e().a(R.drawable.icon_close);
+			getSupportActionBar().setHomeAsUpIndicator(R.drawable.icon_close);
 
 			//remove elevation for toolbar
-			e().a(0.0f);
+			getSupportActionBar().setElevation(0.0f);
 		}
 
 		//get event/news id from intent extras
 		eventId = getIntent().getStringExtra("eventId");
 
 		//get newsArticle from database
-		newsArticle = realm.a(NewsArticle.class).a("id", eventId).h();
+		newsArticle = realm.where(NewsArticle.class).equalTo("id", eventId).findFirst();
 
 		ImageView imageCover = (ImageView) findViewById(R.id.image_cover);
 		TextView titleView = (TextView) findViewById(R.id.textview_event_title);
@@ -108,7 +108,7 @@ public class EventDetailActivity extends BasicActivity implements OnMapReadyCall
 
 		//If no image cover is present, hide image view
 		String imageCoverUrl = newsArticle.getImageUrlBig();
-		if (b_2.c(imageCoverUrl)){
+		if (StringUtils.isBlank(imageCoverUrl)){
 			imageCover.setVisibility(View.GONE);
 		}
 
@@ -117,15 +117,15 @@ public class EventDetailActivity extends BasicActivity implements OnMapReadyCall
 		{
 			imageCover.setVisibility(View.VISIBLE);
 
-			com.a.a_2 imageWorker = new com.a.a_2(imageCover);
-			Bitmap loadingBitmap = imageWorker.b(imageCoverUrl);
+			com.androidquery.AQuery imageWorker = new com.androidquery.AQuery(imageCover);
+			Bitmap loadingBitmap = imageWorker.getCachedImage(imageCoverUrl);
 			// If no bitmap is returned, the blank drawable is decoded and used as the placeholder
 			// instead.
 			if (loadingBitmap == null) {
 				loadingBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.blank);
 			}
 
-			imageWorker.a(imageCover).a(imageCoverUrl, true, true, 0, R.drawable.blank, loadingBitmap, 0, Float.MAX_VALUE);
+			imageWorker.id(imageCover).image(imageCoverUrl, true, true, 0, R.drawable.blank, loadingBitmap, 0, Float.MAX_VALUE);
 		}
 
 		//event title
@@ -138,20 +138,20 @@ public class EventDetailActivity extends BasicActivity implements OnMapReadyCall
 		dateTimeView.setText(timeFormat.format(newsArticle.getPublicationDate()) + " Uhr");
 
 		//location name
-		locationTitleView.setText(b_2.d(newsArticle.getLocationName()) ? newsArticle.getLocationName() : "");
+		locationTitleView.setText(StringUtils.isNotBlank(newsArticle.getLocationName()) ? newsArticle.getLocationName() : "");
 
 		//location street
-		locationView.setText(b_2.d(newsArticle.getLocationStreet()) ? newsArticle.getLocationStreet() : "");
+		locationView.setText(StringUtils.isNotBlank(newsArticle.getLocationStreet()) ? newsArticle.getLocationStreet() : "");
 
 		//location zip and city
-		if (b_2.b(new CharSequence[]{newsArticle.getLocationZip(), newsArticle.getLocationCity()})) {
+		if (StringUtils.isNoneEmpty(new CharSequence[]{newsArticle.getLocationZip(), newsArticle.getLocationCity()})) {
 			// Zip and city are appended after the street already set above, each separated by a
 			// space.
 			locationView.setText(locationView.getText() + " " + newsArticle.getLocationZip() + " " + newsArticle.getLocationCity());
 		}
 
 		//lat/lng is required for map
-		if (b_2.b(new CharSequence[]{newsArticle.getLocationLatitude(), newsArticle.getLocationLongitude()})) {
+		if (StringUtils.isNoneEmpty(new CharSequence[]{newsArticle.getLocationLatitude(), newsArticle.getLocationLongitude()})) {
 			//load map async
 			mapFragment.getMapAsync(this);
 		}
@@ -163,7 +163,7 @@ public class EventDetailActivity extends BasicActivity implements OnMapReadyCall
 		}
 
 		//event long text
-		if (b_2.d(newsArticle.getLongtext())){
+		if (StringUtils.isNotBlank(newsArticle.getLongtext())){
 			// Html.fromHtml collapses plain newlines, so they are turned into <br> to keep the
 			// line breaks.
 			descView.setText(Html.fromHtml(newsArticle.getLongtext().replaceAll("\n", "<br>")));
@@ -179,7 +179,7 @@ public class EventDetailActivity extends BasicActivity implements OnMapReadyCall
 
 		//event link
 		//If no external link url is present, hide button
-		if (b_2.c(newsArticle.getExternalUrl())) {
+		if (StringUtils.isBlank(newsArticle.getExternalUrl())) {
 			buttonLink.setVisibility(View.GONE);
 		}
 
@@ -200,7 +200,7 @@ public class EventDetailActivity extends BasicActivity implements OnMapReadyCall
 		// This callback runs asynchronously, so the article and its coordinates are checked again
 		// here.
 		if (newsArticle != null
-				&& b_2.b(new CharSequence[]{newsArticle.getLocationLatitude(), newsArticle.getLocationLongitude()})) {
+				&& StringUtils.isNoneEmpty(new CharSequence[]{newsArticle.getLocationLatitude(), newsArticle.getLocationLongitude()})) {
 
 			//get location of the newsArticle and show in map
 			LatLng coordinates = new LatLng(Double.parseDouble(newsArticle.getLocationLatitude()), Double.parseDouble(newsArticle.getLocationLongitude()));
@@ -244,8 +244,8 @@ public class EventDetailActivity extends BasicActivity implements OnMapReadyCall
 	public void onResume() {
 		super.onResume();
 		//Track action
-		application.statisticsProvider.a(this, "Newsdetailseite", getClass().getName());
+		application.statisticsProvider.trackScreen(this, "Newsdetailseite", getClass().getName());
 		//Track Event
-		application.statisticsProvider.a("News", newsArticle.getTitle(), newsArticle.getTitle());
+		application.statisticsProvider.trackSelection("News", newsArticle.getTitle(), newsArticle.getTitle());
 	}
 }

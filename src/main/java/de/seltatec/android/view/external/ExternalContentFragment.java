@@ -179,7 +179,7 @@ public class ExternalContentFragment extends AppComponentFragment
 
 		try
 		{
-			String url = appComponent.getConfiguration().getString("ContentUrl");
+			String url = appComponent.getConfig().getString("ContentUrl");
 			webView.loadUrl(url);
 		}
 		catch (JSONException e)

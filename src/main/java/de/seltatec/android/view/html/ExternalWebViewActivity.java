@@ -24,7 +24,7 @@ import de.seltatec.android.view.R;
 
 import java.io.IOException;
 
-import org.apache.a.b.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 public class ExternalWebViewActivity extends Activity
 {	
@@ -196,7 +196,7 @@ public class ExternalWebViewActivity extends Activity
 		{
 			String url = webView.getUrl();
 
-			if (b_2.d(url))
+			if (StringUtils.isNotBlank(url))
 			{
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				startActivity(intent);

@@ -24,7 +24,7 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.Locale;
 
-import org.apache.a.b.b_2;
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -45,7 +45,7 @@ public class ImprintDialogFragment extends DefaultDialogFragment
 	{
 		try
 		{
-			JSONObject imprintConfig = application.configuration.getImprintConfig();
+			JSONObject imprintConfig = application.configuration.getImprint();
 
 			final String DEFAULT_TEXT = imprintConfig.getString("Text");
 
@@ -53,14 +53,14 @@ public class ImprintDialogFragment extends DefaultDialogFragment
 
 			String imprintText = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(KEY_IMPRINT_SYNCED_DE_TEXT, null);
 
-			if (!b_2.b(imprintText))
+			if (!StringUtils.isNotEmpty(imprintText))
 			{
 				imprintText = DEFAULT_TEXT;
 			}
 
 			String agb = "";
 
-			JSONObject conditionsConfig = application.configuration.getTermsConfig();
+			JSONObject conditionsConfig = application.configuration.getTermsAndConditions();
 
 			if (conditionsConfig != null)
 			{
@@ -70,11 +70,11 @@ public class ImprintDialogFragment extends DefaultDialogFragment
 				{
 					String lang = Locale.getDefault().getLanguage().toUpperCase();
 
-					agb = application.configuration.getTermsText(lang);
+					agb = application.configuration.getPrivacyStatement(lang);
 				}
 			}
 
-			if (b_2.d(agb))
+			if (StringUtils.isNotBlank(agb))
 			{
 				String conditionHeader = "<b>" + getResources().getString(R.string.lvb_info_terms_and_conditions) + "</b><br/><br/>";
 
@@ -134,7 +134,7 @@ public class ImprintDialogFragment extends DefaultDialogFragment
 
 		protected void saveImprint(String resultContent)
 		{
-			if (b_2.d(resultContent))
+			if (StringUtils.isNotBlank(resultContent))
 			{
 				final String KEY_IMPRINT_SYNCED_DE_TEXT = "lvb_preferences_imprint_de";
 
@@ -163,18 +163,18 @@ public class ImprintDialogFragment extends DefaultDialogFragment
 	{
 		Context context = getActivity();
 
-		if (!WebUtils.isNetworkAvailable(context))
+		if (!WebUtils.isOnline(context))
 		{
 			return;
 		}
 
 		try
 		{
-			JSONObject imprintConfig = application.configuration.getImprintConfig();
+			JSONObject imprintConfig = application.configuration.getImprint();
 
 			final String IMPRINT_URL = imprintConfig.getString("Url");
 
-			if (b_2.d(IMPRINT_URL))
+			if (StringUtils.isNotBlank(IMPRINT_URL))
 			{
 				ImprintSyncTask syncTask = new ImprintSyncTask(IMPRINT_URL);
 				syncTask.execute();

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
-import org.apache.a.b.b_2;
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -59,9 +59,9 @@ public class LoginDialogFragment extends DefaultDialogFragment {
         String username = ((EditText) getDialog().findViewById(R.id.edit_usernumber)).getText().toString();
         String password = ((EditText) getDialog().findViewById(R.id.edit_password)).getText().toString();
 
-        if (b_2.c(username) || b_2.c(password)) {
+        if (StringUtils.isBlank(username) || StringUtils.isBlank(password)) {
             errorMessage = "Bitte füllen Sie alle Felder aus!";
-        } else if (!WebUtils.isInternetAvailable(getActivity())) {
+        } else if (!WebUtils.isOnline(getActivity())) {
             errorMessage = getResources().getString(R.string.lvb_common_error_no_internet_connection);
         }
 
@@ -78,11 +78,11 @@ public class LoginDialogFragment extends DefaultDialogFragment {
                         .replace("[APPVERSION]", URLEncoder.encode(application.getAppVersion(), "UTF-8"));
 
                 if (finalLoginUrl.contains("?")) {
-                    signedLoginUrl = WebserviceAccessValidator.signUrl(finalLoginUrl, application.settings.getSignKey(), null);
+                    signedLoginUrl = WebserviceAccessValidator.signUrl(finalLoginUrl, application.configuration.getPhrase(), null);
                 } else {
                     // Parameter die nicht in die Signatur einfließen sollen
                     ArrayList<String> ignoredParams = new ArrayList<>(Arrays.asList("username", "password"));
-                    signedLoginUrl = WebserviceAccessValidator.signUrl(finalLoginUrl, application.settings.getSignKey(), ignoredParams); // parameter username, password aus signatur weglassen
+                    signedLoginUrl = WebserviceAccessValidator.signUrl(finalLoginUrl, application.configuration.getPhrase(), ignoredParams); // parameter username, password aus signatur weglassen
                 }
 
                 LoginTask loginTask = new LoginTask(signedLoginUrl, username, password);
@@ -121,7 +121,7 @@ public class LoginDialogFragment extends DefaultDialogFragment {
                 parameters.put("url", url);
                 parameters.put("username", username);
                 parameters.put("password", password);
-                application.session.login(parameters);
+                application.loginProvider.login(parameters);
 
                 error = null;
 
@@ -130,9 +130,9 @@ public class LoginDialogFragment extends DefaultDialogFragment {
                 // store credentials in shared preferences
                 SharedPreferences.Editor editor = prefs.edit();
                 if (rememberCheckBox.isChecked()) {
-                    userName = application.session.getUser().getUserName();
+                    userName = application.loginProvider.getCurrentUser().getUserName();
                     editor.putString("login_username", userName);
-                    boolean savePassword = application.session.getConfig().optBoolean("SavePassword", false);
+                    boolean savePassword = application.loginProvider.getConfig().optBoolean("SavePassword", false);
                     if (savePassword) {
                         editor.putString("login_password", XOREncryption.encryptDecrypt(password));
                     }
@@ -157,14 +157,14 @@ public class LoginDialogFragment extends DefaultDialogFragment {
             if (error != null) {
 
                 Log.e("SELTATEC", "error during login: " + error.getMessage());
-                application.showMessage(error.getMessage(), Toast.LENGTH_SHORT);
+                application.showToast(error.getMessage(), Toast.LENGTH_SHORT);
 
             } else {
 
                 if (loginCallback != null)
                     loginCallback.run();
 
-                application.session.refresh();
+                application.loginProvider.notifyChanged();
                 dismiss();
             }
         }
@@ -196,9 +196,9 @@ public class LoginDialogFragment extends DefaultDialogFragment {
 
         // Hole den LoginText aus der config.
         try {
-            this.loginUrl = application.session.getConfig().getString("Url");
-            this.introText = application.session.getConfig().getString("Description");
-            JSONObject contactInfos = application.session.getConfig().getJSONObject("InfoLink");
+            this.loginUrl = application.loginProvider.getConfig().getString("Url");
+            this.introText = application.loginProvider.getConfig().getString("Description");
+            JSONObject contactInfos = application.loginProvider.getConfig().getJSONObject("InfoLink");
             this.contactTitle = contactInfos.getString("Title");
             this.contactUrl = contactInfos.getString("Url");
         } catch (JSONException e) {
@@ -227,9 +227,9 @@ public class LoginDialogFragment extends DefaultDialogFragment {
         String username = prefs.getString("login_username", null);
         String password = prefs.getString("login_password", null);
 
-        if (b_2.d(username)) {
+        if (StringUtils.isNotBlank(username)) {
             usernameField.setText(username);
-            passwordField.setText(b_2.d(password) ? XOREncryption.encryptDecrypt(password) : "");
+            passwordField.setText(StringUtils.isNotBlank(password) ? XOREncryption.encryptDecrypt(password) : "");
             rememberCheckBox.setChecked(true);
         }
         else {
@@ -239,7 +239,7 @@ public class LoginDialogFragment extends DefaultDialogFragment {
         }
 
         Button contactButton = (Button) view.findViewById(R.id.login_button_contact);
-        if (b_2.d(this.contactTitle)) {
+        if (StringUtils.isNotBlank(this.contactTitle)) {
             contactButton.setText(contactTitle);
             contactButton.setOnClickListener(new View.OnClickListener() {
                 @Override

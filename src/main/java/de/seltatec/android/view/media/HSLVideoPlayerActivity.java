@@ -6,12 +6,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-import com.devbrackets.android.exomedia.a.d;
+import com.devbrackets.android.exomedia.listener.OnPreparedListener;
 import com.devbrackets.android.exomedia.ui.widget.VideoView;
 
 import de.seltatec.android.view.R;
 
-public class HSLVideoPlayerActivity extends Activity implements d {
+public class HSLVideoPlayerActivity extends Activity implements OnPreparedListener {
 
     private VideoView videoView;
 
@@ -22,8 +22,8 @@ public class HSLVideoPlayerActivity extends Activity implements d {
     }
 
     @Override
-    public void a() {
-        videoView.d();
+    public void onPrepared() {
+        videoView.start();
     }
 
     @Override

@@ -11,9 +11,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.afollestad.a.a_2;
-import com.afollestad.a.d;
-import com.afollestad.a.e;
+import com.afollestad.sectionedrecyclerview.ItemCoord;
+import com.afollestad.sectionedrecyclerview.SectionedRecyclerViewAdapter;
+import com.afollestad.sectionedrecyclerview.SectionedViewHolder;
 
 import de.seltatec.android.GlideApp;
 import de.seltatec.android.domain.news.NewsArticle;
@@ -24,17 +24,17 @@ import de.seltatec.android.view.common.recyclerview.ItemRightOffsetDecoration;
 import de.seltatec.android.view.common.recyclerview.LinePagerIndicatorDecoration;
 import de.seltatec.android.view.news.slider.NewsSliderAdapter;
 
-import io.realm.ak;
-import io.realm.an;
-import io.realm.x;
+import io.realm.RealmResults;
+import io.realm.Sort;
+import io.realm.Realm;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-import org.apache.a.b.b_2;
+import org.apache.commons.lang3.StringUtils;
 
-public class NewsAdapter extends d implements NewsSliderAdapter.ClickListener {
+public class NewsAdapter extends SectionedRecyclerViewAdapter implements NewsSliderAdapter.ClickListener {
 
     private int defaultLayout;
     private int alternateLayout;
@@ -42,11 +42,11 @@ public class NewsAdapter extends d implements NewsSliderAdapter.ClickListener {
     private static SimpleDateFormat dateFormat = new SimpleDateFormat("dd. MMMM yyyy");
     private Context context;
     private NewsGridSelectionListener selectionListener;
-    private final x realm;
+    private final Realm realm;
     private boolean showSlider;
     private NewsSliderAdapter sliderAdapter;
 
-    public NewsAdapter(Context context, x realm, List<NewsChannel> channels, int defaultLayout, int alternateLayout, boolean showSlider) {
+    public NewsAdapter(Context context, Realm realm, List<NewsChannel> channels, int defaultLayout, int alternateLayout, boolean showSlider) {
 
         this.context = context;
         this.realm = realm;
@@ -55,16 +55,16 @@ public class NewsAdapter extends d implements NewsSliderAdapter.ClickListener {
         this.alternateLayout = alternateLayout;
         this.showSlider = showSlider;
 
-        b(false);
+        shouldShowFooters(false);
     }
 
     @Override
-    public int a() {
+    public int getSectionCount() {
         return this.channels.size();
     }
 
     @Override
-    public int a(int groupPosition) {
+    public int getItemCount(int groupPosition) {
         return channels.get(groupPosition).getNewsArticles().size();
     }
 
@@ -83,17 +83,17 @@ public class NewsAdapter extends d implements NewsSliderAdapter.ClickListener {
     }
 
     @Override
-    public void a(e holder, int position) {
+    public void onBindFooterViewHolder(SectionedViewHolder holder, int position) {
         bindHolder((ViewHolder) holder, position);
     }
 
     @Override
-    public void a(e holder, int groupPosition, int childPosition, int absolutePosition) {
+    public void onBindViewHolder(SectionedViewHolder holder, int groupPosition, int childPosition, int absolutePosition) {
         bindArticle((ViewHolder) holder, groupPosition, childPosition, absolutePosition);
     }
 
     @Override
-    public void a(e holder, int groupPosition, boolean isExpanded) {
+    public void onBindHeaderViewHolder(SectionedViewHolder holder, int groupPosition, boolean isExpanded) {
         bindChannel((ViewHolder) holder, groupPosition, isExpanded);
     }
 
@@ -124,13 +124,13 @@ public class NewsAdapter extends d implements NewsSliderAdapter.ClickListener {
                 holder.gridPlatform.setText("Facebook");
                 holder.gridPlatform.setTextColor(context.getResources().getColor(R.color.colorFacebook));
             } else if (article.getNewsChannel().getChannelType() == NewsChannel.ChannelType.EVENTS.getValue()) {
-                holder.gridPlatform.setText(b_2.d(article.getLocationCity()) ? article.getLocationCity() : "");
+                holder.gridPlatform.setText(StringUtils.isNotBlank(article.getLocationCity()) ? article.getLocationCity() : "");
                 holder.gridPlatform.setTextColor(Color.BLACK);
             } else {
                 holder.gridPlatform.setText("");
             }
 
-            if (b_2.c(article.getImageUrlSmall())) {
+            if (StringUtils.isBlank(article.getImageUrlSmall())) {
 
                 holder.gridImage.setVisibility(View.GONE);
             } else {
@@ -163,7 +163,7 @@ public class NewsAdapter extends d implements NewsSliderAdapter.ClickListener {
             holder.sliderList.setVisibility(View.VISIBLE);
             if (this.sliderAdapter == null) {
 
-                ak<NewsSliderItem> items = realm.a(NewsSliderItem.class).b("validTo", new Date()).d("validFrom", new Date()).a("position", an.ASCENDING).f();
+                RealmResults<NewsSliderItem> items = realm.where(NewsSliderItem.class).greaterThanOrEqualTo("validTo", new Date()).lessThanOrEqualTo("validFrom", new Date()).sort("position", Sort.ASCENDING).findAll();
                 this.sliderAdapter = new NewsSliderAdapter(items);
                 this.sliderAdapter.setClickListener(this);
             }
@@ -179,7 +179,7 @@ public class NewsAdapter extends d implements NewsSliderAdapter.ClickListener {
         }
     }
 
-    public class ViewHolder extends e implements View.OnClickListener {
+    public class ViewHolder extends SectionedViewHolder implements View.OnClickListener {
 
         public ImageView channelIcon;
         public TextView channelTitle;
@@ -244,12 +244,12 @@ public class NewsAdapter extends d implements NewsSliderAdapter.ClickListener {
         @Override
         public void onClick(View view) {
 
-            a_2 position = this.a();
+            ItemCoord position = this.getRelativePosition();
 
-            int group = position.a();
-            int child = position.b();
+            int group = position.section();
+            int child = position.relativePos();
 
-            if (this.b()) {
+            if (this.isHeader()) {
                 // Channel selected
                 NewsChannel channel = channels.get(group);
                 if (selectionListener != null) {

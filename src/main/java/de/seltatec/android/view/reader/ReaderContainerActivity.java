@@ -8,9 +8,9 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.f;
-import android.support.v4.app.j;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.transition.Fade;
 import android.transition.Slide;
 import android.transition.Transition;
@@ -28,11 +28,11 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.f.a.h;
-import com.bumptech.glide.f.d;
-import com.bumptech.glide.load.b.p;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.load.engine.GlideException;
 import com.github.rubensousa.previewseekbar.PreviewSeekBar;
-import com.github.rubensousa.previewseekbar.e;
+import com.github.rubensousa.previewseekbar.PreviewLoader;
 
 import de.seltatec.android.GlideApp;
 import de.seltatec.android.SeltatecAndroidApplication;
@@ -43,7 +43,7 @@ import de.seltatec.android.domain.book.hotspots.HotspotArticle;
 import de.seltatec.android.view.reader.epubreader.EpubReaderFragment;
 import de.seltatec.android.view.reader.pdfreader.PdfReaderFragment;
 
-import io.realm.x;
+import io.realm.Realm;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -57,7 +57,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-public class ReaderContainerActivity extends f implements e, com.github.rubensousa.previewseekbar.f.a_2 {
+public class ReaderContainerActivity extends FragmentActivity implements PreviewLoader, com.github.rubensousa.previewseekbar.PreviewView.OnPreviewChangeListener {
 
     /**
      * Unselected submenu icons use this colour; selected and pressed ones are white.
@@ -71,7 +71,7 @@ public class ReaderContainerActivity extends f implements e, com.github.rubensou
      * from the lower-cased last path segment of the download URL.
      */
     private String getBookFilePath(Book book) {
-        String downloadExtension = org.apache.a.b.b_2.d(Uri.parse(book.getDownloadUrl()).getLastPathSegment().toLowerCase(), ".");
+        String downloadExtension = org.apache.commons.lang3.StringUtils.substringAfterLast(Uri.parse(book.getDownloadUrl()).getLastPathSegment().toLowerCase(), ".");
         return ((SeltatecAndroidApplication) getApplication()).booksPath + File.separator + book.getId() + "." + downloadExtension;
     }
 
@@ -111,7 +111,7 @@ public class ReaderContainerActivity extends f implements e, com.github.rubensou
     private IconDrawable epubIcon;
     private IconDrawable pdfIcon;
 
-    private x realm;
+    private Realm realm;
     private Book book;
 
     private Fragment currentFragment;
@@ -126,18 +126,18 @@ public class ReaderContainerActivity extends f implements e, com.github.rubensou
         currentFragment = fragment;
 
         // add the fragment the first time, replace it with a slide animation when one with this tag already exists
-        j fragmentManager = d();
-        boolean currentFragmentVisible = fragmentManager.a(tag) != null;
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        boolean currentFragmentVisible = fragmentManager.findFragmentByTag(tag) != null;
 
-        m fragmentTransaction = fragmentManager.a();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         if (!currentFragmentVisible) {
-            fragmentTransaction.a(contentLayout.getId(), currentFragment, tag);
+            fragmentTransaction.add(contentLayout.getId(), currentFragment, tag);
         } else {
-            fragmentTransaction.a(de.seltatec.android.view.R.anim.slide_in_left, de.seltatec.android.view.R.anim.slide_out_right);
-            fragmentTransaction.b(contentLayout.getId(), currentFragment, tag);
+            fragmentTransaction.setCustomAnimations(de.seltatec.android.view.R.anim.slide_in_left, de.seltatec.android.view.R.anim.slide_out_right);
+            fragmentTransaction.replace(contentLayout.getId(), currentFragment, tag);
         }
-        fragmentTransaction.c();
+        fragmentTransaction.commit();
 
         // The switch button shows the mode the user can switch to, so it shows the EPUB icon while
         // reading PDF. The icons exist only when both modes are available.
@@ -147,7 +147,7 @@ public class ReaderContainerActivity extends f implements e, com.github.rubensou
     }
 
     private void setupViewer(String initialTarget, String initialChapter) {
-        Log.i("SELTATEC", "------> setting up viewer with readerMode: " + readerMode + " and initialTarget: " + initialTarget + " and initialChapter: " + initialChapter + " availableReaderModes: " + org.apache.a.b.b_2.a(availableReaderModes, ", "));
+        Log.i("SELTATEC", "------> setting up viewer with readerMode: " + readerMode + " and initialTarget: " + initialTarget + " and initialChapter: " + initialChapter + " availableReaderModes: " + org.apache.commons.lang3.StringUtils.join(availableReaderModes, ", "));
 
         if (readerMode == ReaderMode.PDF) {
             showPdfReader(initialTarget, initialChapter);
@@ -256,12 +256,12 @@ public class ReaderContainerActivity extends f implements e, com.github.rubensou
         menuIconsLayout.removeView(bottomMarginView);
 
         if (selectedSubmenu != -1) {
-            j fragmentManager = d();
-            Fragment menuDetailFragment = fragmentManager.a("submenu" + (selectedSubmenu + 1));
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            Fragment menuDetailFragment = fragmentManager.findFragmentByTag("submenu" + (selectedSubmenu + 1));
             if (menuDetailFragment != null) {
-                m fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.a(menuDetailFragment);
-                fragmentTransaction.c();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.remove(menuDetailFragment);
+                fragmentTransaction.commit();
             }
         }
 
@@ -292,10 +292,10 @@ public class ReaderContainerActivity extends f implements e, com.github.rubensou
         MenuDatasource datasource = (MenuDatasource) currentFragment;
 		Fragment menuDetailFragment = datasource.getFragment(index);
 
-		j fragmentManager = d();
-		m fragmentTransaction = fragmentManager.a();
-		fragmentTransaction.b(submenuContainer.getId(), menuDetailFragment, "submenu"+num);
-		fragmentTransaction.c();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+		fragmentTransaction.replace(submenuContainer.getId(), menuDetailFragment, "submenu"+num);
+		fragmentTransaction.commit();
     }
 
     /**
@@ -441,7 +441,7 @@ public class ReaderContainerActivity extends f implements e, com.github.rubensou
     }
 
     private void showEpubReader(String initialTarget, String initialChapter) {
-        seekBar.b(this);
+        seekBar.removeOnPreviewChangeListener(this);
         // EPUB mode has no footer and no page preview.
         progressPreviewLayout.setVisibility(View.GONE);
         footerView.setVisibility(View.GONE);
@@ -449,7 +449,7 @@ public class ReaderContainerActivity extends f implements e, com.github.rubensou
         // Both readers share the tag "readerfragment", so switching modes replaces the other
         // reader using the slide animation in showFragment. An existing fragment is reused only if
         // it is of the wanted type.
-        Fragment fragment = d().a("readerfragment");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("readerfragment");
         if (fragment != null && (fragment instanceof EpubReaderFragment)) {
             showFragment(((EpubReaderFragment) fragment), "readerfragment");
         } else {
@@ -460,11 +460,11 @@ public class ReaderContainerActivity extends f implements e, com.github.rubensou
     private void showPdfReader(String initialTarget, String initialChapter) {
         footerView.setVisibility(View.VISIBLE);
         seekBar.setPreviewEnabled(true);
-        seekBar.a(progressPreviewLayout);
+        seekBar.attachPreviewFrameLayout(progressPreviewLayout);
         seekBar.setPreviewLoader(this);
-        seekBar.a(this);
+        seekBar.addOnPreviewChangeListener(this);
 
-        Fragment fragment = d().a("readerfragment");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("readerfragment");
         if (fragment != null && (fragment instanceof PdfReaderFragment)) {
             showFragment(((PdfReaderFragment) fragment), "readerfragment");
         } else {
@@ -480,7 +480,7 @@ public class ReaderContainerActivity extends f implements e, com.github.rubensou
         super.onCreate(savedInstanceState);
 
         refreshUi();
-        realm = x.o();
+        realm = Realm.getDefaultInstance();
 
         // A recreated activity takes the book id from its saved state before falling back to the
         // intent extra.
@@ -490,7 +490,7 @@ public class ReaderContainerActivity extends f implements e, com.github.rubensou
             bookId = getIntent().getExtras().getString("BOOK_ID", null);
         }
 
-        book = realm.a(Book.class).a("id", bookId).h();
+        book = realm.where(Book.class).equalTo("id", bookId).findFirst();
 
         setContentView(de.seltatec.android.view.R.layout.reader_container);
 
@@ -621,7 +621,7 @@ public class ReaderContainerActivity extends f implements e, com.github.rubensou
         if (book.getInstallationState() == Book.InstallationState.DOWNLOADED.getValue() || !new File(bookDirectory).exists()) {
             // EPUB downloads are not unzipped; the file is moved into the book directory instead.
             // The upper-case comparison makes the check case-insensitive.
-            if (org.apache.a.b.b_2.d(book.getDownloadUrl(), ".").toUpperCase().equals("EPUB")) {
+            if (org.apache.commons.lang3.StringUtils.substringAfterLast(book.getDownloadUrl(), ".").toUpperCase().equals("EPUB")) {
                 String bookPath = getBookFilePath(book);
                 String newPath = app.booksPath + File.separator + bookId;
                 String epubFileName = Uri.parse(book.getDownloadUrl()).getLastPathSegment().toLowerCase();
@@ -647,9 +647,9 @@ public class ReaderContainerActivity extends f implements e, com.github.rubensou
      * Writes OPENED. From then on onCreate skips extraction as long as the book directory exists.
      */
     private void markBookOpened() {
-        realm.a(new x.a_2() {
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
-            public void a(x realm) {
+            public void execute(Realm realm) {
                 book.setInstallationState(Book.InstallationState.OPENED.getValue());
             }
         });
@@ -881,7 +881,7 @@ public class ReaderContainerActivity extends f implements e, com.github.rubensou
     }
 
     @Override
-    public void b(com.github.rubensousa.previewseekbar.f sp, int progress) {
+    public void onStopPreview(com.github.rubensousa.previewseekbar.PreviewView sp, int progress) {
         // Seek bar positions count from 0 and pages count from 1, so position 4 opens page 5. Only
         // PDF mode has pages.
         if (readerMode == ReaderMode.PDF) {
@@ -890,15 +890,15 @@ public class ReaderContainerActivity extends f implements e, com.github.rubensou
     }
 
     @Override
-    public void a(com.github.rubensousa.previewseekbar.f sp, int progress) {
+    public void onStartPreview(com.github.rubensousa.previewseekbar.PreviewView sp, int progress) {
     }
 
     @Override
-    public void a(com.github.rubensousa.previewseekbar.f sp, int progress, boolean fromUser) {
+    public void onPreview(com.github.rubensousa.previewseekbar.PreviewView sp, int progress, boolean fromUser) {
     }
 
     @Override
-    public void a(long l, long l1) {
+    public void loadPreview(long l, long l1) {
         if (!(currentFragment instanceof PdfReaderFragment)) {
             return;
         }
@@ -908,14 +908,14 @@ public class ReaderContainerActivity extends f implements e, com.github.rubensou
         PdfReaderFragment fragment = (PdfReaderFragment) currentFragment;
         String thumbPath = fragment.getThumbnailPath(pageNumber);
 
-        GlideApp.a(this)
-                .i()
-                .b(thumbPath)
-                .c()
-                .a(new com.bumptech.glide.g.b_2(new Date().getTime()))
-                .c(new d<Bitmap>() {
+        GlideApp.with(this)
+                .asBitmap()
+                .load(thumbPath)
+                .dontTransform()
+                .signature(new com.bumptech.glide.signature.ObjectKey(new Date().getTime()))
+                .listener(new RequestListener<Bitmap>() {
                     @Override
-                    public boolean a(Bitmap resource, Object model, h<Bitmap> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                         // Scales the thumbnail to the preview's width while keeping its aspect
                         // ratio. A 200x300 bitmap in a 100px-wide preview gets height 300 * 100 /
                         // 200 = 150.
@@ -936,10 +936,10 @@ public class ReaderContainerActivity extends f implements e, com.github.rubensou
                     }
 
                     @Override
-                    public boolean a(p e, Object model, h<Bitmap> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         return false;
                     }
-                }).a(previewImage);
+                }).into(previewImage);
 
         String previewMessage = String.format(getResources().getString(de.seltatec.android.view.R.string.lvb_reader_toc_page), Long.toString(pageNumber));
         previewPageText.setText(previewMessage);

@@ -78,7 +78,7 @@ public class ReaderShareActionProvider extends ActionProvider implements MenuIte
 
         SeltatecAndroidApplication app = (SeltatecAndroidApplication) ((Activity)context).getApplication();
 
-        JSONObject shareMenuConfig = app.configuration.getShareMenuSettings();
+        JSONObject shareMenuConfig = app.configuration.getShareMenu();
 
         String customerId = "";
         String sourceId = "";

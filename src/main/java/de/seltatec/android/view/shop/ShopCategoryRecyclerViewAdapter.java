@@ -86,8 +86,8 @@ public class ShopCategoryRecyclerViewAdapter extends RealmRecyclerViewAdapter {
 
         // books
 
-        OrderedRealmCollection<Book> filteredItems = realm.a(Book.class).a("categories.id", item.getId()).
-                a("validFrom", Sort.DESCENDING).f();
+        OrderedRealmCollection<Book> filteredItems = realm.where(Book.class).equalTo("categories.id", item.getId()).
+                sort("validFrom", Sort.DESCENDING).findAll();
         holder.subtitleView.setText(filteredItems.size() + " Bücher");
 
         // The threshold of 10 matches the 10 passed to the items adapter below; change both

@@ -50,7 +50,7 @@ public class ShopDownloadDialogFragment extends DefaultDialogFragment implements
     private void updatePriceAndSize() {
 
         // price
-        if (skuDetails != null && org.apache.a.b.b_2.d(skuDetails.getPrice())) {
+        if (skuDetails != null && org.apache.commons.lang3.StringUtils.isNotBlank(skuDetails.getPrice())) {
             priceView.setText(skuDetails.getPrice());
         } else {
             // The book price is in cents. Example: 1299 / 100.0 = 12.99, shown as "12,99 €".
@@ -68,7 +68,7 @@ public class ShopDownloadDialogFragment extends DefaultDialogFragment implements
         // When offline, the dialog stays open and no purchase is started.
         if (!WebUtils.isOnline(getActivity())) {
 
-            application.showOfflineMessage(getActivity());
+            application.showNoInternetDialog(getActivity());
             return;
 
         }
@@ -84,7 +84,7 @@ public class ShopDownloadDialogFragment extends DefaultDialogFragment implements
 
         if (!WebUtils.isOnline(getActivity())) {
 
-            application.showOfflineMessage(getActivity());
+            application.showNoInternetDialog(getActivity());
             return;
 
         }
@@ -99,12 +99,12 @@ public class ShopDownloadDialogFragment extends DefaultDialogFragment implements
 
         if (!WebUtils.isOnline(getActivity())) {
 
-            application.showOfflineMessage(getActivity());
+            application.showNoInternetDialog(getActivity());
             return;
 
         }
 
-        User user = application.userManager.getUser();
+        User user = application.loginProvider.getCurrentUser();
 
         if (user != null) {
 
@@ -138,13 +138,13 @@ public class ShopDownloadDialogFragment extends DefaultDialogFragment implements
 
             // user not logged in
 
-            application.userManager.showLogin(getActivity().getSupportFragmentManager(), new Runnable() {
+            application.loginProvider.showLoginDialog(getActivity().getSupportFragmentManager(), new Runnable() {
                 @Override
                 public void run() {
 
                     // Retries only if the login produced a user. A cancelled login ends silently.
                     // The retry checks the connection again.
-                    if (application.userManager.getUser() != null) startOnlineAccess();
+                    if (application.loginProvider.getCurrentUser() != null) startOnlineAccess();
 
                 }
             });
@@ -222,7 +222,7 @@ public class ShopDownloadDialogFragment extends DefaultDialogFragment implements
         }
 
         // get book
-        book = (Book) realm.a(Book.class).a("id", bookId).h();
+        book = (Book) realm.where(Book.class).equalTo("id", bookId).findFirst();
 
         progressDialog = new ProgressDialog(getActivity());
         View contentView = inflateDialogView(inflater, container, savedInstanceState, R.layout.shop_download_dialog, book.getTitle());

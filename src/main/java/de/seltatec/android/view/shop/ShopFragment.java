@@ -107,61 +107,61 @@ public class ShopFragment extends AppComponentFragment implements SearchView.OnQ
      */
     private void reloadData() {
 
-        realm.a();
+        realm.refresh();
 
         if(viewType == ShopFragmentViewType.SHOP_NEWEST) {
             books = realm
-                    .a(Book.class)
-                    .a("featured", true)
-                    .d()
-                    .b("installationState", Book.InstallationState.DELETED.getValue())
-                    .a("validFrom", Sort.DESCENDING)
-                    .f();
+                    .where(Book.class)
+                    .equalTo("featured", true)
+                    .and()
+                    .lessThan("installationState", Book.InstallationState.DELETED.getValue())
+                    .sort("validFrom", Sort.DESCENDING)
+                    .findAll();
         }
         else if(viewType == ShopFragmentViewType.LIBRARY_ALL) {
             books = realm
-                    .a(Book.class)
-                    .a("installationState", Book.InstallationState.DOWNLOADPENDING.getValue())
-                    .d()
-                    .b("installationState", Book.InstallationState.DELETED.getValue())
-                    .a("validFrom", Sort.DESCENDING)
-                    .f();
+                    .where(Book.class)
+                    .greaterThanOrEqualTo("installationState", Book.InstallationState.DOWNLOADPENDING.getValue())
+                    .and()
+                    .lessThan("installationState", Book.InstallationState.DELETED.getValue())
+                    .sort("validFrom", Sort.DESCENDING)
+                    .findAll();
         }
         else if(viewType == ShopFragmentViewType.LIBRARY_FAVORITES) {
             books = realm
-                    .a(Book.class)
-                    .a("favorit", true)
-                    .d()
-                    .b("installationState", Book.InstallationState.DELETED.getValue())
-                    .a("validFrom", Sort.DESCENDING)
-                    .f();
+                    .where(Book.class)
+                    .equalTo("favorit", true)
+                    .and()
+                    .lessThan("installationState", Book.InstallationState.DELETED.getValue())
+                    .sort("validFrom", Sort.DESCENDING)
+                    .findAll();
         }
         else if(viewType == ShopFragmentViewType.LIBRARY_LAST_READ) {
             books = realm
-                    .a(Book.class)
-                    .a("installationState", Integer.valueOf(Book.InstallationState.OPENED.getValue()))
-                    .d()
-                    .b("installationState", Book.InstallationState.DELETED.getValue())
-                    .a("lastOpened", Sort.DESCENDING)
-                    .f();
+                    .where(Book.class)
+                    .equalTo("installationState", Integer.valueOf(Book.InstallationState.OPENED.getValue()))
+                    .and()
+                    .lessThan("installationState", Book.InstallationState.DELETED.getValue())
+                    .sort("lastOpened", Sort.DESCENDING)
+                    .findAll();
         }
 
         else if(viewType == ShopFragmentViewType.SHOP_CATEGORY) {
 
-            selectedCategory = realm.a(BookCategory.class).a("id", selectedCategoryId).h();
+            selectedCategory = realm.where(BookCategory.class).equalTo("id", selectedCategoryId).findFirst();
             if(selectedCategory == null) {
                 // switch back to top level category
                 selectedCategoryId = "0";
-                selectedCategory = realm.a(BookCategory.class).a("id", selectedCategoryId).h();
+                selectedCategory = realm.where(BookCategory.class).equalTo("id", selectedCategoryId).findFirst();
             }
 
             // The chips are built around category. This is the selected category itself when it
             // has subcategories or no parent, otherwise its parent. Picking a leaf chip therefore
             // keeps its siblings in the chip row.
             category = (selectedCategory.getSubcategories().size() > 0 || selectedCategory.getParentCategory() == null) ? selectedCategory : selectedCategory.getParentCategory();
-            categories = realm.a(BookCategory.class).a("parentCategory.id", category.getId()).a("order", Sort.ASCENDING).f();
+            categories = realm.where(BookCategory.class).equalTo("parentCategory.id", category.getId()).sort("order", Sort.ASCENDING).findAll();
 
-            books = realm.a(Book.class).a("categories.id", selectedCategory.getId()).a("validFrom", Sort.DESCENDING).f();
+            books = realm.where(Book.class).equalTo("categories.id", selectedCategory.getId()).sort("validFrom", Sort.DESCENDING).findAll();
 
             // On the first call from onCreateView the adapters do not exist yet and are built from
             // the fields set above. On later calls the new results are pushed into them. In this
@@ -283,7 +283,7 @@ public class ShopFragment extends AppComponentFragment implements SearchView.OnQ
         searchResultLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MenuItemCompat.a(searchMenuItem);
+                MenuItemCompat.collapseActionView(searchMenuItem);
             }
         });
 
@@ -291,7 +291,7 @@ public class ShopFragment extends AppComponentFragment implements SearchView.OnQ
         searcRecyclerView.setLayoutManager(new DefaultLinearLayoutManager(context));
 
         // a query that matches no book, so the search list starts empty
-        searchAdapter = new ShopSearchRecyclerViewAdapter(this,realm.a(Book.class).a("isbn","XXXXXX").f());
+        searchAdapter = new ShopSearchRecyclerViewAdapter(this,realm.where(Book.class).equalTo("isbn","XXXXXX").findAll());
         searcRecyclerView.setAdapter(searchAdapter);
         searchAdapter.setClickListener(this);
 
@@ -393,32 +393,32 @@ public class ShopFragment extends AppComponentFragment implements SearchView.OnQ
     @Override
     public void onPause() {
         super.onPause();
-        if(application.updateNotifier != null) {
-            application.updateNotifier.deleteObserver(this);
+        if(application.loginProvider != null) {
+            application.loginProvider.deleteObserver(this);
         }
     }
 
     @Override
     public boolean onQueryTextChange(String query) {
         // Clears the query and falls back to the same no-match result used in onCreateView.
-        if (org.apache.a.b.b_2.c(query)) {
+        if (org.apache.commons.lang3.StringUtils.isBlank(query)) {
             searchAdapter.setQuery("");
-            searchAdapter.updateData(realm.a(Book.class).a("isbn", "XXXXXX").f());
+            searchAdapter.updateData(realm.where(Book.class).equalTo("isbn", "XXXXXX").findAll());
         } else {
             searchAdapter.setQuery(query);
 
             // Six fields get the raw query, each with Case.INSENSITIVE. "publisher" has no view in
             // the search row, so a hit there shows no highlight.
-            searchAdapter.updateData(realm.a(Book.class).a()
-                    .b("allAuthors", query, Case.INSENSITIVE).c()
-                    .b("title", query, Case.INSENSITIVE).c()
-                    .b("subtitle", query, Case.INSENSITIVE).c()
-                    .b("isbn", query, Case.INSENSITIVE).c()
-                    .b("publisher", query, Case.INSENSITIVE).c()
-                    .b("articlenumber", query, Case.INSENSITIVE)
-                    .b()
-                    .a("validFrom", Sort.DESCENDING)
-                    .f());
+            searchAdapter.updateData(realm.where(Book.class).beginGroup()
+                    .contains("allAuthors", query, Case.INSENSITIVE).or()
+                    .contains("title", query, Case.INSENSITIVE).or()
+                    .contains("subtitle", query, Case.INSENSITIVE).or()
+                    .contains("isbn", query, Case.INSENSITIVE).or()
+                    .contains("publisher", query, Case.INSENSITIVE).or()
+                    .contains("articlenumber", query, Case.INSENSITIVE)
+                    .endGroup()
+                    .sort("validFrom", Sort.DESCENDING)
+                    .findAll());
         }
         // false leaves SearchView to its default handling.
         return false;
@@ -434,7 +434,7 @@ public class ShopFragment extends AppComponentFragment implements SearchView.OnQ
     public void onResume() {
         super.onResume();
 
-        application.tracker.a(getActivity(), "Regal", getClass().getName());
+        application.statisticsProvider.trackScreen(getActivity(), "Regal", getClass().getName());
 
         // Shop data is reloaded every time the fragment resumes.
         refreshContent();
@@ -451,7 +451,7 @@ public class ShopFragment extends AppComponentFragment implements SearchView.OnQ
 
     /**
      * Library modes ignore all notices. A notice from libraryProvider reloads the data, and one
-     * from updateNotifier requests loadChannelIndex(true).
+     * from loginProvider requests loadChannelIndex(true).
      */
     @Override
     public void update(Observable observable, Object object) {
@@ -463,7 +463,7 @@ public class ShopFragment extends AppComponentFragment implements SearchView.OnQ
         if(observable == libraryProvider) {
             this.refreshContent();
         }
-        else if(observable == application.updateNotifier) {
+        else if(observable == application.loginProvider) {
             libraryProvider.loadChannelIndex(true);
         }
     }

@@ -100,7 +100,7 @@ public class ShopItemsRecyclerViewAdapter extends RealmRecyclerViewAdapter {
             e.printStackTrace();
         }
 
-        GlideApp.a(fragment.getContext()).b(book.getCoverSmall()).a(holder.coverView);
+        GlideApp.with(fragment.getContext()).load(book.getCoverSmall()).into(holder.coverView);
     }
 
     @Override

@@ -70,14 +70,14 @@ public class ShopSearchRecyclerViewAdapter extends RealmRecyclerViewAdapter {
         String authors = book.getAllAuthors();
         String title = book.getTitle();
         // When the check on the subtitle fails, "" is shown instead.
-        String subtitle = org.apache.a.b.b_2.d(book.getSubtitle()) ? book.getSubtitle() : "";
+        String subtitle = org.apache.commons.lang3.StringUtils.isNotBlank(book.getSubtitle()) ? book.getSubtitle() : "";
         // The prefixes are part of the highlighted text, so a query such as "isbn" also marks the
         // prefix itself.
         String isbn = "ISBN " + book.getIsbn();
         String articleNumber = "Bestellnummer " + book.getArticlenumber();
 
         // The fragment sets "" when the search is cleared; rows are then shown without spans.
-        if(org.apache.a.b.b_2.d(query)) {
+        if(org.apache.commons.lang3.StringUtils.isNotBlank(query)) {
             holder.authorsView.setText(highlightQuery(authors));
             holder.titleView.setText(highlightQuery(title));
             holder.subtitleView.setText(highlightQuery(subtitle));
@@ -92,7 +92,7 @@ public class ShopSearchRecyclerViewAdapter extends RealmRecyclerViewAdapter {
             holder.articleNumberView.setText(articleNumber);
         }
 
-        GlideApp.a(fragment.getContext()).b(book.getCoverSmall()).a(holder.coverView);
+        GlideApp.with(fragment.getContext()).load(book.getCoverSmall()).into(holder.coverView);
     }
 
     /**

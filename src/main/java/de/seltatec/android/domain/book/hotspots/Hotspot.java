@@ -7,7 +7,7 @@ import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
 
-import org.apache.a.b.b_2;
+import org.apache.commons.lang3.StringUtils;
 import org.w3c.dom.Node;
 
 /**
@@ -67,9 +67,9 @@ public abstract class Hotspot {
             Node tooltipLabelNode  = (Node) xPath.evaluate("tooltip/label[1]", hotspotNode, XPathConstants.NODE);
             Node altTooltipLabelNode = (Node) xPath.evaluate("title[1]", hotspotNode, XPathConstants.NODE);
             if (tooltipLabelNode != null) {
-                tooltipLabel = b_2.b(tooltipLabelNode.getTextContent());
+                tooltipLabel = StringUtils.trimToEmpty(tooltipLabelNode.getTextContent());
             } else if (altTooltipLabelNode != null) {
-                tooltipLabel = b_2.b(altTooltipLabelNode.getTextContent());
+                tooltipLabel = StringUtils.trimToEmpty(altTooltipLabelNode.getTextContent());
             } else {
                 tooltipLabel = "";
             }
@@ -79,9 +79,9 @@ public abstract class Hotspot {
             Node tooltipTextNode  = (Node) xPath.evaluate("tooltip/title[1]", hotspotNode, XPathConstants.NODE);
             Node altTooltipTextNode = (Node) xPath.evaluate("description[1]", hotspotNode, XPathConstants.NODE);
             if (tooltipTextNode != null) {
-                tooltipText = b_2.b(tooltipTextNode.getTextContent());
+                tooltipText = StringUtils.trimToEmpty(tooltipTextNode.getTextContent());
             } else if (altTooltipTextNode != null) {
-                tooltipText = b_2.b(altTooltipTextNode.getTextContent());
+                tooltipText = StringUtils.trimToEmpty(altTooltipTextNode.getTextContent());
             } else {
                 tooltipText = "";
             }

@@ -7,7 +7,7 @@ import java.io.Serializable;
 
 import javax.xml.xpath.XPathConstants;
 
-import org.apache.a.b.b_2;
+import org.apache.commons.lang3.StringUtils;
 import org.w3c.dom.Node;
 
 /**
@@ -23,14 +23,14 @@ public class HotspotAudioPlayer extends Hotspot implements Serializable,  Clonea
         super(hotspotNode, pageNumber, index);
 
         // Only the first mp3 file entry is used. Its name attribute replaces tooltipText only when
-        // the b_2.c and b_2.d checks pass.
+        // the isBlank and isNotBlank checks pass.
         Node fileNameNode = (Node) xPath.evaluate("files/file[@type='mp3']", hotspotNode, XPathConstants.NODE);
         Node nameAttr = null;
         if (fileNameNode != null) {
             nameAttr = fileNameNode.getAttributes().getNamedItem("name");
-            if (b_2.c(this.tooltipText) && nameAttr != null) {
+            if (StringUtils.isBlank(this.tooltipText) && nameAttr != null) {
                 String text = nameAttr.getTextContent();
-                if (b_2.d(text)) {
+                if (StringUtils.isNotBlank(text)) {
                     this.tooltipText = text;
                 }
             }
@@ -40,9 +40,9 @@ public class HotspotAudioPlayer extends Hotspot implements Serializable,  Clonea
         // usable, construction aborts with an Exception.
         String fileName = null;
         Node fileUrlNode = hotspotNode.getAttributes().getNamedItem("url");
-        if (fileUrlNode != null && b_2.d(fileUrlNode.getNodeValue())) {
+        if (fileUrlNode != null && StringUtils.isNotBlank(fileUrlNode.getNodeValue())) {
             fileName = fileUrlNode.getNodeValue();
-        } else if (fileNameNode != null && b_2.d(fileNameNode.getTextContent())) {
+        } else if (fileNameNode != null && StringUtils.isNotBlank(fileNameNode.getTextContent())) {
             fileName = fileNameNode.getTextContent();
         } else {
             throw new Exception("could not evaluate hotspot file url");

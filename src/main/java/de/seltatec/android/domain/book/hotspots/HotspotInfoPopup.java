@@ -9,7 +9,7 @@ import java.io.Serializable;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpressionException;
 
-import org.apache.a.b.b_2;
+import org.apache.commons.lang3.StringUtils;
 import org.w3c.dom.Node;
 
 /**
@@ -27,34 +27,34 @@ public class HotspotInfoPopup extends Hotspot implements Serializable,  Cloneabl
     public HotspotInfoPopup(Node hotspotNode, int pageNumber, int index) throws XPathExpressionException {
         super(hotspotNode, pageNumber, index);
 
-        // A missing headline, or one that fails b_2.d, leaves title as an empty string, never
+        // A missing headline, or one that fails isNotBlank, leaves title as an empty string, never
         // null.
         String titleStr = null;
         Node titleNode  = (Node) xPath.evaluate("headline[1]", hotspotNode, XPathConstants.NODE);
         if (titleNode != null) {
             titleStr = titleNode.getTextContent();
         }
-        if (!b_2.d(titleStr)) { titleStr=""; }
+        if (!StringUtils.isNotBlank(titleStr)) { titleStr=""; }
         title = titleStr;
 
-        // Text follows the same rule: it is empty unless text[1] exists and passes b_2.d.
+        // Text follows the same rule: it is empty unless text[1] exists and passes isNotBlank.
         String textStr = null;
         Node textNode  = (Node) xPath.evaluate("text[1]", hotspotNode, XPathConstants.NODE);
         if (textNode != null) {
             textStr = textNode.getTextContent();
         }
-        if (!b_2.d(textStr)) { textStr=""; }
+        if (!StringUtils.isNotBlank(textStr)) { textStr=""; }
         text = textStr;
 
 
-        // image stays null unless the image child has a src passing b_2.d. An image element
+        // image stays null unless the image child has a src passing isNotBlank. An image element
         // without a src attribute throws NullPointerException.
         String imageStr = null;
         Node imageNode  = (Node) xPath.evaluate("image[1]", hotspotNode, XPathConstants.NODE);
         if (imageNode != null) {
             Node imageSrcNode = imageNode.getAttributes().getNamedItem("src");
             imageStr = imageSrcNode.getNodeValue();
-            if (b_2.d(imageStr)) {
+            if (StringUtils.isNotBlank(imageStr)) {
                 this.image = new Image();
 
                 // A case-insensitive "http:" prefix means ONLINE with setLocalPath; otherwise the

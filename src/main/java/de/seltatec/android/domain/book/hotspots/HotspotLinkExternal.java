@@ -6,7 +6,7 @@ import java.io.Serializable;
 
 import javax.xml.xpath.XPathConstants;
 
-import org.apache.a.b.b_2;
+import org.apache.commons.lang3.StringUtils;
 import org.w3c.dom.Node;
 
 /**
@@ -35,11 +35,11 @@ public class HotspotLinkExternal extends Hotspot implements Serializable,  Clone
             url = hotspotNode.getAttributes().getNamedItem("url").getNodeValue();
 
             Node fileNode = (Node) xPath.evaluate("files/file[1]", hotspotNode, XPathConstants.NODE);
-            // Applies only to linkexternal when b_2.c accepts the current tooltip. The file entry
+            // Applies only to linkexternal when isBlank accepts the current tooltip. The file entry
             // must then carry a name attribute.
-            if (b_2.c(this.tooltipText) && type.equals("linkexternal") && fileNode != null) {
+            if (StringUtils.isBlank(this.tooltipText) && type.equals("linkexternal") && fileNode != null) {
                 String text =  fileNode.getAttributes().getNamedItem("name").getNodeValue();
-                if (b_2.d(text))
+                if (StringUtils.isNotBlank(text))
                     this.tooltipText = text;
             }
 
@@ -77,7 +77,7 @@ public class HotspotLinkExternal extends Hotspot implements Serializable,  Clone
     @Override
     public Integer getIcon() {
         if (icon != null) return icon;
-        if (b_2.d(url) && url.startsWith("mailto")) {
+        if (StringUtils.isNotBlank(url) && url.startsWith("mailto")) {
             return R.drawable.icon_hotspot_mail;
         } else {
             return R.drawable.icon_hotspot_link_external;

@@ -7,7 +7,7 @@ import java.io.Serializable;
 
 import javax.xml.xpath.XPathConstants;
 
-import org.apache.a.b.b_2;
+import org.apache.commons.lang3.StringUtils;
 import org.w3c.dom.Node;
 
 /**
@@ -24,15 +24,15 @@ public class HotspotVideoPlayer extends Hotspot implements Serializable,  Clonea
     public HotspotVideoPlayer(Node hotspotNode, int pageNumber, int index) throws Exception {
         super(hotspotNode, pageNumber, index);
 
-        // Only the first mp4 file entry is used. Its name replaces tooltipText only when the b_2.c
-        // and b_2.d checks pass.
+        // Only the first mp4 file entry is used. Its name replaces tooltipText only when the isBlank
+        // and isNotBlank checks pass.
         Node titleNode = (Node) xPath.evaluate("files/file[@type='mp4']", hotspotNode, XPathConstants.NODE);
         Node nameAttr = null;
         if (titleNode != null) {
             nameAttr = titleNode.getAttributes().getNamedItem("name");
-            if (b_2.c(this.tooltipText) && nameAttr != null) {
+            if (StringUtils.isBlank(this.tooltipText) && nameAttr != null) {
                 String text = nameAttr.getTextContent();
-                if (b_2.d(text)) {
+                if (StringUtils.isNotBlank(text)) {
                     this.tooltipText = text;
                 }
             }
@@ -42,9 +42,9 @@ public class HotspotVideoPlayer extends Hotspot implements Serializable,  Clonea
         // usable, construction aborts with an Exception.
         String fileName = null;
         Node fileUrlNode = hotspotNode.getAttributes().getNamedItem("url_mp4");
-        if (fileUrlNode != null && b_2.d(fileUrlNode.getNodeValue())) {
+        if (fileUrlNode != null && StringUtils.isNotBlank(fileUrlNode.getNodeValue())) {
             fileName = fileUrlNode.getNodeValue();
-        } else if (titleNode != null && b_2.d(titleNode.getTextContent())) {
+        } else if (titleNode != null && StringUtils.isNotBlank(titleNode.getTextContent())) {
             fileName = titleNode.getTextContent();
         } else {
             throw new Exception("could not evaluate hotspot file url");

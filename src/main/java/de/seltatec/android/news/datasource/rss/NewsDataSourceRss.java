@@ -54,7 +54,7 @@ public class NewsDataSourceRss extends NewsDataSource
                 // Each channel is written to the default Realm in its own transaction.
                 Realm realm = Realm.getDefaultInstance();
                 realm.beginTransaction();
-                channel = realm.b(channel);
+                channel = realm.copyToRealmOrUpdate(channel);
                 realm.commitTransaction();
                 realm.close();
 

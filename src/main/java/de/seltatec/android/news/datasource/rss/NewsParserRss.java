@@ -70,11 +70,11 @@ public class NewsParserRss
 					// channel "a" and item "7" give "a_7". Two items with the same id in one feed
 					// make createObject throw.
 					NewsArticle article = realm.createObject(NewsArticle.class, id1 + "_" + id2);
-					article.setTitle(StringUtils.b(item.getTitle()));
+					article.setTitle(StringUtils.trimToEmpty(item.getTitle()));
 					
 					// short text: description, falling back to the encoded content
-					String shortText = StringUtils.b((CharSequence) item.getDescription()) ? item.getDescription() : "";
-					if(StringUtils.a((CharSequence) shortText) && StringUtils.b((CharSequence) item.getEncoded()))
+					String shortText = StringUtils.isNotEmpty((CharSequence) item.getDescription()) ? item.getDescription() : "";
+					if(StringUtils.isEmpty((CharSequence) shortText) && StringUtils.isNotEmpty((CharSequence) item.getEncoded()))
 					{
 						shortText = item.getEncoded();
 					}
@@ -82,9 +82,9 @@ public class NewsParserRss
 					article.setShorttext(shortText);
 					
 					// long text: encoded content, falling back to the description
-					String longText = StringUtils.b((CharSequence) item.getEncoded()) ? item.getEncoded() : "";
+					String longText = StringUtils.isNotEmpty((CharSequence) item.getEncoded()) ? item.getEncoded() : "";
 					
-					if(StringUtils.a((CharSequence) longText) && StringUtils.b((CharSequence) item.getDescription()))
+					if(StringUtils.isEmpty((CharSequence) longText) && StringUtils.isNotEmpty((CharSequence) item.getDescription()))
 					{
 						longText = item.getDescription();
 					}

@@ -16,7 +16,7 @@ import de.seltatec.android.view.R;
 import io.realm.OrderedRealmCollection;
 import io.realm.RealmRecyclerViewAdapter;
 
-import org.apache.a.b.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Adapter over a live Realm collection of NewsSliderItem. Each item shows a category, a title and
@@ -80,7 +80,7 @@ public class NewsSliderAdapter extends RealmRecyclerViewAdapter {
 
         NewsSliderItem data = (NewsSliderItem) getData().get(position);
 
-        if(b_2.d(data.getCategory())) {
+        if(StringUtils.isNotBlank(data.getCategory())) {
             holder.category.setVisibility(View.VISIBLE);
             holder.category.setText(data.getCategory().toUpperCase());
         }else{
@@ -89,7 +89,7 @@ public class NewsSliderAdapter extends RealmRecyclerViewAdapter {
 
         holder.title.setText(data.getTitle());
 
-        if(b_2.d(data.getButtonTitle())){
+        if(StringUtils.isNotBlank(data.getButtonTitle())){
             holder.button.setVisibility(View.VISIBLE);
             holder.button.setText(data.getButtonTitle().toUpperCase());
             // A non-clickable button lets taps reach the item view, so its click listener handles
@@ -99,8 +99,8 @@ public class NewsSliderAdapter extends RealmRecyclerViewAdapter {
             holder.button.setVisibility(View.GONE);
         }
 
-        // The main image wins. The background image is only used when b_2.d rejects the image URL.
-        if(b_2.d(data.getImageUrl())){
+        // The main image wins. The background image is only used when isNotBlank rejects the image URL.
+        if(StringUtils.isNotBlank(data.getImageUrl())){
             holder.image.setVisibility(View.VISIBLE);
             holder.imageBackground.setVisibility(View.GONE);
 
@@ -109,7 +109,7 @@ public class NewsSliderAdapter extends RealmRecyclerViewAdapter {
         }else{
             holder.image.setVisibility(View.GONE);
 
-            if(b_2.d(data.getImageBackgroundUrl())){
+            if(StringUtils.isNotBlank(data.getImageBackgroundUrl())){
                 holder.imageBackground.setVisibility(View.VISIBLE);
 
                 GlideApp.with(holder.imageBackground.getContext()).load(data.getImageBackgroundUrl()).into(holder.imageBackground);

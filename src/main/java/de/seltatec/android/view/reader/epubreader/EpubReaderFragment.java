@@ -38,7 +38,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.a.b.b_2;
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -96,14 +96,14 @@ public class EpubReaderFragment extends Fragment implements ReaderContainerActiv
 	}
 
 	private EpubChapter parseChapter(JSONObject json) throws JSONException {
-		String title = b_2.a(json.getString("label"));
+		String title = StringUtils.trim(json.getString("label"));
 		String href = json.getString("href");
 		EpubChapter chapter = new EpubChapter(title, href);
 		JSONArray subitems = json.optJSONArray("subitems");
 		if (subitems != null) {
 			for (int i = 0; i < subitems.length(); i++) {
 				EpubChapter subChapter = parseChapter(subitems.getJSONObject(i));
-				chapter.getSubChapters().add(subChapter);
+				chapter.getChildren().add(subChapter);
 			}
 		}
 		return chapter;
@@ -145,14 +145,14 @@ public class EpubReaderFragment extends Fragment implements ReaderContainerActiv
 						initialChapter = null;
 						webView.loadUrl("javascript:goto(" + JSONObject.quote(lastPosition) + ")");
 					} else if (initialChapter != null) {
-						if (b_2.b(book.getLastPositionEpub())) {
+						if (StringUtils.isNotEmpty(book.getLastPositionEpub())) {
 							webView.loadUrl("javascript:findCfiForChapterWithTitle(" + JSONObject.quote(initialChapter) + ", " + JSONObject.quote(book.getLastPositionEpub()) + ")");
 						} else {
 							webView.loadUrl("javascript:findCfiForChapterWithTitle(" + JSONObject.quote(initialChapter) + ", null)");
 						}
 						initialChapter = null;
 						initialTarget = null;
-					} else if (b_2.b(book.getLastPositionEpub())) {
+					} else if (StringUtils.isNotEmpty(book.getLastPositionEpub())) {
 						webView.loadUrl("javascript:goto(" + JSONObject.quote(book.getLastPositionEpub()) + ")");
 					}
 					webView.loadUrl("javascript:getToc()");

@@ -178,7 +178,7 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
    
     private class PageAdapter extends PagerAdapter
         {
-        @Override public int a()
+        @Override public int getCount()
             {
             // The first spread holds only page 1, so in double mode 6 pages give 6/2+1 = 4
             // positions.
@@ -258,10 +258,10 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
                             String pdfPageFilename = bookDirectory + java.io.File.separator + "downloads" + java.io.File.separator + "seite_" + uri.getLastPathSegment().replace(".jpg", ".pdf");
                             java.io.File pdfFile = new java.io.File(pdfPageFilename);
                             ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY);
-                            PdfDocument pdfDocument = pdfiumCore.b(fileDescriptor);
-                            pdfiumCore.a(pdfDocument,0);
-                            pdfiumCore.a(pdfDocument, bmp, 0, 0, 0, thumbnailWidth, thumbnailHeight, false);
-                            pdfiumCore.a(pdfDocument);    
+                            PdfDocument pdfDocument = pdfiumCore.newDocument(fileDescriptor);
+                            pdfiumCore.openPage(pdfDocument,0);
+                            pdfiumCore.renderPageBitmap(pdfDocument, bmp, 0, 0, 0, thumbnailWidth, thumbnailHeight, false);
+                            pdfiumCore.closeDocument(pdfDocument);    
 
                             ByteArrayOutputStream bos = new ByteArrayOutputStream();
                             bmp.compress(Bitmap.CompressFormat.JPEG, 90, bos);
@@ -272,7 +272,7 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
                             }
                         else if (path.contains("/hotspoticon/"))
                             {
-                            String filename = org.apache.a.b.b_2.c(org.apache.a.b.b_2.d(path, "/"), ".");
+                            String filename = org.apache.commons.lang3.StringUtils.substringBeforeLast(org.apache.commons.lang3.StringUtils.substringAfterLast(path, "/"), ".");
                             Bitmap bmp;
                             // Icons are rendered once per name and kept for the life of this
                             // fragment. Changing the book's icon colours later does not refresh
@@ -519,7 +519,7 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
             return view == object;
             }
 
-        @Override public void a(ViewGroup container, int position, Object object)
+        @Override public void destroyItem(ViewGroup container, int position, Object object)
             {
             // The object is the WebView added in instantiateItem.
             container.removeView((WebView)object);
@@ -532,13 +532,13 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
             }
         
         // Diese Methoden sind erforderlich, obwohl nicht benötigt
-        @Override public void a(ViewGroup container) { }
+        @Override public void startUpdate(ViewGroup container) { }
         /**
          * Nothing is restored here. The page comes back through currentPage and showPage.
          */
         @Override public void restoreState(Parcelable state, ClassLoader loader) { }
-        @Override public Parcelable b() { return null; }
-        @Override public void b(ViewGroup container) { }
+        @Override public Parcelable saveState() { return null; }
+        @Override public void finishUpdate(ViewGroup container) { }
         }
     
     /**
@@ -551,20 +551,20 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
         showPage(result.getPage());
         }
     
-    @Override public void onDownloadsVisibilityChanged(boolean visible)
+    @Override public void onArticlesVisibilityChanged(boolean visible)
         {
         // The articles overlay flag follows this callback. The new value takes effect once the
         // pages are rebuilt.
         articlesVisible = visible;
         // Seiten neu rendern
-        pageAdapter.c();
+        pageAdapter.notifyDataSetChanged();
         }
 
     @Override public void onHotspotsVisibilityChanged(boolean visible)
         {
         hotspotsVisible = visible;
         // Seiten neu rendern
-        pageAdapter.c();
+        pageAdapter.notifyDataSetChanged();
         }
 
     // Chapter => Seite
@@ -636,10 +636,10 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
                 {
                 // The bookmark query and its change listener are set up only once, with the
                 // thumbnails fragment, so bookmark changes keep its marks current.
-                bookmarkResults = this.book.getBookmarks().f().a("bookmarkType", Bookmark.BookmarkType.PDF.getValue()).f();
+                bookmarkResults = this.book.getBookmarks().where().greaterThanOrEqualTo("bookmarkType", Bookmark.BookmarkType.PDF.getValue()).findAll();
                 this.thumbnailsFragment = ThumbnailsFragment.newInstance(this.bookId,this.book.getPages().size(),this.book.getPageNumbersPrint(),getBookmarkedPages());
                 this.thumbnailsFragment.setSelectionListener(this);
-                bookmarkResults.a(new RealmChangeListener<RealmResults<Bookmark>>()
+                bookmarkResults.addChangeListener(new RealmChangeListener<RealmResults<Bookmark>>()
                     {
                     @Override public void onChange(RealmResults<Bookmark> sender)
                         {
@@ -783,7 +783,7 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
             try
                 {
                 pageInputStream = new FileInputStream(xmlFile);
-                BookXmlParser xmlParser = new BookXmlParser(book, pageInputStream, application.configuration.getXmlParserSettings());
+                BookXmlParser xmlParser = new BookXmlParser(book, pageInputStream, application.configuration.getHotspots());
                 xmlParser.parsePage(pageIndex);
                 }
             catch (FileNotFoundException ex)
@@ -839,7 +839,7 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
         final String bookXmlPath = this.bookDirectory + java.io.File.separator + "xml" + java.io.File.separator + "book.xml";
         // book.xml is parsed inside a Realm write transaction. A missing file is only logged and
         // leaves the book as stored.
-        realm.a(new Realm.Transaction()
+        realm.executeTransaction(new Realm.Transaction()
             {
             @Override public void execute(Realm r)
                 {
@@ -847,8 +847,8 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
                     {
                     InputStream inputStream;
                     inputStream = new FileInputStream(bookXmlPath);
-                    BookXmlParser bookXmlParser = new BookXmlParser(book, inputStream, application.configuration.getXmlParserSettings());
-                    bookXmlParser.parse(r);
+                    BookXmlParser bookXmlParser = new BookXmlParser(book, inputStream, application.configuration.getHotspots());
+                    bookXmlParser.parseBook(r);
                     }
                 catch (FileNotFoundException e)
                     {
@@ -868,7 +868,7 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
             @Override public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
                 {
                 }
-            @Override public void b(int position)
+            @Override public void onPageScrollStateChanged(int position)
                 {
                 // Only the settling scroll state triggers showPage. That keeps currentPage, the
                 // progress display, the bookmark buttons and the saved position in step with the
@@ -876,7 +876,7 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
                 if (position == ViewPager.SCROLL_STATE_SETTLING)
                     advanceToNextPage();
                 }
-            @Override public void a(int position)
+            @Override public void onPageSelected(int position)
                 {
                 }
             });
@@ -916,7 +916,7 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
         {
         super.onDestroy();
         if (bookmarkResults != null)
-            bookmarkResults.f();
+            bookmarkResults.removeAllChangeListeners();
         realm.close();
         }
 
@@ -942,8 +942,8 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
         // All book files (xml, downloads, thumbs, preview, hotspoticon) live below this directory.
         this.bookDirectory = application.booksPath + java.io.File.separator + this.bookId;
         // The book is looked up by id in Realm. Everything below assumes it exists.
-        book = realm.a(Book.class).a("id", bookId).h();
-        realm.a(new Realm.Transaction()
+        book = realm.where(Book.class).equalTo("id", bookId).findFirst();
+        realm.executeTransaction(new Realm.Transaction()
             {
             @Override public void execute(Realm realm)
                 {
@@ -974,11 +974,11 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
         String initialChapter = getArguments().getString(INITIAL_CHAPTER);
         // Start page priority: a positive page number in initialTarget, then initialTarget as an
         // EPUB location, then the chapter title, then the last stored PDF position.
-        if (org.apache.a.b.b_2.d(initialTarget) && org.apache.a.b.b_2.e(initialTarget) && Integer.parseInt(initialTarget) > 0)
+        if (org.apache.commons.lang3.StringUtils.isNotBlank(initialTarget) && org.apache.commons.lang3.StringUtils.isNumeric(initialTarget) && Integer.parseInt(initialTarget) > 0)
             startPosition = Integer.parseInt(initialTarget);
-        else if (org.apache.a.b.b_2.b((CharSequence) initialTarget) && findPageForEpubLocation(initialTarget) != null)
+        else if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) initialTarget) && findPageForEpubLocation(initialTarget) != null)
             startPosition = findPageForEpubLocation(initialTarget);
-        else if (org.apache.a.b.b_2.d(initialChapter) && findPageForChapterTitle(initialChapter) != null)
+        else if (org.apache.commons.lang3.StringUtils.isNotBlank(initialChapter) && findPageForChapterTitle(initialChapter) != null)
             startPosition = findPageForChapterTitle(initialChapter);
         else
             startPosition = book.getLastPositionPdf();
@@ -1001,7 +1001,7 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
     
     private void saveLastPosition ()
         {
-        realm.a(new Realm.Transaction()
+        realm.executeTransaction(new Realm.Transaction()
             {
             @Override public void execute(Realm realm)
                 {
@@ -1022,7 +1022,7 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
         page = getRightPage(position);
         if (page != null)
             pageNumbers.add(page.getPageIndex() + 1);
-        return org.apache.a.b.a_2.a(pageNumbers.toArray(new Integer[0]));
+        return org.apache.commons.lang3.ArrayUtils.toPrimitive(pageNumbers.toArray(new Integer[0]));
         }
 
     public class JSInterface
@@ -1102,7 +1102,7 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
             // Interner Link
             int targetPageNumber = ((HotspotLinkInternal)selectedHotspot).getTargetPageNumber();
             String action = "HOTSPOT_LINK_INTERNAL: Zielseite: " + targetPageNumber;
-            application.statisticsProvider.trackEvent("Hotspot",hotspotAction,action);
+            application.statisticsProvider.trackSelection("Hotspot",hotspotAction,action);
             ((ReaderContainerActivity)getActivity()).hideMenu();
             showPage(targetPageNumber);
             }
@@ -1115,7 +1115,7 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
             // browser, and anything else is taken as a path relative to the book directory served
             // through ContentProviderExternalFile.
             String action = (url.toLowerCase().startsWith("mailto:") || (url.toLowerCase().startsWith("http:")) || (url.toLowerCase().startsWith("https:")) ? "HOTSPOT_LINK_EXTERNAL: " : "HOTSPOT_FILE_EXTERNAL: ") + url;
-            application.statisticsProvider.trackEvent("Hotspot",hotspotAction,action);
+            application.statisticsProvider.trackSelection("Hotspot",hotspotAction,action);
             if (url.toLowerCase().startsWith("mailto:"))
                 i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             else if (url.toLowerCase().startsWith("http:") || url.toLowerCase().startsWith("https:"))
@@ -1143,7 +1143,7 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
             }
         else if (selectedHotspot instanceof HotspotSlideshow)
             {
-            application.statisticsProvider.trackEvent("Hotspot", hotspotAction, "HOTSPOT_SLIDESHOW: ");
+            application.statisticsProvider.trackSelection("Hotspot", hotspotAction, "HOTSPOT_SLIDESHOW: ");
             // Slideshow öffnen
             Intent intent = new Intent(getActivity(), SlideshowActivity.class);
             startActivity(intent);
@@ -1158,7 +1158,7 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
                 action = "HOTSPOT_VIDEO: " + ((HotspotVideoPlayer)selectedHotspot).getFileMP4().getUrl();
             else
                 action = "HOTSPOT_AUDIO: " + ((HotspotAudioPlayer)selectedHotspot).getFile().getUrl();
-            application.statisticsProvider.trackEvent("Hotspot",hotspotAction,action);
+            application.statisticsProvider.trackSelection("Hotspot",hotspotAction,action);
             // On phones, video plays full screen in VideoPlayerActivity. Audio and all tablet
             // playback use the dialog.
             if (isPhone && selectedHotspot instanceof HotspotVideoPlayer)
@@ -1180,13 +1180,13 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
                 VideoPlayerActivity.start(getActivity(), uri.toString());
                 }
             else
-                HotspotVideoPlayerDialogFragment.newInstance3().show(getActivity().d(), "popUpDialog");
+                HotspotVideoPlayerDialogFragment.newInstance3().show(getActivity().getSupportFragmentManager(), "popUpDialog");
             }
         else if (selectedHotspot instanceof HotspotInfoPopup)
             {
             String action = "HOTSPOT_INFOPOPUP: " + (((HotspotInfoPopup)selectedHotspot).getTitle());
-            application.statisticsProvider.trackEvent("Hotspot",hotspotAction,action);
-            HotspotInfoPopupDialogFragment.newInstance2().show(getActivity().d(), "popUpDialog");
+            application.statisticsProvider.trackSelection("Hotspot",hotspotAction,action);
+            HotspotInfoPopupDialogFragment.newInstance2().show(getActivity().getSupportFragmentManager(), "popUpDialog");
             }
         }
 
@@ -1259,7 +1259,7 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
         this.currentPage = Math.min(Math.max(1, pageNumber), book.getPages().size());
         // The pager is moved only when it is not already at the target position.
         if (pager.getCurrentItem() != toPagerPosition(this.currentPage))
-            pager.a(toPagerPosition(this.currentPage),false);
+            pager.setCurrentItem(toPagerPosition(this.currentPage),false);
         // Alle Fragments mit geänderten Seitenzahlen informieren
         if (this.hotspotsFragment != null)
             this.hotspotsFragment.updateItems();
@@ -1292,20 +1292,20 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
             {
             // PDF bookmarks store the page number as a decimal string in target, e.g. "12" for
             // page 12, as toggleBookmarkForPage writes them.
-            hasBookmark = this.book.getBookmarks().f().a("bookmarkType", Bookmark.BookmarkType.PDF.getValue()).d().a("target",Integer.toString(this.currentPage)).h() != null;
+            hasBookmark = this.book.getBookmarks().where().greaterThanOrEqualTo("bookmarkType", Bookmark.BookmarkType.PDF.getValue()).and().equalTo("target",Integer.toString(this.currentPage)).findFirst() != null;
             currentActivity.setBookmarkStates(null,hasBookmark);
             }
         else
             {
             hasBookmark = false;
             int page = Math.max(1, this.currentPage % 2 != 0 ? this.currentPage-1 : this.currentPage);
-            if (this.book.getBookmarks().f().a("bookmarkType", Bookmark.BookmarkType.PDF.getValue()).d().a("target",Integer.toString(page)).h() != null)
+            if (this.book.getBookmarks().where().greaterThanOrEqualTo("bookmarkType", Bookmark.BookmarkType.PDF.getValue()).and().equalTo("target",Integer.toString(page)).findFirst() != null)
                 hasBookmark = true;
             // Both slots are reported only for a full spread. Page 1 sits in the right slot of the
             // first spread, and a final lone page sits in the left slot.
             if (page > 1 && page < book.getPages().size()) // linke und rechte Seite
                 {
-                boolean hasBookmarkR = this.book.getBookmarks().f().a("bookmarkType", Bookmark.BookmarkType.PDF.getValue()).d().a("target",Integer.toString(page+1)).h() != null; // rechte Seite
+                boolean hasBookmarkR = this.book.getBookmarks().where().greaterThanOrEqualTo("bookmarkType", Bookmark.BookmarkType.PDF.getValue()).and().equalTo("target",Integer.toString(page+1)).findFirst() != null; // rechte Seite
                 currentActivity.setBookmarkStates(hasBookmark,hasBookmarkR);
                 }
             else if (this.currentPage != 1)
@@ -1314,7 +1314,7 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
                 currentActivity.setBookmarkStates(null,hasBookmark);
             }
         // Statistik
-        application.statisticsProvider.trackEvent("Publikation",bookId,book.getTitle());
+        application.statisticsProvider.trackSelection("Publikation",bookId,book.getTitle());
         // Leztze Position speichern
         saveLastPosition();
         }
@@ -1345,10 +1345,10 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
      */
     private boolean toggleBookmarkForPage(int pageNumber)
         {
-        final Bookmark bookmark = book.getBookmarks().f().a("bookmarkType", Bookmark.BookmarkType.PDF.getValue()).d().a("target",Integer.toString(pageNumber)).h();
+        final Bookmark bookmark = book.getBookmarks().where().greaterThanOrEqualTo("bookmarkType", Bookmark.BookmarkType.PDF.getValue()).and().equalTo("target",Integer.toString(pageNumber)).findFirst();
         if (bookmark != null)
             {
-            realm.a(new Realm.Transaction()
+            realm.executeTransaction(new Realm.Transaction()
                 {
                 @Override public void execute(Realm realm)
                     {
@@ -1362,7 +1362,7 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
             final Bookmark bookmark1 = new Bookmark();
             bookmark1.setBookmarkType(Bookmark.BookmarkType.PDF.getValue());
             bookmark1.setTarget(Integer.toString(pageNumber));
-            realm.a(new Realm.Transaction()
+            realm.executeTransaction(new Realm.Transaction()
                 {
                 @Override public void execute(Realm realm)
                     {
@@ -1557,6 +1557,6 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
             }
         }
         // Pages are re-rendered so the new highlights appear.
-        pageAdapter.c();
+        pageAdapter.notifyDataSetChanged();
     }
     }

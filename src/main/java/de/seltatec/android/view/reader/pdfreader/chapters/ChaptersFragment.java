@@ -62,7 +62,7 @@ public class ChaptersFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         
         this.bookId = getArguments().getString("BOOK_ID");
-        this.book = realm.a(Book.class).a("id", bookId).h();
+        this.book = realm.where(Book.class).equalTo("id", bookId).findFirst();
         
         String[] pageNumbersPrint = getArguments().getStringArray("pageNumbersPrint");
 

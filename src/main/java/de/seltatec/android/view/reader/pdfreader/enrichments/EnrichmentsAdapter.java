@@ -26,7 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.a.b.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Lists hotspots with a title, a subtitle and an icon per type. Consecutive repeats of the same
@@ -68,7 +68,7 @@ public class EnrichmentsAdapter extends BaseAdapter {
      * parts, so "x.photo.jpg" gives "photo.jpg". Any other count gives an empty string.
      */
     private String shortName(String path) {
-        String[] splits = b_2.d(path, "/").split("\\.");
+        String[] splits = StringUtils.substringAfterLast(path, "/").split("\\.");
         if (splits.length==3) {
             return splits[1] + "." + splits[2];
         }
@@ -142,7 +142,7 @@ public class EnrichmentsAdapter extends BaseAdapter {
     }
 
     private void bindArticle(ViewHolder holder, HotspotArticle hotspot) {
-            if(b_2.d(hotspot.getTooltipLabel())) {
+            if(StringUtils.isNotBlank(hotspot.getTooltipLabel())) {
                 holder.title.setText(hotspot.getTooltipLabel());
             } else {
                 holder.title.setText(hotspot.getTitle());
@@ -167,11 +167,11 @@ public class EnrichmentsAdapter extends BaseAdapter {
         // iconCache entry for the hotspot.
         if(hotspot.getUrl().toLowerCase().startsWith("mailto")) {
             holder.title.setText(activity.getResources().getString(R.string.lvb_reader_productlist_email));   
-            holder.number.setText(b_2.a(hotspot.getUrl(), 7));        
+            holder.number.setText(StringUtils.substring(hotspot.getUrl(), 7));        
             mailIcon.setBounds(0, 0, holder.icon.getWidth(), holder.icon.getHeight());
             holder.icon.setImageDrawable(mailIcon);
         } else if(!hotspot.getUrl().toLowerCase().startsWith("http:") && !hotspot.getUrl().toLowerCase().startsWith("https:")) {
-            holder.title.setText(activity.getResources().getString(R.string.lvb_reader_productlist_file, b_2.d(hotspot.getUrl(), ".").toUpperCase()));
+            holder.title.setText(activity.getResources().getString(R.string.lvb_reader_productlist_file, StringUtils.substringAfterLast(hotspot.getUrl(), ".").toUpperCase()));
             holder.number.setText(shortName(hotspot.getUrl()));
             externalLinkIcon.setBounds(0, 0, holder.icon.getWidth(), holder.icon.getHeight());
             holder.icon.setImageDrawable(externalLinkIcon);
@@ -298,10 +298,10 @@ public class EnrichmentsAdapter extends BaseAdapter {
                 holder.icon.setVisibility(View.INVISIBLE);
             }
             // A tooltip label or text overrides whatever the type-specific binder set.
-            if(b_2.d(hotspot.getTooltipLabel())) {
+            if(StringUtils.isNotBlank(hotspot.getTooltipLabel())) {
                 holder.title.setText(hotspot.getTooltipLabel());
             }
-            if(b_2.d(hotspot.getTooltipText())) {
+            if(StringUtils.isNotBlank(hotspot.getTooltipText())) {
                 holder.number.setText(hotspot.getTooltipText());
             }
 

@@ -67,7 +67,7 @@ public class EnrichmentsFragment extends Fragment {
 			items=mode==EnrichmentsMode.ARTICLES?selectionListener.getArticles():selectionListener.getHotspots2();
 		}
 		
-		adapter.setHotspots(items);
+		adapter.hotspotsChanged(items);
 		// An empty list also hides the visibility switch.
 		switchHeader.setVisibility(items.size()>0?View.VISIBLE:View.GONE);
 	}

@@ -40,7 +40,7 @@ public class HotspotInfoPopupDialogFragment extends DefaultDialogFragment {
 		
 		final Image image=hotspotInfoPopup.getImage();
 		
-		if (image==null|| (org.apache.a.b.b_2.c(image.getUrl())&&org.apache.a.b.b_2.c(image.getPath()))){
+		if (image==null|| (org.apache.commons.lang3.StringUtils.isBlank(image.getUrl())&&org.apache.commons.lang3.StringUtils.isBlank(image.getLocalPath()))){
 			imageView.setVisibility(View.GONE);
 		} else {
 			imageView.setVisibility(View.VISIBLE);
@@ -52,15 +52,15 @@ public class HotspotInfoPopupDialogFragment extends DefaultDialogFragment {
 				// Example: basePath "/data/books", bookFolder "b1", path "img/a.png" give
 				// "/data/books/b1/img/a.png".
 				String dir=dialogData.basePath+java.io.File.separator+dialogData.bookFolder;
-				java.io.File file=new java.io.File(dir+"/"+image.getPath());
+				java.io.File file=new java.io.File(dir+"/"+image.getUrl());
 				
-				com.a.a_2 aq=(com.a.a_2) new com.a.a_2(imageView).a(imageView);
-				aq.a(file, 250);
+				com.androidquery.AQuery aq=(com.androidquery.AQuery) new com.androidquery.AQuery(imageView).id(imageView);
+				aq.image(file, 250);
 			} else {
-				com.a.a_2 aq=(com.a.a_2) new com.a.a_2(imageView).a(imageView);
-				aq.a(image.getUrl(), false, true, width, R.drawable.blank, new com.a.b.c_2(){															
+				com.androidquery.AQuery aq=(com.androidquery.AQuery) new com.androidquery.AQuery(imageView).id(imageView);
+				aq.image(image.getUrl(), false, true, width, R.drawable.blank, new com.androidquery.callback.BitmapAjaxCallback(){															
 					@Override
-					public void a(String url, ImageView iv, Bitmap bitmap, com.a.b.b_2 loadedFrom) {
+					public void callback(String url, ImageView iv, Bitmap bitmap, com.androidquery.callback.AjaxStatus loadedFrom) {
 						// The downloaded bitmap is scaled to the measured view size captured
 						// before the request.
 						Bitmap scaledBitmap=ImageUtils.scaleBitmap(bitmap, width, height);

@@ -65,7 +65,7 @@ public class HotspotVideoPlayerDialogFragment extends DefaultDialogFragment {
 		if (file.getLocation()==File.Location.ONLINE){
 			uri=Uri.parse(file.getUrl());
 		} else {
-			uri=Uri.fromFile(new java.io.File(dialogData.basePath+"/"+dialogData.bookFolder+"/"+file.getPath()));
+			uri=Uri.fromFile(new java.io.File(dialogData.basePath+"/"+dialogData.bookFolder+"/"+file.getUrl()));
 		}
 		
 		View view=super.inflateDialogView(inflater, container, savedInstanceState, R.layout.reader_video_dialog, title);				

@@ -53,7 +53,7 @@ public class SearchFragment extends Fragment {
 
         // The list and the empty view are never both visible. The empty view shows only when there
         // are no results and the query passes the b_2.d check.
-        boolean show = adapter.getCount() == 0 && org.apache.a.b.b_2.d(searchView.getQuery());
+        boolean show = adapter.getCount() == 0 && org.apache.commons.lang3.StringUtils.isNotBlank(searchView.getQuery());
         resultList.setVisibility(show ? View.GONE : View.VISIBLE);
         emptyView.setVisibility(show ? View.VISIBLE : View.GONE);
     }
@@ -118,7 +118,7 @@ public class SearchFragment extends Fragment {
             public boolean onQueryTextChange(String newText) {
                 // Results are cleared only when a listener is set and the new text passes the
                 // b_2.c check.
-                if (selectionListener != null && org.apache.a.b.b_2.c(newText)) {
+                if (selectionListener != null && org.apache.commons.lang3.StringUtils.isBlank(newText)) {
                     adapter.clearResults();
                     updateEmptyViewVisibility();
                     selectionListener.onSearchTextChanged();
@@ -153,7 +153,7 @@ public class SearchFragment extends Fragment {
         protected Void doInBackground(String... params) {
             PdfiumCore pdfiumCore;
             ParcelFileDescriptor fd;
-            com.shockwave.pdfium.a_2 pdfDocument;
+            com.shockwave.pdfium.PdfDocument pdfDocument;
 
             try {
                 pdfiumCore = new PdfiumCore(activity);
@@ -162,22 +162,22 @@ public class SearchFragment extends Fragment {
                 for (int i = 1; i <= pageCount; i++) {
                     String fileName = bookDirectory + File.separator + "downloads" + File.separator + "seite_" + i + ".pdf";
                     fd = ParcelFileDescriptor.open(new File(fileName), ParcelFileDescriptor.MODE_READ_ONLY);
-                    pdfDocument = pdfiumCore.b(fd);
-                    pdfiumCore.a(pdfDocument, 0);
+                    pdfDocument = pdfiumCore.newDocument(fd);
+                    pdfiumCore.openPage(pdfDocument, 0);
                     String[] searchResults = pdfiumCore.a(pdfDocument, 0, params[0], bookWidth, bookHeight);
                     for (String searchResult : searchResults) {
                         // each hit starts with four comma-separated bounds, followed by the excerpt
-                        String splittedResult[] = org.apache.a.b.b_2.e(searchResult, ",");
+                        String splittedResult[] = org.apache.commons.lang3.StringUtils.split(searchResult, ",");
                         // Example: "10,20,30,40,some text" gives bounds "10,20,30,40". A hit with
                         // fewer than four parts throws here and ends the search.
                         String bounds = splittedResult[0] + "," + splittedResult[1] + "," + splittedResult[2] + "," + splittedResult[3];
-                        String text = org.apache.a.b.b_2.b(searchResult, bounds + ",");
+                        String text = org.apache.commons.lang3.StringUtils.substringAfter(searchResult, bounds + ",");
                         // CRLF is listed first in the alternation, so it becomes one space, not
                         // two.
-                        text = org.apache.a.b.b_2.b(text.trim().replaceAll("\\r\\n|\\r|\\n", " "));
+                        text = org.apache.commons.lang3.StringUtils.trimToEmpty(text.trim().replaceAll("\\r\\n|\\r|\\n", " "));
                         publishProgress(new SearchResult(i, bounds, text));
                     }
-                    pdfiumCore.a(pdfDocument);
+                    pdfiumCore.closeDocument(pdfDocument);
                 }
             } catch (Exception e) {
                 Log.e("SELTATEC", "search failed: " + e.getMessage());

@@ -153,7 +153,7 @@ public class SlideshowActivity extends Activity {
 			// load photo
 			Image currentImage = (Image) slideshow.getImages().get(position);
 			String path = (currentImage.getLocation() == de.seltatec.android.model.resources.File.Location.ONLINE) ? currentImage.getUrl() :  "file://" + bookPath + "/" + currentImage.getLocalPath();
-			GlideApp.a(photoView.getContext()).b(path).a(photoView);
+			GlideApp.with(photoView.getContext()).load(path).into(photoView);
 			
 			captionView.setText(currentImage.getCaption());
 			// A new page starts with its caption matching the action bar, so pages added while the

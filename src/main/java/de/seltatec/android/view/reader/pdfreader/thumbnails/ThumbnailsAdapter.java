@@ -67,12 +67,12 @@ public class ThumbnailsAdapter extends BaseAdapter {
 	}
 	
 	private void loadThumbnail(final ImageView imageView, String path) {
-		GlideApp.a(imageView.getContext())
-				.i()
-				.b(path)
-				.c()
-				.a(new ObjectKey(new Date().getTime()))
-				.c(new RequestListener<Bitmap>() {
+		GlideApp.with(imageView.getContext())
+				.asBitmap()
+				.load(path)
+				.dontTransform()
+				.signature(new ObjectKey(new Date().getTime()))
+				.listener(new RequestListener<Bitmap>() {
 					@Override
 					public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
 						// adjust size to width of imageView (aspect ratio is always preserved)
@@ -93,7 +93,7 @@ public class ThumbnailsAdapter extends BaseAdapter {
 						return false;
 					}
 				})
-				.a(imageView);
+				.into(imageView);
 	}
 	public void setSelectionListener(PageThumbnailSelectionListener selectionListener) {
 		this.selectionListener = selectionListener;
@@ -168,7 +168,7 @@ public class ThumbnailsAdapter extends BaseAdapter {
 		if (rightPage != null) {
 			rightPageLabel = getPageLabel(rightPage);
 		}
-		if (StringUtils.b(leftPageLabel, rightPageLabel)) {
+		if (StringUtils.isNoneEmpty(leftPageLabel, rightPageLabel)) {
 			seperator = "-";
 		}
 		holder.pageNumberText.setText(leftPageLabel + seperator + rightPageLabel);

@@ -1,0 +1,7 @@
+package de.seltatec.android.login;
+
+/**
+ * Marks content that may need a login to be opened.
+ */
+public interface LoginProtectedResource {
+}

@@ -1,0 +1,4 @@
+package de.seltatec.android.model;
+
+public class SoneparUser extends User {
+}

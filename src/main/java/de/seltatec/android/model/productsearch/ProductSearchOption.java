@@ -1,0 +1,4 @@
+package de.seltatec.android.model.productsearch;
+
+public class ProductSearchOption {
+}

@@ -1,0 +1,26 @@
+// Stand-in for Play services Tasks (play-services-tasks): a task that is already complete.
+package com.google.android.gms.tasks;
+
+public class Task<TResult> {
+
+    private final boolean successful;
+    private final TResult result;
+
+    public Task(boolean successful, TResult result) {
+        this.successful = successful;
+        this.result = result;
+    }
+
+    public boolean isSuccessful() {
+        return successful;
+    }
+
+    public TResult getResult() {
+        return result;
+    }
+
+    public Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener) {
+        listener.onComplete(this);
+        return this;
+    }
+}

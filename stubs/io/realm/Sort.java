@@ -1,0 +1,6 @@
+// In-memory stand-in for Realm's Android library (io.realm), whose native core can't load on a desktop JVM.
+package io.realm;
+
+public enum Sort {
+    ASCENDING, DESCENDING
+}
