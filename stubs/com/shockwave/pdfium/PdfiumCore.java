@@ -42,21 +42,9 @@ public class PdfiumCore {
         return new PdfDocument(PDDocument.load(out.toByteArray()), fd);
     }
 
-    public int getPageCount(PdfDocument doc) {
-        return doc.document.getNumberOfPages();
-    }
-
     public long openPage(PdfDocument doc, int pageIndex) {
-        if (pageIndex < 0 || pageIndex >= getPageCount(doc)) throw new IllegalArgumentException("no page " + pageIndex);
+        if (pageIndex < 0 || pageIndex >= doc.document.getNumberOfPages()) throw new IllegalArgumentException("no page " + pageIndex);
         return pageIndex;
-    }
-
-    public int getPageWidthPoint(PdfDocument doc, int index) {
-        return Math.round(size(doc, index)[0]);
-    }
-
-    public int getPageHeightPoint(PdfDocument doc, int index) {
-        return Math.round(size(doc, index)[1]);
     }
 
     /** Page size in points as shown, i.e. the crop box turned by the page rotation. */

@@ -1,0 +1,84 @@
+/*
+ * Stand-in for the app's content server, which can't be had here: a small HTTP server on this
+ * machine (the host and port that res/raw/appsettings names) that answers every request from a
+ * folder and from the request itself. The sample content ships in stubs/contentserver/www.
+ * The README start command starts it; tests start it with ContentServer.start(...).
+ */
+package contentserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+
+public class ContentServer {
+
+    public static final int PORT = 18080;
+    public static final File SAMPLE_CONTENT = new File("stubs/contentserver/www");
+
+    private final HttpServer server;
+    private final File root;
+
+    private ContentServer(File root, int port) throws IOException {
+        this.root = root.getCanonicalFile();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    /** Serves the given folder on 127.0.0.1:port until stop() is called. */
+    public static ContentServer start(File root, int port) throws IOException {
+        return new ContentServer(root, port);
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public File getRoot() {
+        return root;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            File file = new File(root, exchange.getRequestURI().getPath()).getCanonicalFile();
+            if (!file.toPath().startsWith(root.toPath()) || !file.isFile()) {
+                send(exchange, 404, "text/plain", ("not found: " + exchange.getRequestURI().getPath()).getBytes("UTF-8"));
+                return;
+            }
+            send(exchange, 200, contentType(file.getName()), Files.readAllBytes(file.toPath()));
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private static String contentType(String name) {
+        String lower = name.toLowerCase();
+        if (lower.endsWith(".xml")) return "text/xml; charset=utf-8";
+        if (lower.endsWith(".html")) return "text/html; charset=utf-8";
+        if (lower.endsWith(".png")) return "image/png";
+        if (lower.endsWith(".jpg") || lower.endsWith(".jpeg")) return "image/jpeg";
+        if (lower.endsWith(".pdf")) return "application/pdf";
+        if (lower.endsWith(".zip")) return "application/zip";
+        if (lower.endsWith(".epub")) return "application/epub+zip";
+        return "application/octet-stream";
+    }
+
+    public static void main(String[] args) throws IOException {
+        File folder = args.length > 0 ? new File(args[0]) : SAMPLE_CONTENT;
+        start(folder, PORT);
+        System.out.println("Content server on http://127.0.0.1:" + PORT + "/ serving " + folder.getCanonicalPath());
+    }
+}
