@@ -3,6 +3,9 @@
  * machine (the host and port that res/raw/appsettings names) that answers every request from a
  * folder and from the request itself. The sample content ships in stubs/contentserver/www.
  * The README start command starts it; tests start it with ContentServer.start(...).
+ * /newsletter?email=..&liste=..&checksum=.. signs an address up when the checksum is the MD5 of
+ * "email" + email + "liste" + liste + "code" + the secret in the folder's file newsletter.secret:
+ * it answers "OK" and keeps the address (getNewsletterAddresses), else 403.
  */
 package contentserver;
 
@@ -12,8 +15,15 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ContentServer {
 
@@ -22,11 +32,13 @@ public class ContentServer {
 
     private final HttpServer server;
     private final File root;
+    private final List<String> newsletterAddresses = new CopyOnWriteArrayList<>();
 
     private ContentServer(File root, int port) throws IOException {
         this.root = root.getCanonicalFile();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
+        server.createContext("/newsletter", this::newsletter);
         server.start();
     }
 
@@ -51,6 +63,33 @@ public class ContentServer {
                 return;
             }
             send(exchange, 200, contentType(file.getName()), Files.readAllBytes(file.toPath()));
+        } finally {
+            exchange.close();
+        }
+    }
+
+    public List<String> getNewsletterAddresses() {
+        return newsletterAddresses;
+    }
+
+    private void newsletter(HttpExchange exchange) throws IOException {
+        try {
+            Map<String, String> query = new HashMap<>();
+            String rawQuery = exchange.getRequestURI().getRawQuery();
+            for (String pair : (rawQuery == null ? "" : rawQuery).split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+            String secret = new String(Files.readAllBytes(new File(root, "newsletter.secret").toPath()), "UTF-8").trim();
+            String text = "email" + query.get("email") + "liste" + query.get("liste") + "code" + secret;
+            String checksum = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))));
+            boolean accepted = checksum.equals(query.get("checksum"));
+            if (accepted) {
+                newsletterAddresses.add(query.get("email"));
+            }
+            send(exchange, accepted ? 200 : 403, "text/plain", (accepted ? "OK" : "checksum mismatch").getBytes("UTF-8"));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IOException(e);
         } finally {
             exchange.close();
         }

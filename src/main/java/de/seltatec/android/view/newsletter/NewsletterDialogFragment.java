@@ -66,6 +66,7 @@ public class NewsletterDialogFragment extends DefaultDialogFragment {
         introText = (TextView)v.findViewById(R.id.textview_newsletter_intro);
         saveButton = (Button)v.findViewById(R.id.button_newsletter_save);
         errorText = (TextView)v.findViewById(R.id.textview_newsletter_error);
+        newsletterUrl = application.getAppComponent(getArguments().getInt("appComponentId")).getConfig().optString("Url", newsletterUrl);
 
         String text = "<b>" + "Der einfach leben-Newsletter" + "</b><br><br>" + "Entdecken Sie in unserem monatlichen Gratis-Newsletter kostbare Anregungen für ein ausgeglichenes Leben in unserer hektischen Zeit.";
 

@@ -1,0 +1,64 @@
+package de.seltatec.android.view.imprint;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+
+import contentserver.ContentServer;
+import de.seltatec.android.view.MainActivity;
+import de.seltatec.android.view.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImprintDialogFragmentTest {
+
+    @Test
+    public void theImprintShowsTheConfiguredTextAndTermsThenTheFetchedTextAndKeepsIt() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // Server down: the configured imprint and the terms are shown and stay.
+        String configured = shown(open(activity));
+        assertTrue(configured, configured.contains("12345 Musterstadt") && configured.contains("Anmeldedaten nur auf diesem"));
+        assertTrue(configured, configured.contains(activity.getString(R.string.lvb_info_terms_and_conditions)));
+
+        ContentServer server = ContentServer.start(ContentServer.SAMPLE_CONTENT, ContentServer.PORT);
+        try {
+            ((ImprintDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Impressum")).dismiss();
+            WebView webView = open(activity);
+            for (long end = System.currentTimeMillis() + 10000; shown(webView).equals(configured) && System.currentTimeMillis() < end; Thread.sleep(50)) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            String fetched = "<h3>Impressum</h3><p>Magazin Verlag, Musterweg 1, 12345 Musterstadt</p><p>Stand: vom Server geladen</p>";
+            assertTrue(shown(webView), shown(webView).contains(fetched) && shown(webView).contains("Anmeldedaten nur auf diesem"));
+            assertEquals(fetched, PreferenceManager.getDefaultSharedPreferences(activity).getString("lvb_preferences_imprint_de", ""));
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static WebView open(MainActivity activity) {
+        ViewGroup components = (ViewGroup) activity.findViewById(R.id.layout_main_components);
+        for (int i = 0; i < components.getChildCount(); i++) {
+            if ("Impressum".equals(((Button) components.getChildAt(i)).getText().toString())) {
+                components.getChildAt(i).performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        ImprintDialogFragment imprint = (ImprintDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Impressum");
+        assertTrue(imprint.getDialog().isShowing());
+        return (WebView) imprint.getView().findViewById(R.id.webview_imprint);
+    }
+
+    private static String shown(WebView webView) {
+        return shadowOf(webView).getLastLoadDataWithBaseURL().data;
+    }
+}
