@@ -13,7 +13,6 @@ import io.realm.Realm;
 import io.realm.RealmQuery;
 import io.realm.RealmResults;
 
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashSet;
@@ -89,6 +88,10 @@ public class NewsSliderParser {
 					// processed.
 					try {
 						sliderItem.setValidFrom(dateFormat.parse(feedItem.getStartDate()));
+					} catch (Exception e) {
+
+					}
+					try {
 						sliderItem.setValidTo(dateFormat.parse(feedItem.getEndDate()));
 					} catch (Exception e) {
 
@@ -112,9 +115,9 @@ public class NewsSliderParser {
 				realm.close();
 			}
 
-		}catch (IOException e) {
-			// Only an IOException from the call lands here; runtime failures while mapping items
-			// reach the caller.
+		}catch (Exception e) {
+			// A failed call or a feed that does not parse lands here and leaves the items as they
+			// are.
 			Log.d("SELTATEC", "general error during channelindex parsing");
 			e.printStackTrace();
 		}

@@ -93,8 +93,8 @@ public class NewsParserRss
 					
 					// try to parse date using iso format first and continue using rfc format
 					Date publicationDate = null;
-					// If neither format matches, the date stays null and the article is still
-					// stored.
+					// If neither format matches, the article keeps its default date (now) and is
+					// still stored.
 					try
 					{
 						publicationDate = isoDateFormat.parse(item.getPubDate());
@@ -111,13 +111,18 @@ public class NewsParserRss
 							e2.printStackTrace();
 						}
 					}
-					article.setPublicationDate(publicationDate);
+					if (publicationDate != null)
+						article.setPublicationDate(publicationDate);
 					
-					// startDate and endDate are optional. If one is missing or does not parse, the
-					// exception is swallowed and the fields from that point on stay unset.
+					// startDate and endDate are optional. One that is missing or does not parse
+					// keeps its default.
 					try
 					{
 						article.setValidFrom(isoDateFormat.parse(item.getStartDate()));
+					}
+					catch(Exception e) { }
+					try
+					{
 						article.setValidTo(isoDateFormat.parse(item.getEndDate()));
 					}
 					catch(Exception e) { }
