@@ -151,7 +151,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 
     public Seltatec findBook(String str) {
         Seltatec seltatec;
-        Cursor c = this.database.query("book", new String[]{"internal_id", "title", "state", "state_installation"}, "internal_id=?", new String[]{str}, null, null, null, null);
+        Cursor c = this.database.query("book", new String[]{"internal_id", "title", "state", "state_installation", "paid"}, "internal_id=?", new String[]{str}, null, null, null, null);
         if (c == null || c.getCount() <= 0) {
             seltatec = null;
         } else {
@@ -161,6 +161,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
             seltatec.setTitle(c.getString(1));
             seltatec.setGeneralState(toStateGeneral(c.getInt(2)));
             seltatec.setInstallationState(toStateInstallation(c.getInt(3)));
+            seltatec.setPaid(c.getInt(4) != 0);
         }
         return seltatec;
     }

@@ -27,8 +27,10 @@ import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Fetches the channel index XML, mirrors its categories and editions into the database, removes
@@ -95,10 +97,14 @@ public class ChannelIndexParser {
     }
 
     // delete invalid books (because of date or download states)
-    private void deleteInvalidBooks( Realm realm ) {
+    private void deleteInvalidBooks( Realm realm, Set<String> editionIds ) {
         // delete books outside of validity time
         realm.where(Book.class).greaterThan("validFrom", new Date() ).findAll().deleteAllFromRealm();
         realm.where(Book.class).lessThan("validTo", new Date() ).and().lessThanOrEqualTo("installationState", Book.InstallationState.DOWNLOADINPROGRESS.getValue() ).findAll().deleteAllFromRealm();
+        // delete books the index no longer lists, like expired ones
+        for ( Book book : realm.where(Book.class).lessThanOrEqualTo("installationState", Book.InstallationState.DOWNLOADINPROGRESS.getValue() ).findAll() ) {
+            if ( !editionIds.contains(book.getId()) ) book.deleteFromRealm();
+        }
     }
 
     // delete categories that no book refers to
@@ -192,6 +198,7 @@ public class ChannelIndexParser {
 
                 // if the edition list has a path set as common base path for the editions, we'll add this to all urls
                 String editionListPath = editionList.getPath();
+                Set<String> editionIds = new HashSet<>();
 
                 // loop over books
                 for ( ChannelIndexParserResponse.EditionList.Edition edition : editionList.getEditions())
@@ -310,6 +317,8 @@ public class ChannelIndexParser {
                     }
 
                     book.setLongtext(edition.getDescription());
+                    book.setAllAuthors(edition.getAuthors() == null ? "" : edition.getAuthors());
+                    book.setPublisher(edition.getPublisher());
 
                     // we have to add the book to the category "all" if no other category is set
                     if (edition.getCategories().getCategories() == null) {
@@ -330,11 +339,12 @@ public class ChannelIndexParser {
                     }
 
                     realm.copyToRealmOrUpdate(book, new ImportFlag[0]);
+                    editionIds.add(book.getId());
 
                 }
 
                 // delete invalid Books either because of dates or download states
-                deleteInvalidBooks( realm );
+                deleteInvalidBooks( realm, editionIds );
                 // delete categories that no book refers to anymore
                 deleteOrphanedCategories( realm );
 

@@ -177,6 +177,12 @@ public class ChannelIndexParserResponse {
             @Element(name = "description", required = false)
             private String description;
 
+            @Element(name = "authors", required = false)
+            private String authors;
+
+            @Element(name = "publisher", required = false)
+            private String publisher;
+
             @Element(name = "valid_from")
             private String validFrom;
 
@@ -243,6 +249,8 @@ public class ChannelIndexParserResponse {
             public String getValidFrom() { return this.validFrom; }
             public String getValidTo() { return this.validTo; }
             public String getDescription() { return this.description; }
+            public String getAuthors() { return this.authors; }
+            public String getPublisher() { return this.publisher; }
             public String getPrice() { return this.price; }
             public String getPublicFlag() { return this.publicFlag; }
             public String getCover() { return this.cover; }

@@ -561,6 +561,8 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
 			//Delete files
 			String bookPath = application.booksPath+ File.separator+book.getId();
 			FileUtils.deleteRecursively(new File(bookPath));
+			// a book not opened yet is still the downloaded archive <id>.<ext>
+			FileUtils.deleteRecursively(new File(bookPath+"."+org.apache.commons.lang3.StringUtils.substringAfterLast(org.apache.commons.lang3.StringUtils.substringAfterLast(book.getDownloadUrl(),"/").toLowerCase(), ".")));
 			application.showToast("Die Publikation wurde vom Gerät entfernt", Toast.LENGTH_LONG);
 		}
 	}

@@ -7,11 +7,13 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.SearchView;
+import android.support.v7.widget.SearchView;
 import android.widget.TextView;
 
 import de.seltatec.android.domain.book.Book;
@@ -245,11 +247,15 @@ public class ShopFragment extends AppComponentFragment implements SearchView.OnQ
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        if (context instanceof OnShopItemSelectedListener) {
+            itemSelectedListener = (OnShopItemSelectedListener) context;
+        }
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         // Saved state wins over arguments, so a category picked before recreation is kept. With
         // neither, selectedCategoryId stays null.
@@ -376,12 +382,19 @@ public class ShopFragment extends AppComponentFragment implements SearchView.OnQ
             @Override
             public void onRefresh() {
                 // Pull-to-refresh calls loadChannelIndex(true) in every mode. The spinner is
-                // stopped in refreshContent.
+                // stopped when the provider's notice arrives in update.
                 libraryProvider.loadChannelIndex(true);
             }
         });
 
         return view;
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.menu_shop, menu);
+        searchMenuItem = menu.findItem(R.id.menu_item_shop_search);
+        ((SearchView) MenuItemCompat.getActionView(searchMenuItem)).setOnQueryTextListener(this);
     }
 
     @Override
@@ -401,6 +414,7 @@ public class ShopFragment extends AppComponentFragment implements SearchView.OnQ
     @Override
     public boolean onQueryTextChange(String query) {
         // Clears the query and falls back to the same no-match result used in onCreateView.
+        searchResultLayout.setVisibility(org.apache.commons.lang3.StringUtils.isBlank(query) ? View.GONE : View.VISIBLE);
         if (org.apache.commons.lang3.StringUtils.isBlank(query)) {
             searchAdapter.setQuery("");
             searchAdapter.updateData(realm.where(Book.class).equalTo("isbn", "XXXXXX").findAll());
@@ -450,13 +464,14 @@ public class ShopFragment extends AppComponentFragment implements SearchView.OnQ
     }
 
     /**
-     * Library modes ignore all notices. A notice from libraryProvider reloads the data, and one
+     * Library modes only stop the spinner. A notice from libraryProvider reloads the data, and one
      * from loginProvider requests loadChannelIndex(true).
      */
     @Override
     public void update(Observable observable, Object object) {
 
         if(viewType != ShopFragmentViewType.SHOP_CATEGORY) {
+            refreshLayout.setRefreshing(false);
             return;
         }
 
