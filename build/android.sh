@@ -30,6 +30,7 @@ for dir in "$aars"/*; do
 done
 assets=()
 [ -d "$root/src/main/assets" ] && assets=(-A "$root/src/main/assets")
+[ -d "$out/assets" ] && assets+=(-A "$out/assets")   # what build/epubjs.sh copied from npm
 
 aapt package -f -m --auto-add-overlay --extra-packages "$packages" \
   -M "$root/src/main/AndroidManifest.xml" "${res[@]}" "${assets[@]}" \

@@ -317,8 +317,8 @@ public class ReaderContainerActivity extends FragmentActivity implements Preview
 		}
         if (currentFragment instanceof EpubReaderFragment) {
             EpubReaderFragment epubReaderFragment = (EpubReaderFragment) currentFragment;
-            String currentEpubLocation = epubReaderFragment.getChapterTitle();
-            String currentEpubChapter = epubReaderFragment.getChapterHref();
+            String currentEpubLocation = epubReaderFragment.getChapterHref();
+            String currentEpubChapter = epubReaderFragment.getChapterTitle();
             setReaderMode(ReaderMode.PDF, currentEpubLocation, currentEpubChapter);
         } else {
             PdfReaderFragment pdfReaderFragment = (PdfReaderFragment) currentFragment;
@@ -436,8 +436,8 @@ public class ReaderContainerActivity extends FragmentActivity implements Preview
         seekBar.setVisibility(View.VISIBLE);
 
         pageNumbersText.setText(progressText);
-        seekBar.setProgress(progress);
         seekBar.setMax(max);
+        seekBar.setProgress(progress);
     }
 
     private void showEpubReader(String initialTarget, String initialChapter) {
@@ -624,7 +624,7 @@ public class ReaderContainerActivity extends FragmentActivity implements Preview
             if (org.apache.commons.lang3.StringUtils.substringAfterLast(book.getDownloadUrl(), ".").toUpperCase().equals("EPUB")) {
                 String bookPath = getBookFilePath(book);
                 String newPath = app.booksPath + File.separator + bookId;
-                String epubFileName = Uri.parse(book.getDownloadUrl()).getLastPathSegment().toLowerCase();
+                String epubFileName = "epub.epub";
                 String epubFilePath = newPath + File.separator + epubFileName;
 
                 moveBookFiles(bookPath, newPath, epubFilePath);

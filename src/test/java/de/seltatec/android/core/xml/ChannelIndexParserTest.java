@@ -94,7 +94,7 @@ public class ChannelIndexParserTest {
                 .replaceAll("(?s)<edition id=\"Sonderheft-.*?</edition>", ""));
         List<String> left = new ArrayList<>();
         for (Book book : realm.where(Book.class).findAll()) left.add(book.getId());
-        assertEquals(Arrays.asList("magazin-2024-03", "sonderheft-export"), left);
+        assertEquals(Arrays.asList("magazin-2024-03", "sonderheft-export", "ratgeber-ausbildung"), left);
     }
 
     @Test

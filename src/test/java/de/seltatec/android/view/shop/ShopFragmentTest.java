@@ -51,7 +51,7 @@ import org.robolectric.annotation.Config;
 public class ShopFragmentTest {
 
     private static final List<String> ALL = Arrays.asList("Wirtschaftsmagazin März", "Wirtschaftsmagazin Februar",
-            "Wirtschaftsmagazin Januar", "Sonderheft Export und Zoll", "Sonderheft Gründung");
+            "Wirtschaftsmagazin Januar", "Sonderheft Export und Zoll", "Sonderheft Gründung", "Ratgeber Ausbildung");
 
     private ContentServer server;
     private MainActivity activity;
@@ -65,7 +65,7 @@ public class ShopFragmentTest {
     public void openShop() throws Exception {
         server = ContentServer.start(ContentServer.SAMPLE_CONTENT, ContentServer.PORT);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> titles().size() == 5);
+        waitFor(() -> titles().size() == 6);
     }
 
     @After
@@ -138,7 +138,7 @@ public class ShopFragmentTest {
 
         pullToRefresh();
         assertEquals(Arrays.asList("Wirtschaftsmagazin März", "Wirtschaftsmagazin Februar",
-                "Wirtschaftsmagazin Januar 2024", "Sonderheft Export und Zoll"), titles());
+                "Wirtschaftsmagazin Januar 2024", "Sonderheft Export und Zoll", "Ratgeber Ausbildung"), titles());
     }
 
     @Test

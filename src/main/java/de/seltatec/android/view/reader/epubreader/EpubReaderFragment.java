@@ -195,6 +195,7 @@ public class EpubReaderFragment extends Fragment implements ReaderContainerActiv
 	private void loadChapters(String chaptersJson) {
 		try {
 			JSONArray json = new JSONArray(chaptersJson);
+			chapters.clear();
 			for (int i = 0; i < json.length(); i++) {
 				EpubChapter chapter = parseChapter(json.getJSONObject(i));
 				chapters.add(chapter);

@@ -1,0 +1,249 @@
+package de.seltatec.android.view.reader.epubreader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import contentserver.ContentServer;
+import de.seltatec.android.SeltatecAndroidApplication;
+import de.seltatec.android.core.download.HostDownloadManager;
+import de.seltatec.android.domain.book.Book;
+import de.seltatec.android.view.R;
+import de.seltatec.android.view.books.BookDetailActivity;
+import de.seltatec.android.view.reader.ReaderContainerActivity;
+
+import io.realm.Realm;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipFile;
+
+import org.apache.commons.io.FileUtils;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The EPUB sample book from its detail screen. A WebView runs no script here: the test calls
+ * JSInterface as the page would and checks what the fragment asks of the page.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = EpubReaderFragmentTest.RecordingWebView.class)
+public class EpubReaderFragmentTest {
+
+    private static final String ID = "ratgeber-ausbildung";
+    private static final String TOC = "[{\"label\":\" Der Weg zur Ausbildung \",\"href\":\"kapitel1.xhtml\",\"subitems\":[]},"
+            + "{\"label\":\"Prüfung und Abschluss\",\"href\":\"kapitel2.xhtml\",\"subitems\":[]}]";
+    private static final String PLACE = "epubcfi(/6/4!/4/2/1:0)";
+
+    /** Keeps every URL the fragment loads, "javascript:" calls into the page included. */
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        final List<String> urls = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            urls.add(url);
+            super.loadUrl(url);
+        }
+    }
+
+    private ContentServer server;
+    private File www;
+    private Realm realm;
+    private Intent readIntent;
+    private ActivityController<ReaderContainerActivity> controller;
+    private ReaderContainerActivity reader;
+    private WebView webView;
+
+    @Before
+    public void setUp() throws Exception {
+        Realm.deleteRealm(null);
+        www = Files.createTempDirectory("www").toFile();
+        FileUtils.copyDirectory(ContentServer.SAMPLE_CONTENT, www);
+        realm = Realm.getDefaultInstance();
+    }
+
+    @After
+    public void tearDown() {
+        realm.close();
+        if (server != null) server.stop();
+        Realm.deleteRealm(null);
+    }
+
+    @Test
+    public void readOpensTheBookInTheEpubReaderWhichKeepsThePlaceForTheNextOpen() throws Exception {
+        download();
+        open();
+        assertEquals(Arrays.asList("file:///android_asset/epubreader/index.html"), urls());
+        assertTrue(new File(app().booksPath, ID + "/epub.epub").isFile());
+        pageFinished();
+        assertEquals("javascript:loadEpub('file://" + app().booksPath + "/" + ID + "/epub.epub', 0, '', 0.0, 2.0);", last());
+        call("ready");
+        assertEquals(Arrays.asList("javascript:getToc()"), urls());
+
+        call("pageChanged", PLACE, "Prüfung und Abschluss", "kapitel2.xhtml");
+        assertEquals(PLACE, book().getLastPositionEpub());
+
+        controller.pause().stop().destroy();
+        open();
+        pageFinished();
+        call("ready");
+        assertEquals(Arrays.asList("javascript:goto(" + JSONObject.quote(PLACE) + ")", "javascript:getToc()"), urls());
+    }
+
+    @Test
+    public void theChaptersMenuListsTheTableOfContentsOnceAndATapGoesToTheChapter() throws Exception {
+        download();
+        open();
+        pageFinished();
+        call("ready");
+        call("initializeChapters", TOC);
+        call("initializeChapters", TOC); // a page that sends its contents again repeats no entries
+
+        reader.findViewById(R.id.image_button_reader_container_menu).performClick();
+        idle();
+        ListView list = (ListView) reader.findViewById(R.id.listview_epubreader_chapters);
+        assertEquals(2, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Der Weg zur Ausbildung", ((TextView) row.findViewById(R.id.textview_reader_chapters_page_title)).getText().toString());
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        idle();
+        assertEquals("javascript:goto(\"kapitel2.xhtml\");", last());
+        assertEquals(View.GONE, reader.findViewById(R.id.layout_reader_container_menu).getVisibility());
+    }
+
+    @Test
+    public void settingsReachThePageAndAreKeptForTheNextOpen() throws Exception {
+        download();
+        open();
+        pageFinished();
+        reader.findViewById(R.id.image_button_reader_container_menu).performClick();
+        idle();
+        ((ViewGroup) reader.findViewById(R.id.layout_reader_container_menu_icons)).findViewWithTag("submenuButton2").performClick();
+        idle();
+        urls().clear();
+        ((ViewGroup) reader.findViewById(R.id.layout_epubreader_settings_fonts)).getChildAt(1).performClick();
+        ((SeekBar) reader.findViewById(R.id.seekbar_epubreader_font_size)).setProgress(3);
+        ((SeekBar) reader.findViewById(R.id.seekbar_epubreader_line_height)).setProgress(4);
+        reader.findViewById(R.id.switch_reader_menu_header).performClick();
+        assertEquals(Arrays.asList("javascript:setFont('Georgia')", "javascript:setFontSize(2.0)", "javascript:setLineHeight(8.0)", "javascript:setModeNight();"), urls());
+        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(reader).getInt("lvb_preferences_epubreader_font", 0));
+
+        controller.pause().stop().destroy();
+        open();
+        pageFinished();
+        assertEquals("javascript:loadEpub('file://" + app().booksPath + "/" + ID + "/epub.epub', 1, 'Georgia', 2.0, 8.0);", last());
+    }
+
+    @Test
+    public void aBookDownloadedAsABareEpubFileOpensInTheEpubReaderToo() throws Exception {
+        try (ZipFile zip = new ZipFile(new File(www, "books/" + ID + ".zip"))) {
+            Files.copy(zip.getInputStream(zip.getEntry("epub.epub")), new File(www, "books/" + ID + ".epub").toPath());
+        }
+        File index = new File(www, "channelindex.xml");
+        FileUtils.write(index, FileUtils.readFileToString(index, "UTF-8").replace("books/" + ID + ".zip", "books/" + ID + ".epub"), "UTF-8");
+        download();
+        open();
+        pageFinished();
+        assertEquals("javascript:loadEpub('file://" + app().booksPath + "/" + ID + "/epub.epub', 0, '', 0.0, 2.0);", last());
+    }
+
+    /** Book detail of the sample: Download, the host's part, then Read. */
+    private void download() throws Exception {
+        server = ContentServer.start(www, ContentServer.PORT);
+        HostDownloadManager host = new HostDownloadManager();
+        app().libraryProvider.loadChannelIndex(true);
+        waitFor(() -> book() != null);
+        BookDetailActivity detail = Robolectric.buildActivity(BookDetailActivity.class, new Intent().putExtra("bookId", ID)).setup().get();
+        TextView button = (TextView) detail.findViewById(R.id.button_book_detail_download);
+        button.performClick();
+        idle();
+        host.finish(book().getDownloadId());
+        waitFor(() -> "Lesen".equals(button.getText().toString()));
+        button.performClick();
+        readIntent = shadowOf(detail).getNextStartedActivity();
+    }
+
+    /** Read on the detail screen: the reader unpacks the book and shows its EPUB reader. */
+    private void open() {
+        controller = Robolectric.buildActivity(ReaderContainerActivity.class, readIntent).setup();
+        reader = controller.get();
+        waitFor(() -> reader.getSupportFragmentManager().findFragmentByTag("readerfragment") instanceof EpubReaderFragment
+                && reader.findViewById(R.id.webview_epub) != null);
+        webView = (WebView) reader.findViewById(R.id.webview_epub);
+    }
+
+    private void pageFinished() {
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "file:///android_asset/epubreader/index.html");
+    }
+
+    private void call(String method, String... args) throws Exception {
+        Object bridge = shadowOf(webView).getJavascriptInterface("JSInterface");
+        Class<?>[] types = new Class<?>[args.length];
+        Arrays.fill(types, String.class);
+        Method m = bridge.getClass().getMethod(method, types);
+        m.setAccessible(true);
+        urls().clear();
+        m.invoke(bridge, (Object[]) args);
+        idle();
+    }
+
+    private List<String> urls() {
+        return ((RecordingWebView) Shadow.extract(webView)).urls;
+    }
+
+    private String last() {
+        return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    private Book book() {
+        return realm.where(Book.class).equalTo("id", ID).findFirst();
+    }
+
+    private static SeltatecAndroidApplication app() {
+        return (SeltatecAndroidApplication) RuntimeEnvironment.getApplication();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); idle()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
