@@ -4,13 +4,16 @@ import android.sax.EndElementListener;
 import android.sax.EndTextElementListener;
 import android.sax.RootElement;
 import android.util.Log;
-import android.util.Xml;
 
 import de.seltatec.android.model.User;
 
 import java.io.InputStream;
 
+import javax.xml.parsers.SAXParserFactory;
+
 import org.apache.commons.lang3.StringUtils;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
 
 /**
  * Reads a login document with SAX into a User. It throws when success is not exactly "true".
@@ -75,7 +78,11 @@ public class DefaultLoginParser implements LoginParser {
         // Parse errors are only logged. If success was already read as "true", the partly filled
         // user is still returned.
         try {
-            Xml.parse(inputStream, Xml.Encoding.UTF_8, root.getContentHandler());
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
+            XMLReader reader = factory.newSAXParser().getXMLReader();
+            reader.setContentHandler(root.getContentHandler());
+            reader.parse(new InputSource(inputStream));
         } catch (Throwable t) {
             Log.e("SELTATEC", "error parsing login result: "+ Log.getStackTraceString(t));
         }

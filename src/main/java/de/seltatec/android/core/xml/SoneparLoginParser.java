@@ -5,14 +5,17 @@ import android.sax.EndElementListener;
 import android.sax.EndTextElementListener;
 import android.sax.RootElement;
 import android.util.Log;
-import android.util.Xml;
 
 import de.seltatec.android.model.SoneparUser;
 import de.seltatec.android.model.User;
 
 import java.io.InputStream;
 
+import javax.xml.parsers.SAXParserFactory;
+
 import org.apache.commons.lang3.StringUtils;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
 
 /**
  * Reads a login result XML into a SoneparUser and throws when the result does not report success.
@@ -92,7 +95,11 @@ public class SoneparLoginParser implements LoginParser {
 		// Parse errors are logged, not thrown; the outcome then depends on whether success was
 		// already read as true.
 		try {
-			Xml.parse(inputStream, Xml.Encoding.UTF_8, root.getContentHandler());
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
+			XMLReader reader = factory.newSAXParser().getXMLReader();
+			reader.setContentHandler(root.getContentHandler());
+			reader.parse(new InputSource(inputStream));
 		} catch (Throwable e) {
 			Log.e("SELTATEC", "error parsing login result: " + Log.getStackTraceString(e));
 		}
