@@ -481,10 +481,11 @@ public class BookXmlParser {
                     chapter.setTitle(StringUtils.trimToEmpty(chapterNode.getTextContent()));
 
                     chapter.setTarget(chapterNode.getAttributes().getNamedItem("target").getNodeValue());
+                    chapter.setSection(section);
 
                     section.getChapters().add(chapter);
 
-                    realm.copyToRealm(chapter, new ImportFlag[0]);
+                    realm.copyToRealmOrUpdate(chapter, new ImportFlag[0]);
 
                 }
 

@@ -859,6 +859,9 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
     
         // Jetzt finales ViewMode ermitteln
         this.viewMode = (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) ? ViewMode.DOUBLEPAGE : ViewMode.SINGLEPAGE;
+        // Aktuelle Position ermitteln; it also sets the overlay flags the first pages render with
+        if (!initialPositionSet)
+            restoreInitialPosition();
         // viewMode must be set before the adapter exists, because the page count, getPage and
         // getRightPage all depend on it.
         pageAdapter = new PdfReaderFragment.PageAdapter();
@@ -880,9 +883,6 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
                 {
                 }
             });
-        // Aktuelle Position ermitteln
-        if (!initialPositionSet)
-            restoreInitialPosition();
         showPage(currentPage);
         }
     
@@ -1243,10 +1243,10 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
     public BookPage getRightPage(int position)
         {
         // Right page of a spread. In double mode it is index position*2 while position*2-1 stays
-        // below size-2. Position 0 gives index 0, so page 1 stands alone on the right of the first
-        // spread. With 6 pages, positions 0..3 give [–,1], [2,3], [4,5], [6,–]. A one-page book
-        // gets index 0 through the -1 and size 1 case. Single mode never has a right page.
-        Integer rightPageIndex = viewMode == ViewMode.DOUBLEPAGE ? (position * 2 - 1) < book.getPages().size() - 2 ? Integer.valueOf(position * 2) : position * 2 - 1 == -1 && book.getPages().size() == 1 ? 0 : null : null;
+        // below size-1. Position 0 gives index 0, so page 1 stands alone on the right of the first
+        // spread. With 6 pages, positions 0..3 give [–,1], [2,3], [4,5], [6,–]; with 5 pages the
+        // last spread is [4,5]. Single mode never has a right page.
+        Integer rightPageIndex = viewMode == ViewMode.DOUBLEPAGE ? (position * 2 - 1) < book.getPages().size() - 1 ? Integer.valueOf(position * 2) : position * 2 - 1 == -1 && book.getPages().size() == 1 ? 0 : null : null;
         return rightPageIndex != null ? book.getPages().get(rightPageIndex) : null;
         }
 

@@ -151,7 +151,7 @@ public class ThumbnailsAdapter extends BaseAdapter {
 
 		if (mode == ThumbnailMode.PAGES) {
 			leftPage = (position > 0) ? (position * 2 - 1) : null;
-			rightPage = (position * 2 - 1 < numberOfPages - 2) ? (position * 2 - 1) + 1 : null;
+			rightPage = (position * 2 - 1 < numberOfPages - 1) ? (position * 2 - 1) + 1 : null;
 		} else {
 			// The TreeSet array is in ascending order, so row n is the n-th bookmark. The
 			// one-based number becomes a zero-based index, and the right side stays empty.
