@@ -65,7 +65,7 @@ public class ContentProviderExternalFile extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        String name = uri.getPath().replaceFirst("/", "");
+        String name = uri.getPath();
         if (new File(name).exists()) {
             return ParcelFileDescriptor.open(new File(name), 268435456);
         }

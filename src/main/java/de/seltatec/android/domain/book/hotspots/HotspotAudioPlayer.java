@@ -48,9 +48,9 @@ public class HotspotAudioPlayer extends Hotspot implements Serializable,  Clonea
             throw new Exception("could not evaluate hotspot file url");
         }
 
-        // The "http:" prefix is matched case-insensitively. A match marks the file ONLINE and
+        // The "http:" or "https:" prefix is matched case-insensitively. A match marks the file ONLINE and
         // stores the name via setLocalPath; anything else is OFFLINE and stored via setUrl.
-        if (fileName.toLowerCase().startsWith("http:")) {
+        if (fileName.toLowerCase().matches("(?s)https?:.*")) {
             file.setLocation(File.Location.ONLINE);
             file.setLocalPath(fileName);
         } else {

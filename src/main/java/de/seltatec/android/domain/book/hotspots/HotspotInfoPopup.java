@@ -57,9 +57,9 @@ public class HotspotInfoPopup extends Hotspot implements Serializable,  Cloneabl
             if (StringUtils.isNotBlank(imageStr)) {
                 this.image = new Image();
 
-                // A case-insensitive "http:" prefix means ONLINE with setLocalPath; otherwise the
+                // A case-insensitive "http:" or "https:" prefix means ONLINE with setLocalPath; otherwise the
                 // image is OFFLINE with setUrl.
-                if (imageStr.toLowerCase().startsWith("http:")) {
+                if (imageStr.toLowerCase().matches("(?s)https?:.*")) {
                     image.setLocation(File.Location.ONLINE);
                     image.setLocalPath(imageStr);
                 } else {

@@ -61,9 +61,9 @@ public class HotspotSlideshow extends Hotspot implements Serializable,  Cloneabl
         for (int i=0; i<nodes.getLength() ; i++) {
             String srcStr = nodes.item(i).getAttributes().getNamedItem("src").getNodeValue();
             Image image = new Image();
-            // A case-insensitive "http:" prefix means ONLINE with setLocalPath; otherwise the
+            // A case-insensitive "http:" or "https:" prefix means ONLINE with setLocalPath; otherwise the
             // image is OFFLINE with setUrl.
-            if (srcStr.toLowerCase().startsWith("http:")) {
+            if (srcStr.toLowerCase().matches("(?s)https?:.*")) {
                 image.setLocation(File.Location.ONLINE);
                 image.setLocalPath(srcStr);
             } else {

@@ -50,9 +50,9 @@ public class HotspotVideoPlayer extends Hotspot implements Serializable,  Clonea
             throw new Exception("could not evaluate hotspot file url");
         }
 
-        // A case-insensitive "http:" prefix means ONLINE with setLocalPath; otherwise the file is
+        // A case-insensitive "http:" or "https:" prefix means ONLINE with setLocalPath; otherwise the file is
         // OFFLINE with setUrl.
-        if (fileName.toLowerCase().startsWith("http:")) {
+        if (fileName.toLowerCase().matches("(?s)https?:.*")) {
             fileMP4.setLocation(File.Location.ONLINE);
             fileMP4.setLocalPath(fileName);
         } else {

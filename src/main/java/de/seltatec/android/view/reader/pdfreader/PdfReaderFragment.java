@@ -1076,6 +1076,9 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
      */
     private void openArticle (final HotspotArticle hotspot)
         {
+        // Articles lead into the EPUB; a book without one stays in PDF mode.
+        if (!((ReaderContainerActivity)getActivity()).availableReaderModes.contains(ReaderContainerActivity.ReaderMode.EPUB))
+            return;
         // Also reached from the menu, so the mode switch is always posted.
         handler.post(new Runnable()
             {

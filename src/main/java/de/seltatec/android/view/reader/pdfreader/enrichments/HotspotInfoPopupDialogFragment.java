@@ -58,7 +58,7 @@ public class HotspotInfoPopupDialogFragment extends DefaultDialogFragment {
 				aq.image(file, 250);
 			} else {
 				com.androidquery.AQuery aq=(com.androidquery.AQuery) new com.androidquery.AQuery(imageView).id(imageView);
-				aq.image(image.getUrl(), false, true, width, R.drawable.blank, new com.androidquery.callback.BitmapAjaxCallback(){															
+				aq.image(image.getLocalPath(), false, true, width, R.drawable.blank, new com.androidquery.callback.BitmapAjaxCallback(){															
 					@Override
 					public void callback(String url, ImageView iv, Bitmap bitmap, com.androidquery.callback.AjaxStatus loadedFrom) {
 						// The downloaded bitmap is scaled to the measured view size captured

@@ -63,7 +63,7 @@ public class HotspotVideoPlayerDialogFragment extends DefaultDialogFragment {
 		// Only ONLINE files use the URL; every other location resolves to basePath/bookFolder/path
 		// on disk.
 		if (file.getLocation()==File.Location.ONLINE){
-			uri=Uri.parse(file.getUrl());
+			uri=Uri.parse(file.getLocalPath());
 		} else {
 			uri=Uri.fromFile(new java.io.File(dialogData.basePath+"/"+dialogData.bookFolder+"/"+file.getUrl()));
 		}

@@ -1,0 +1,72 @@
+package de.seltatec.android.view.reader.pdfreader.enrichments;
+
+import static de.seltatec.android.view.reader.ReaderHost.idle;
+import static de.seltatec.android.view.reader.ReaderHost.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.widget.ImageView;
+import android.widget.VideoView;
+
+import contentserver.ContentServer;
+import de.seltatec.android.SeltatecAndroidApplication;
+import de.seltatec.android.domain.book.hotspots.HotspotInfoPopup;
+import de.seltatec.android.domain.book.hotspots.HotspotSlideshow;
+import de.seltatec.android.domain.book.hotspots.HotspotVideoPlayer;
+import de.seltatec.android.view.R;
+import de.seltatec.android.view.reader.pdfreader.slideshow.SlideshowActivity;
+
+import java.io.ByteArrayInputStream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.w3c.dom.Node;
+
+/** Media sources in the page XML: one on the web opens by its address (http or https), not as a file of the book. */
+@RunWith(RobolectricTestRunner.class)
+public class HotspotMediaSourcesTest {
+
+    private static final String IMAGE = "http://127.0.0.1:18080/previews/magazin-2024-01-1.png";
+
+    private final SeltatecAndroidApplication application = (SeltatecAndroidApplication) RuntimeEnvironment.getApplication();
+
+    @Test
+    public void webSourcesOfVideosSlideshowsAndInfoPopupsOpenByTheirAddress() throws Exception {
+        ContentServer server = ContentServer.start(ContentServer.SAMPLE_CONTENT, ContentServer.PORT);
+        try {
+            FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+            application.spareString = "magazin-2024-01";
+
+            application.selectedHotspot = new HotspotVideoPlayer(node("<hotspot coords='0,0,9,9' url_mp4='https://www.example.com/film.mp4'/>"), 1, 0);
+            HotspotVideoPlayerDialogFragment video = HotspotVideoPlayerDialogFragment.newInstance3();
+            video.show(host.getSupportFragmentManager(), "popUpDialog");
+            idle();
+            assertEquals("https://www.example.com/film.mp4", shadowOf((VideoView) video.getView().findViewById(R.id.video_view)).getVideoURIString());
+            video.dismiss();
+
+            application.selectedHotspot = new HotspotInfoPopup(node("<hotspot coords='0,0,9,9'><headline>Grafik</headline><image src='" + IMAGE + "'/></hotspot>"), 1, 0);
+            HotspotInfoPopupDialogFragment info = HotspotInfoPopupDialogFragment.newInstance2();
+            info.show(host.getSupportFragmentManager(), "popUpDialog");
+            idle();
+            waitFor(() -> ((ImageView) info.getView().findViewById(R.id.image_infopopup)).getDrawable() != null);
+
+            application.selectedHotspot = new HotspotSlideshow(node("<hotspot coords='0,0,9,9'><slideshow startslide='1' autoflip='false' delay='1' restartdelay='1'>"
+                    + "<slide src='" + IMAGE + "'/></slideshow></hotspot>"), 1, 0);
+            ViewPager slides = (ViewPager) Robolectric.buildActivity(SlideshowActivity.class).setup().get().findViewById(R.id.view_pager);
+            waitFor(() -> ((ImageView) slides.findViewById(R.id.photoview_slideshow)).getDrawable() != null);
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static Node node(String xml) throws Exception {
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes("UTF-8"))).getDocumentElement();
+    }
+}
