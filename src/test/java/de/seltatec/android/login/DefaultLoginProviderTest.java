@@ -1,5 +1,6 @@
 package de.seltatec.android.login;
 
+import static de.seltatec.android.AppTestSupport.serveSampleContent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
@@ -28,7 +29,7 @@ public class DefaultLoginProviderTest {
 
     @Before
     public void setUp() throws Exception {
-        server = ContentServer.start(ContentServer.SAMPLE_CONTENT, ContentServer.PORT);
+        server = serveSampleContent();
         application = (SeltatecAndroidApplication) RuntimeEnvironment.getApplication();
     }
 

@@ -1,15 +1,17 @@
 package de.seltatec.android.store;
 
+import static de.seltatec.android.AppTestSupport.idle;
+import static de.seltatec.android.AppTestSupport.openBookDetail;
+import static de.seltatec.android.AppTestSupport.serveSampleContent;
+import static de.seltatec.android.AppTestSupport.toast;
+import static de.seltatec.android.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -21,7 +23,6 @@ import de.seltatec.android.SeltatecAndroidApplication;
 import de.seltatec.android.core.download.HostDownloadManager;
 import de.seltatec.android.core.utils.billing.IabHelper;
 import de.seltatec.android.domain.book.Book;
-import de.seltatec.android.view.MainActivity;
 import de.seltatec.android.view.R;
 import de.seltatec.android.view.books.BookDetailActivity;
 import de.seltatec.android.view.login.LoginDialogFragment;
@@ -30,14 +31,11 @@ import de.seltatec.android.view.shop.ShopSubscriptionDialogFragment;
 
 import io.realm.Realm;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -61,7 +59,7 @@ public class StoreProviderTest {
     @Before
     public void setUp() throws Exception {
         IabHelper.reset();
-        server = ContentServer.start(ContentServer.SAMPLE_CONTENT, ContentServer.PORT);
+        server = serveSampleContent();
         host = new HostDownloadManager();
         realm = Realm.getDefaultInstance();
     }
@@ -143,12 +141,7 @@ public class StoreProviderTest {
     /** Book detail of the paid book, as the user reaches it, and its Download button's shop dialog. */
     private ShopDownloadDialogFragment openShop() {
         if (detail == null) {
-            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            RecyclerView grid = (RecyclerView) main.findViewById(R.id.recyclerview_shop_list);
-            waitFor(() -> gridItem(grid) != null);
-            gridItem(grid).performClick();
-            Intent intent = shadowOf(main).getNextStartedActivity();
-            detail = Robolectric.buildActivity(BookDetailActivity.class, intent).setup().get();
+            detail = openBookDetail("Wirtschaftsmagazin Februar");
         }
         detail.findViewById(R.id.button_book_detail_download).performClick();
         idle();
@@ -157,38 +150,11 @@ public class StoreProviderTest {
         return shop;
     }
 
-    private static View gridItem(RecyclerView grid) {
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            TextView titleView = (TextView) grid.getChildAt(i).findViewById(R.id.textview_book_title);
-            if (titleView != null && "Wirtschaftsmagazin Februar".equals(titleView.getText().toString())) return grid.getChildAt(i);
-        }
-        return null;
-    }
-
     private Book book() {
         return realm.where(Book.class).equalTo("id", PAID).findFirst();
     }
 
     private static String text(ShopDownloadDialogFragment shop, int id) {
         return ((TextView) shop.getDialog().findViewById(id)).getText().toString();
-    }
-
-    private static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); idle()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

@@ -1,16 +1,15 @@
 package de.seltatec.android.view;
 
+import static de.seltatec.android.AppTestSupport.clickComponent;
+import static de.seltatec.android.AppTestSupport.idle;
+import static de.seltatec.android.AppTestSupport.serveSampleContent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.FragmentManager;
-import android.view.ViewGroup;
-import android.widget.Button;
 
 import contentserver.ContentServer;
 import de.seltatec.android.view.external.ExternalContentFragment;
@@ -32,7 +31,7 @@ public class MainActivityTest {
 
     @Before
     public void startServer() throws Exception {
-        server = ContentServer.start(ContentServer.SAMPLE_CONTENT, ContentServer.PORT);
+        server = serveSampleContent();
     }
 
     @After
@@ -46,7 +45,7 @@ public class MainActivityTest {
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         FragmentManager fragments = activity.getSupportFragmentManager();
         assertTrue(fragments.findFragmentById(R.id.layout_main_content) instanceof ShopFragment);
         assertNotNull(activity.findViewById(R.id.recyclerview_shop_list));
@@ -60,18 +59,5 @@ public class MainActivityTest {
         ImprintDialogFragment imprint = (ImprintDialogFragment) fragments.findFragmentByTag("Impressum");
         assertTrue(imprint.getDialog().isShowing());
         assertTrue(fragments.findFragmentById(R.id.layout_main_content) instanceof ExternalContentFragment);
-    }
-
-    private static void clickComponent(MainActivity activity, String name) {
-        ViewGroup components = (ViewGroup) activity.findViewById(R.id.layout_main_components);
-        for (int i = 0; i < components.getChildCount(); i++) {
-            Button button = (Button) components.getChildAt(i);
-            if (name.equals(button.getText().toString())) {
-                button.performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no component button " + name);
     }
 }

@@ -1,5 +1,11 @@
 package de.seltatec.android.view.books;
 
+import static de.seltatec.android.AppTestSupport.copySampleContent;
+import static de.seltatec.android.AppTestSupport.idle;
+import static de.seltatec.android.AppTestSupport.openBookDetail;
+import static de.seltatec.android.AppTestSupport.serveSampleContent;
+import static de.seltatec.android.AppTestSupport.toast;
+import static de.seltatec.android.AppTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,7 +30,6 @@ import contentserver.ContentServer;
 import de.seltatec.android.SeltatecAndroidApplication;
 import de.seltatec.android.core.download.HostDownloadManager;
 import de.seltatec.android.domain.book.Book;
-import de.seltatec.android.view.MainActivity;
 import de.seltatec.android.view.R;
 import de.seltatec.android.view.reader.ReaderContainerActivity;
 import de.seltatec.android.view.shop.ShopDownloadDialogFragment;
@@ -34,7 +39,6 @@ import io.realm.Realm;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import uk.co.senab.photoview.PhotoView;
 
@@ -47,7 +51,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookDetailActivityTest {
@@ -67,7 +70,7 @@ public class BookDetailActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = ContentServer.start(ContentServer.SAMPLE_CONTENT, ContentServer.PORT);
+        server = serveSampleContent();
         host = new HostDownloadManager();
         realm = Realm.getDefaultInstance();
     }
@@ -81,7 +84,7 @@ public class BookDetailActivityTest {
 
     @Test
     public void aBookShowsItsTextsAndPreviewsAndAPreviewTapOpensThatImage() {
-        open(FREE_TITLE);
+        detail = openBookDetail(FREE_TITLE);
         assertEquals(FREE_TITLE, text(R.id.textview_book_detail_title));
         assertEquals("Konjunktur und Fachkräfte", text(R.id.textview_book_detail_subtitle));
         assertTrue(text(R.id.textview_book_detail_publication_date).matches("05\\. \\S+ 2024"));
@@ -103,7 +106,7 @@ public class BookDetailActivityTest {
 
     @Test
     public void theFreeBookDownloadsAndItsButtonTurnsToReadWhichOpensTheReader() throws Exception {
-        open(FREE_TITLE);
+        detail = openBookDetail(FREE_TITLE);
         assertNull(deleteItem());
         download();
         assertArrayEquals(Files.readAllBytes(new File(server.getRoot(), "books/" + FREE + ".zip").toPath()), Files.readAllBytes(archive().toPath()));
@@ -118,7 +121,7 @@ public class BookDetailActivityTest {
 
     @Test
     public void deleteAfterConfirmingRemovesTheFilesAndReturnsTheBookToDownload() throws Exception {
-        open(FREE_TITLE);
+        detail = openBookDetail(FREE_TITLE);
         download();
         File unpacked = new File(booksPath(), FREE + "/xml");   // what the reader unpacks on first open
         assertTrue(unpacked.mkdirs());
@@ -137,7 +140,7 @@ public class BookDetailActivityTest {
 
     @Test
     public void aPaidBookLeadsToTheShopDialogInsteadOfADownload() {
-        open("Wirtschaftsmagazin Februar");
+        detail = openBookDetail("Wirtschaftsmagazin Februar");
         assertEquals("Download", text(R.id.button_book_detail_download));
         detail.findViewById(R.id.button_book_detail_download).performClick();
         idle();
@@ -151,7 +154,7 @@ public class BookDetailActivityTest {
     public void aFailedDownloadReturnsTheBookToDownloadWithoutFiles() throws Exception {
         serveCopy();
         Files.delete(new File(server.getRoot(), "books/" + FREE + ".zip").toPath());
-        open(FREE_TITLE);
+        detail = openBookDetail(FREE_TITLE);
         detail.findViewById(R.id.button_book_detail_download).performClick();
         idle();
         long id = book().getDownloadId();
@@ -167,7 +170,7 @@ public class BookDetailActivityTest {
     @Test
     public void aNewerCatalogueVersionMakesTheButtonOfferTheUpdateBeforeReading() throws Exception {
         serveCopy();
-        open(FREE_TITLE);
+        detail = openBookDetail(FREE_TITLE);
         download();
         assertEquals("1", book().getVersion());
         File index = new File(server.getRoot(), "channelindex.xml");
@@ -184,17 +187,6 @@ public class BookDetailActivityTest {
         waitFor(() -> "2".equals(book().getVersion()) && "Lesen".equals(text(R.id.button_book_detail_download)));
         detail.findViewById(R.id.button_book_detail_download).performClick();
         assertEquals(ReaderContainerActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    /** The shop screen as the user sees it: wait for the catalogue, tap the book in the grid. */
-    private void open(String title) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecyclerView grid = (RecyclerView) main.findViewById(R.id.recyclerview_shop_list);
-        waitFor(() -> gridItem(grid, title) != null);
-        gridItem(grid, title).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(BookDetailActivity.class.getName(), intent.getComponent().getClassName());
-        detail = Robolectric.buildActivity(BookDetailActivity.class, intent).setup().get();
     }
 
     /** Download button, progress circle, the host's part, then Read. */
@@ -222,18 +214,8 @@ public class BookDetailActivityTest {
     }
 
     private void serveCopy() throws Exception {
-        File copy = Files.createTempDirectory("www").toFile();
-        org.apache.commons.io.FileUtils.copyDirectory(ContentServer.SAMPLE_CONTENT, copy);
         server.stop();
-        server = ContentServer.start(copy, ContentServer.PORT);
-    }
-
-    private static View gridItem(RecyclerView grid, String title) {
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            TextView titleView = (TextView) grid.getChildAt(i).findViewById(R.id.textview_book_title);
-            if (titleView != null && title.equals(titleView.getText().toString())) return grid.getChildAt(i);
-        }
-        return null;
+        server = ContentServer.start(copySampleContent(), ContentServer.PORT);
     }
 
     private Book book() {
@@ -255,24 +237,5 @@ public class BookDetailActivityTest {
 
     private String text(int id) {
         return ((TextView) detail.findViewById(id)).getText().toString();
-    }
-
-    private static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); idle()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

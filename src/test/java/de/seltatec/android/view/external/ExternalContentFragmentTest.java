@@ -1,14 +1,13 @@
 package de.seltatec.android.view.external;
 
+import static de.seltatec.android.AppTestSupport.clickComponent;
+import static de.seltatec.android.AppTestSupport.serveSampleContent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
 
 import contentserver.ContentServer;
 import de.seltatec.android.view.MainActivity;
@@ -26,10 +25,10 @@ public class ExternalContentFragmentTest {
 
     @Test
     public void theWebComponentLoadsItsPageKeepsLinksInsideAndHandsMailToTheSystem() throws Exception {
-        ContentServer server = ContentServer.start(ContentServer.SAMPLE_CONTENT, ContentServer.PORT);
+        ContentServer server = serveSampleContent();
         try {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            click(activity, "Web");
+            clickComponent(activity, "Web");
             WebView webView = (WebView) activity.findViewById(R.id.webview_html);
             ShadowWebView web = shadowOf(webView);
             assertEquals("http://127.0.0.1:18080/external.html", web.getLastLoadedUrl());
@@ -53,15 +52,5 @@ public class ExternalContentFragmentTest {
         } finally {
             server.stop();
         }
-    }
-
-    private static void click(MainActivity activity, String component) {
-        ViewGroup components = (ViewGroup) activity.findViewById(R.id.layout_main_components);
-        for (int i = 0; i < components.getChildCount(); i++) {
-            if (component.equals(((Button) components.getChildAt(i)).getText().toString())) {
-                components.getChildAt(i).performClick();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

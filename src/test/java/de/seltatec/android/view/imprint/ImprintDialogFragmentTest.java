@@ -1,14 +1,14 @@
 package de.seltatec.android.view.imprint;
 
+import static de.seltatec.android.AppTestSupport.clickComponent;
+import static de.seltatec.android.AppTestSupport.serveSampleContent;
+import static de.seltatec.android.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
 
 import contentserver.ContentServer;
 import de.seltatec.android.view.MainActivity;
@@ -30,13 +30,11 @@ public class ImprintDialogFragmentTest {
         assertTrue(configured, configured.contains("12345 Musterstadt") && configured.contains("Anmeldedaten nur auf diesem"));
         assertTrue(configured, configured.contains(activity.getString(R.string.lvb_info_terms_and_conditions)));
 
-        ContentServer server = ContentServer.start(ContentServer.SAMPLE_CONTENT, ContentServer.PORT);
+        ContentServer server = serveSampleContent();
         try {
             ((ImprintDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Impressum")).dismiss();
             WebView webView = open(activity);
-            for (long end = System.currentTimeMillis() + 10000; shown(webView).equals(configured) && System.currentTimeMillis() < end; Thread.sleep(50)) {
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            waitFor(() -> !shown(webView).equals(configured));
             String fetched = "<h3>Impressum</h3><p>Magazin Verlag, Musterweg 1, 12345 Musterstadt</p><p>Stand: vom Server geladen</p>";
             assertTrue(shown(webView), shown(webView).contains(fetched) && shown(webView).contains("Anmeldedaten nur auf diesem"));
             assertEquals(fetched, PreferenceManager.getDefaultSharedPreferences(activity).getString("lvb_preferences_imprint_de", ""));
@@ -46,13 +44,7 @@ public class ImprintDialogFragmentTest {
     }
 
     private static WebView open(MainActivity activity) {
-        ViewGroup components = (ViewGroup) activity.findViewById(R.id.layout_main_components);
-        for (int i = 0; i < components.getChildCount(); i++) {
-            if ("Impressum".equals(((Button) components.getChildAt(i)).getText().toString())) {
-                components.getChildAt(i).performClick();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        clickComponent(activity, "Impressum");
         ImprintDialogFragment imprint = (ImprintDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Impressum");
         assertTrue(imprint.getDialog().isShowing());
         return (WebView) imprint.getView().findViewById(R.id.webview_imprint);

@@ -1,18 +1,19 @@
 package de.seltatec.android.view.login;
 
+import static de.seltatec.android.AppTestSupport.idle;
+import static de.seltatec.android.AppTestSupport.openBookDetail;
+import static de.seltatec.android.AppTestSupport.serveSampleContent;
+import static de.seltatec.android.AppTestSupport.toast;
+import static de.seltatec.android.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -28,7 +29,6 @@ import io.realm.Realm;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,7 +53,7 @@ public class LoginDialogFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        server = ContentServer.start(ContentServer.SAMPLE_CONTENT, ContentServer.PORT);
+        server = serveSampleContent();
         application = (SeltatecAndroidApplication) RuntimeEnvironment.getApplication();
     }
 
@@ -65,7 +65,7 @@ public class LoginDialogFragmentTest {
 
     @Test
     public void aWrongPasswordShowsTheErrorAndARightOneLogsInTheServersUserWhoseNameIsRemembered() {
-        BookDetailActivity detail = openDetail("Wirtschaftsmagazin März");   // not public: reading it asks for a login
+        BookDetailActivity detail = openBookDetail("Wirtschaftsmagazin März");   // not public: reading it asks for a login
         detail.findViewById(R.id.button_book_detail_download).performClick();
         idle();
         LoginDialogFragment login = (LoginDialogFragment) detail.getSupportFragmentManager().findFragmentByTag("loginDialog");
@@ -118,42 +118,5 @@ public class LoginDialogFragmentTest {
         ((CheckBox) login.getDialog().findViewById(R.id.checkbox_login_remember)).setChecked(remember);
         login.getDialog().findViewById(R.id.login_button_save).performClick();
         idle();
-    }
-
-    /** The shop screen as the user sees it: wait for the catalogue, tap the book in the grid. */
-    private static BookDetailActivity openDetail(String title) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecyclerView grid = (RecyclerView) main.findViewById(R.id.recyclerview_shop_list);
-        waitFor(() -> gridItem(grid, title) != null);
-        gridItem(grid, title).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(BookDetailActivity.class, intent).setup().get();
-    }
-
-    private static View gridItem(RecyclerView grid, String title) {
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            TextView titleView = (TextView) grid.getChildAt(i).findViewById(R.id.textview_book_title);
-            if (titleView != null && title.equals(titleView.getText().toString())) return grid.getChildAt(i);
-        }
-        return null;
-    }
-
-    private static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); idle()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

@@ -1,5 +1,7 @@
 package de.seltatec.android.view.news;
 
+import static de.seltatec.android.AppTestSupport.clickComponent;
+import static de.seltatec.android.AppTestSupport.copySampleContent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +12,6 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -34,9 +35,7 @@ import java.util.function.Predicate;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -46,8 +45,6 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "h1200dp")
 public class NewsFragmentTest {
 
-    @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
     private ContentServer server;
     private MainActivity activity;
 
@@ -81,15 +78,14 @@ public class NewsFragmentTest {
 
     @Test
     public void aSecondSyncShowsTheChangedFeed() throws Exception {
-        File folder = temp.newFolder("www");
-        FileUtils.copyDirectory(ContentServer.SAMPLE_CONTENT, folder);
+        File folder = copySampleContent();
         openNews(folder, "Ausbildungsbörse im Januar");
 
         File feed = new File(folder, "feeds/news.xml");
         String xml = FileUtils.readFileToString(feed, StandardCharsets.UTF_8);
         FileUtils.writeStringToFile(feed, xml.replace("blicken vorsichtig nach vorn", "sind zuversichtlich")
                 .replaceAll("(?s)<item id=\"102\">.*?</item>", ""), StandardCharsets.UTF_8);
-        clickComponent("News");
+        clickComponent(activity, "News");
 
         List<String> texts = waitFor(t -> t.contains("Konjunkturumfrage: Betriebe sind zuversichtlich"));
         assertFalse(texts.contains("Ausbildungsbörse im Januar"));
@@ -148,18 +144,8 @@ public class NewsFragmentTest {
     private List<String> openNews(File folder, String expected) throws Exception {
         server = ContentServer.start(folder, ContentServer.PORT);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        clickComponent("News");
+        clickComponent(activity, "News");
         return waitFor(t -> t.contains(expected) && t.contains("Wirtschaftsmagazin\nJanuar"));
-    }
-
-    private void clickComponent(String name) {
-        ViewGroup components = (ViewGroup) activity.findViewById(R.id.layout_main_components);
-        for (int i = 0; i < components.getChildCount(); i++) {
-            if (name.equals(((Button) components.getChildAt(i)).getText().toString())) {
-                components.getChildAt(i).performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-        }
     }
 
     /** The texts on screen once they fulfil the condition (at most 10 s). */

@@ -1,15 +1,16 @@
 package de.seltatec.android.view.newsletter;
 
+import static de.seltatec.android.AppTestSupport.clickComponent;
+import static de.seltatec.android.AppTestSupport.idle;
+import static de.seltatec.android.AppTestSupport.serveSampleContent;
+import static de.seltatec.android.AppTestSupport.toast;
+import static de.seltatec.android.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,7 +21,6 @@ import de.seltatec.android.view.R;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +38,7 @@ public class NewsletterDialogFragmentTest {
 
     @Test
     public void anEmptyAddressShowsTheErrorAndAGoodOneIsSignedUpWithAnAcceptedChecksum() throws Exception {
-        ContentServer server = ContentServer.start(ContentServer.SAMPLE_CONTENT, ContentServer.PORT);
+        ContentServer server = serveSampleContent();
         try {
             View dialog = open();
             submit(dialog, "");
@@ -48,8 +48,7 @@ public class NewsletterDialogFragmentTest {
             submit(dialog, address);
             waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("Newsletter") == null);
             assertEquals(Collections.singletonList(address), server.getNewsletterAddresses());
-            TextView toast = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text);
-            assertTrue(toast.getText().toString().startsWith("Anmeldung erfolgreich."));
+            assertTrue(toast().startsWith("Anmeldung erfolgreich."));
         } finally {
             server.stop();
         }
@@ -82,31 +81,18 @@ public class NewsletterDialogFragmentTest {
 
     private View open() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ViewGroup components = (ViewGroup) activity.findViewById(R.id.layout_main_components);
-        for (int i = 0; i < components.getChildCount(); i++) {
-            if ("Newsletter".equals(((Button) components.getChildAt(i)).getText().toString())) {
-                components.getChildAt(i).performClick();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        clickComponent(activity, "Newsletter");
         return activity.getSupportFragmentManager().findFragmentByTag("Newsletter").getView();
     }
 
     private static void submit(View dialog, String address) {
         ((EditText) dialog.findViewById(R.id.edittext_newsletter_email)).setText(address);
         dialog.findViewById(R.id.button_newsletter_save).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static String error(View dialog) {
         TextView error = (TextView) dialog.findViewById(R.id.textview_newsletter_error);
         return error.getVisibility() == View.VISIBLE ? error.getText().toString() : null;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

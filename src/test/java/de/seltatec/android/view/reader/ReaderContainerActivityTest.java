@@ -1,5 +1,8 @@
 package de.seltatec.android.view.reader;
 
+import static de.seltatec.android.AppTestSupport.downloadBook;
+import static de.seltatec.android.AppTestSupport.pressRead;
+import static de.seltatec.android.AppTestSupport.serveSampleContent;
 import static de.seltatec.android.view.reader.ReaderHost.html;
 import static de.seltatec.android.view.reader.ReaderHost.idle;
 import static de.seltatec.android.view.reader.ReaderHost.openPanel;
@@ -7,18 +10,17 @@ import static de.seltatec.android.view.reader.ReaderHost.page;
 import static de.seltatec.android.view.reader.ReaderHost.pageImage;
 import static de.seltatec.android.view.reader.ReaderHost.pager;
 import static de.seltatec.android.view.reader.ReaderHost.pages;
+import static de.seltatec.android.view.reader.ReaderHost.startReader;
 import static de.seltatec.android.view.reader.ReaderHost.swipe;
 import static de.seltatec.android.view.reader.ReaderHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.SeekBar;
@@ -27,7 +29,6 @@ import android.widget.TextView;
 
 import contentserver.ContentServer;
 import de.seltatec.android.SeltatecAndroidApplication;
-import de.seltatec.android.core.download.HostDownloadManager;
 import de.seltatec.android.domain.book.Book;
 import de.seltatec.android.view.R;
 import de.seltatec.android.view.books.BookDetailActivity;
@@ -43,7 +44,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -67,17 +67,9 @@ public class ReaderContainerActivityTest {
 
     @Before
     public void downloadTheBook() throws Exception {
-        server = ContentServer.start(ContentServer.SAMPLE_CONTENT, ContentServer.PORT);
-        HostDownloadManager host = new HostDownloadManager();
+        server = serveSampleContent();
         realm = Realm.getDefaultInstance();
-        ((SeltatecAndroidApplication) RuntimeEnvironment.getApplication()).libraryProvider.loadChannelIndex(true);
-        waitFor(() -> book() != null);
-        detail = Robolectric.buildActivity(BookDetailActivity.class, new Intent().putExtra("bookId", BOOK)).setup().get();
-        Button button = (Button) detail.findViewById(R.id.button_book_detail_download);
-        button.performClick();
-        idle();
-        host.finish(book().getDownloadId());
-        waitFor(() -> "Lesen".equals(button.getText().toString()));
+        detail = downloadBook(BOOK);
     }
 
     @After
@@ -184,12 +176,9 @@ public class ReaderContainerActivityTest {
 
     /** Read on the detail screen, then the reader it starts, once its first page shows. */
     private ActivityController<ReaderContainerActivity> read() {
-        detail.findViewById(R.id.button_book_detail_download).performClick();
-        Intent intent = shadowOf(detail).getNextStartedActivity();
+        Intent intent = pressRead(detail);
         assertEquals(BOOK, intent.getStringExtra("BOOK_ID"));
-        ActivityController<ReaderContainerActivity> controller = Robolectric.buildActivity(ReaderContainerActivity.class, intent).setup();
-        waitFor(() -> pages(controller.get()).length() > 0);
-        return controller;
+        return startReader(intent);
     }
 
     private Book book() {

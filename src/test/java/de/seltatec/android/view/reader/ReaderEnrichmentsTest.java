@@ -1,10 +1,14 @@
 package de.seltatec.android.view.reader;
 
+import static de.seltatec.android.AppTestSupport.downloadBook;
+import static de.seltatec.android.AppTestSupport.pressRead;
+import static de.seltatec.android.AppTestSupport.serveSampleContent;
 import static de.seltatec.android.view.reader.ReaderHost.html;
 import static de.seltatec.android.view.reader.ReaderHost.idle;
 import static de.seltatec.android.view.reader.ReaderHost.openPanel;
 import static de.seltatec.android.view.reader.ReaderHost.page;
 import static de.seltatec.android.view.reader.ReaderHost.pages;
+import static de.seltatec.android.view.reader.ReaderHost.startReader;
 import static de.seltatec.android.view.reader.ReaderHost.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -27,7 +31,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -39,10 +42,8 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import contentserver.ContentServer;
 import de.seltatec.android.SeltatecAndroidApplication;
 import de.seltatec.android.contentprovider.ContentProviderExternalFile;
-import de.seltatec.android.core.download.HostDownloadManager;
 import de.seltatec.android.domain.book.Book;
 import de.seltatec.android.view.R;
-import de.seltatec.android.view.books.BookDetailActivity;
 import de.seltatec.android.view.html.ExternalWebViewActivity;
 import de.seltatec.android.view.media.VideoPlayerActivity;
 import de.seltatec.android.view.reader.epubreader.EpubReaderFragment;
@@ -114,20 +115,9 @@ public class ReaderEnrichmentsTest {
     public void downloadAndRead() throws Exception {
         // the manifest's provider, which Android starts with the app
         Robolectric.buildContentProvider(ContentProviderExternalFile.class).create(application.getPackageManager().resolveContentProvider(application.getPackageName(), 0));
-        server = ContentServer.start(ContentServer.SAMPLE_CONTENT, ContentServer.PORT);
-        HostDownloadManager host = new HostDownloadManager();
+        server = serveSampleContent();
         realm = Realm.getDefaultInstance();
-        application.libraryProvider.loadChannelIndex(true);
-        waitFor(() -> book() != null);
-        BookDetailActivity detail = Robolectric.buildActivity(BookDetailActivity.class, new Intent().putExtra("bookId", BOOK)).setup().get();
-        Button button = (Button) detail.findViewById(R.id.button_book_detail_download);
-        button.performClick();
-        idle();
-        host.finish(book().getDownloadId());
-        waitFor(() -> "Lesen".equals(button.getText().toString()));
-        button.performClick();
-        reader = Robolectric.buildActivity(ReaderContainerActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
-        waitFor(() -> pages(reader).length() > 0);
+        reader = startReader(pressRead(downloadBook(BOOK))).get();
     }
 
     @After
@@ -270,8 +260,7 @@ public class ReaderEnrichmentsTest {
              InputStream epub = zip.getInputStream(zip.getEntry("epub.epub"))) {
             Files.copy(epub, new File(folder, "epub.epub").toPath());
         }
-        reader = Robolectric.buildActivity(ReaderContainerActivity.class, reader.getIntent()).setup().get();
-        waitFor(() -> pages(reader).length() > 0);
+        reader = startReader(reader.getIntent()).get();
         ReaderHost.swipe(reader);
         openPanel(reader, 5);
         ListView list = (ListView) reader.findViewById(R.id.listview_reader_menu_enrichments);

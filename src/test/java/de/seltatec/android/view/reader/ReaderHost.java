@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -27,6 +28,8 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Test helper, not a test: what the user and the WebView host do around the reader. */
@@ -45,6 +48,13 @@ public final class ReaderHost {
             assertTrue("timed out", System.currentTimeMillis() < end);
         }
         idle();
+    }
+
+    /** The reader the intent starts, once its first page shows. */
+    public static ActivityController<ReaderContainerActivity> startReader(Intent intent) {
+        ActivityController<ReaderContainerActivity> controller = Robolectric.buildActivity(ReaderContainerActivity.class, intent).setup();
+        waitFor(() -> pages(controller.get()).length() > 0);
+        return controller;
     }
 
     /** The footer's page text, e.g. "Seite 2 von 4". */

@@ -1,12 +1,13 @@
 package de.seltatec.android.view.shop;
 
+import static de.seltatec.android.AppTestSupport.copySampleContent;
+import static de.seltatec.android.AppTestSupport.serveSampleContent;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
@@ -27,14 +28,11 @@ import io.realm.Realm;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,7 +61,7 @@ public class ShopFragmentTest {
 
     @Before
     public void openShop() throws Exception {
-        server = ContentServer.start(ContentServer.SAMPLE_CONTENT, ContentServer.PORT);
+        server = serveSampleContent();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> titles().size() == 6);
     }
@@ -122,19 +120,14 @@ public class ShopFragmentTest {
 
     @Test
     public void pullToRefreshLoadsTheChangedIndex() throws Exception {
-        Path copy = Files.createTempDirectory("shop");
-        try (Stream<Path> files = Files.walk(ContentServer.SAMPLE_CONTENT.toPath())) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Files.copy(file, copy.resolve(ContentServer.SAMPLE_CONTENT.toPath().relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-        File index = copy.resolve("channelindex.xml").toFile();
+        File copy = copySampleContent();
+        File index = new File(copy, "channelindex.xml");
         String xml = new String(Files.readAllBytes(index.toPath()), "UTF-8");
         xml = xml.replace("<title>Wirtschaftsmagazin Januar</title>", "<title>Wirtschaftsmagazin Januar 2024</title>")
                 .replaceAll("(?s)<edition id=\"Sonderheft-Gruendung\".*?</edition>", "");
         Files.write(index.toPath(), xml.getBytes("UTF-8"));
         server.stop();
-        server = ContentServer.start(copy.toFile(), ContentServer.PORT);
+        server = ContentServer.start(copy, ContentServer.PORT);
 
         pullToRefresh();
         assertEquals(Arrays.asList("Wirtschaftsmagazin März", "Wirtschaftsmagazin Februar",

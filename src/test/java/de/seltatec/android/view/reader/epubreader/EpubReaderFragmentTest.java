@@ -1,11 +1,15 @@
 package de.seltatec.android.view.reader.epubreader;
 
+import static de.seltatec.android.AppTestSupport.copySampleContent;
+import static de.seltatec.android.AppTestSupport.downloadBook;
+import static de.seltatec.android.AppTestSupport.idle;
+import static de.seltatec.android.AppTestSupport.pressRead;
+import static de.seltatec.android.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,10 +20,8 @@ import android.widget.TextView;
 
 import contentserver.ContentServer;
 import de.seltatec.android.SeltatecAndroidApplication;
-import de.seltatec.android.core.download.HostDownloadManager;
 import de.seltatec.android.domain.book.Book;
 import de.seltatec.android.view.R;
-import de.seltatec.android.view.books.BookDetailActivity;
 import de.seltatec.android.view.reader.ReaderContainerActivity;
 
 import io.realm.Realm;
@@ -30,7 +32,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipFile;
 
 import org.apache.commons.io.FileUtils;
@@ -86,8 +87,7 @@ public class EpubReaderFragmentTest {
     @Before
     public void setUp() throws Exception {
         Realm.deleteRealm(null);
-        www = Files.createTempDirectory("www").toFile();
-        FileUtils.copyDirectory(ContentServer.SAMPLE_CONTENT, www);
+        www = copySampleContent();
         realm = Realm.getDefaultInstance();
     }
 
@@ -179,17 +179,7 @@ public class EpubReaderFragmentTest {
     /** Book detail of the sample: Download, the host's part, then Read. */
     private void download() throws Exception {
         server = ContentServer.start(www, ContentServer.PORT);
-        HostDownloadManager host = new HostDownloadManager();
-        app().libraryProvider.loadChannelIndex(true);
-        waitFor(() -> book() != null);
-        BookDetailActivity detail = Robolectric.buildActivity(BookDetailActivity.class, new Intent().putExtra("bookId", ID)).setup().get();
-        TextView button = (TextView) detail.findViewById(R.id.button_book_detail_download);
-        button.performClick();
-        idle();
-        host.finish(book().getDownloadId());
-        waitFor(() -> "Lesen".equals(button.getText().toString()));
-        button.performClick();
-        readIntent = shadowOf(detail).getNextStartedActivity();
+        readIntent = pressRead(downloadBook(ID));
     }
 
     /** Read on the detail screen: the reader unpacks the book and shows its EPUB reader. */
@@ -230,20 +220,5 @@ public class EpubReaderFragmentTest {
 
     private static SeltatecAndroidApplication app() {
         return (SeltatecAndroidApplication) RuntimeEnvironment.getApplication();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); idle()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

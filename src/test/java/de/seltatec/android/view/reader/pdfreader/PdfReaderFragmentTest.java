@@ -1,11 +1,12 @@
 package de.seltatec.android.view.reader.pdfreader;
 
+import static de.seltatec.android.AppTestSupport.serveSampleContent;
 import static de.seltatec.android.view.reader.ReaderHost.html;
 import static de.seltatec.android.view.reader.ReaderHost.idle;
 import static de.seltatec.android.view.reader.ReaderHost.openPanel;
 import static de.seltatec.android.view.reader.ReaderHost.page;
 import static de.seltatec.android.view.reader.ReaderHost.pages;
-import static de.seltatec.android.view.reader.ReaderHost.waitFor;
+import static de.seltatec.android.view.reader.ReaderHost.startReader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -19,6 +20,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import contentserver.ContentServer;
+import de.seltatec.android.AppTestSupport;
 import de.seltatec.android.SeltatecAndroidApplication;
 import de.seltatec.android.domain.book.Book;
 import de.seltatec.android.view.R;
@@ -37,7 +39,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -58,10 +59,9 @@ public class PdfReaderFragmentTest {
 
     @Before
     public void loadCatalogue() throws Exception {
-        server = ContentServer.start(ContentServer.SAMPLE_CONTENT, ContentServer.PORT);
+        server = serveSampleContent();
         realm = Realm.getDefaultInstance();
-        ((SeltatecAndroidApplication) RuntimeEnvironment.getApplication()).libraryProvider.loadChannelIndex(true);
-        waitFor(() -> book() != null);
+        AppTestSupport.loadCatalogue(BOOK);
     }
 
     @After
@@ -140,10 +140,7 @@ public class PdfReaderFragmentTest {
             book().setInstallationState(Book.InstallationState.OPENED.getValue());
             book().setLastPositionPdf(lastPage);
         });
-        ReaderContainerActivity reader = Robolectric.buildActivity(ReaderContainerActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ReaderContainerActivity.class).putExtra("BOOK_ID", BOOK)).setup().get();
-        waitFor(() -> pages(reader).length() > 0);
-        return reader;
+        return startReader(new Intent(RuntimeEnvironment.getApplication(), ReaderContainerActivity.class).putExtra("BOOK_ID", BOOK)).get();
     }
 
     private Book book() {

@@ -1,5 +1,6 @@
 package de.seltatec.android.view.reader.pdfreader.enrichments;
 
+import static de.seltatec.android.AppTestSupport.serveSampleContent;
 import static de.seltatec.android.view.reader.ReaderHost.idle;
 import static de.seltatec.android.view.reader.ReaderHost.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -39,7 +40,7 @@ public class HotspotMediaSourcesTest {
 
     @Test
     public void webSourcesOfVideosSlideshowsAndInfoPopupsOpenByTheirAddress() throws Exception {
-        ContentServer server = ContentServer.start(ContentServer.SAMPLE_CONTENT, ContentServer.PORT);
+        ContentServer server = serveSampleContent();
         try {
             FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
             application.spareString = "magazin-2024-01";
