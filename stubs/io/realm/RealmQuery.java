@@ -68,10 +68,6 @@ public class RealmQuery<E> {
         return condition(fieldName, v -> Objects.equals(v, value));
     }
 
-    public RealmQuery<E> greaterThan(String fieldName, int value) {
-        return compare(fieldName, value, c -> c > 0);
-    }
-
     public RealmQuery<E> greaterThanOrEqualTo(String fieldName, int value) {
         return compare(fieldName, value, c -> c >= 0);
     }
