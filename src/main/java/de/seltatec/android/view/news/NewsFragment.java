@@ -172,7 +172,7 @@ public class NewsFragment extends AppComponentFragment implements NewsAdapter.Ne
 		int type = newsSliderItem.getSliderItemType();
 		if (type == NewsSliderItem.SliderItemType.EDITION.getValue() || type == NewsSliderItem.SliderItemType.CURRENTEDITION.getValue())
 		{
-			((MainActivity) getActivity()).openBookDetail(newsSliderItem.getObjectId(), getActivity(), true);
+			((MainActivity) getActivity()).openBookDetail(newsSliderItem.getObjectId().toLowerCase(), getActivity(), true);
 		}
 		else if (type == NewsSliderItem.SliderItemType.NEWSLETTER.getValue())
 		{

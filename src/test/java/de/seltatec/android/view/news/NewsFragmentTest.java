@@ -132,7 +132,9 @@ public class NewsFragmentTest {
         slider.getChildAt(0).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(BookDetailActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("Magazin-2024-01", intent.getStringExtra("bookId"));
+        // The slider names the edition as the server writes it; the detail finds the stored book.
+        BookDetailActivity detail = Robolectric.buildActivity(BookDetailActivity.class, intent).setup().get();
+        assertEquals("Wirtschaftsmagazin Januar", text(detail.findViewById(R.id.textview_book_detail_title)));
 
         slider.scrollToPosition(1);
         idle();
