@@ -3,6 +3,7 @@ package de.seltatec.android.view;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -24,10 +25,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Not a test: the host for `bash build/start.sh`. Starts the manifest's launcher activity, lets the
- * first screen load, saves a screenshot to target/screenshots/main.png and prints the texts on screen.
+ * first screen load, saves a screenshot to target/screenshots/main.png and prints the texts on screen
+ * (those of a dialog shown over it too).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,12 +50,22 @@ public class AppLauncher {
             shadowOf(Looper.getMainLooper()).idle();
             List<String> now = new ArrayList<>();
             collectTexts(root, now);
+            if (dialog() != null) {
+                collectTexts(dialog(), now);
+            }
             still = now.equals(texts) ? still + 1 : 0;
             texts = now;
         }
 
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        View dialog = dialog();
+        if (dialog != null) {
+            canvas.drawColor(0x99000000);
+            canvas.translate((root.getWidth() - dialog.getWidth()) / 2f, (root.getHeight() - dialog.getHeight()) / 2f);
+            dialog.draw(canvas);
+        }
         File file = new File("target/screenshots/main.png").getAbsoluteFile();
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -62,6 +75,12 @@ public class AppLauncher {
         for (String text : texts) {
             System.out.println("  " + text);
         }
+    }
+
+    /** The window of the dialog showing over the screen, if there is one. */
+    private static View dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
     }
 
     private static void collectTexts(View view, List<String> texts) {

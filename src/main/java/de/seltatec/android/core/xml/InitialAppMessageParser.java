@@ -3,9 +3,13 @@ package de.seltatec.android.core.xml;
 import android.sax.EndTextElementListener;
 import android.sax.RootElement;
 import android.util.Log;
-import android.util.Xml;
 
 import java.io.InputStream;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
 
 /**
  * Reads xml/message into an InitialMessage. It returns null when there is no title.
@@ -127,7 +131,11 @@ public class InitialAppMessageParser {
 
         // Parse errors are only logged. Fields read before the failure stay set.
         try {
-            Xml.parse(inputStream, Xml.Encoding.UTF_8, root.getContentHandler());
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
+            XMLReader reader = factory.newSAXParser().getXMLReader();
+            reader.setContentHandler(root.getContentHandler());
+            reader.parse(new InputSource(inputStream));
         } catch (Throwable t) {
             Log.e("SELTATEC", "error parsing login result: "+ Log.getStackTraceString(t));
         }
