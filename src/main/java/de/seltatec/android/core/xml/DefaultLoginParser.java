@@ -12,6 +12,7 @@ import java.io.InputStream;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.apache.commons.lang3.StringUtils;
+import org.xml.sax.ContentHandler;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
@@ -78,11 +79,7 @@ public class DefaultLoginParser implements LoginParser {
         // Parse errors are only logged. If success was already read as "true", the partly filled
         // user is still returned.
         try {
-            SAXParserFactory factory = SAXParserFactory.newInstance();
-            factory.setNamespaceAware(true);
-            XMLReader reader = factory.newSAXParser().getXMLReader();
-            reader.setContentHandler(root.getContentHandler());
-            reader.parse(new InputSource(inputStream));
+            parseWithSax(inputStream, root.getContentHandler());
         } catch (Throwable t) {
             Log.e("SELTATEC", "error parsing login result: "+ Log.getStackTraceString(t));
         }
@@ -95,5 +92,17 @@ public class DefaultLoginParser implements LoginParser {
         }
 
         return user;
+    }
+
+    /**
+     * Reads the document into the handler with a SAX parser from javax.xml.parsers (android.util.Xml
+     * needs a native library that Robolectric doesn't have).
+     */
+    static void parseWithSax(InputStream inputStream, ContentHandler handler) throws Exception {
+        SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
+        XMLReader reader = factory.newSAXParser().getXMLReader();
+        reader.setContentHandler(handler);
+        reader.parse(new InputSource(inputStream));
     }
 }

@@ -6,11 +6,6 @@ import android.util.Log;
 
 import java.io.InputStream;
 
-import javax.xml.parsers.SAXParserFactory;
-
-import org.xml.sax.InputSource;
-import org.xml.sax.XMLReader;
-
 /**
  * Reads xml/message into an InitialMessage. It returns null when there is no title.
  */
@@ -131,11 +126,7 @@ public class InitialAppMessageParser {
 
         // Parse errors are only logged. Fields read before the failure stay set.
         try {
-            SAXParserFactory factory = SAXParserFactory.newInstance();
-            factory.setNamespaceAware(true);
-            XMLReader reader = factory.newSAXParser().getXMLReader();
-            reader.setContentHandler(root.getContentHandler());
-            reader.parse(new InputSource(inputStream));
+            DefaultLoginParser.parseWithSax(inputStream, root.getContentHandler());
         } catch (Throwable t) {
             Log.e("SELTATEC", "error parsing login result: "+ Log.getStackTraceString(t));
         }

@@ -11,11 +11,7 @@ import de.seltatec.android.model.User;
 
 import java.io.InputStream;
 
-import javax.xml.parsers.SAXParserFactory;
-
 import org.apache.commons.lang3.StringUtils;
-import org.xml.sax.InputSource;
-import org.xml.sax.XMLReader;
 
 /**
  * Reads a login result XML into a SoneparUser and throws when the result does not report success.
@@ -95,11 +91,7 @@ public class SoneparLoginParser implements LoginParser {
 		// Parse errors are logged, not thrown; the outcome then depends on whether success was
 		// already read as true.
 		try {
-			SAXParserFactory factory = SAXParserFactory.newInstance();
-			factory.setNamespaceAware(true);
-			XMLReader reader = factory.newSAXParser().getXMLReader();
-			reader.setContentHandler(root.getContentHandler());
-			reader.parse(new InputSource(inputStream));
+			DefaultLoginParser.parseWithSax(inputStream, root.getContentHandler());
 		} catch (Throwable e) {
 			Log.e("SELTATEC", "error parsing login result: " + Log.getStackTraceString(e));
 		}
