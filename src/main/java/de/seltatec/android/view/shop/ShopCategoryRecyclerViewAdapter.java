@@ -18,6 +18,7 @@ import io.realm.Realm;
 import io.realm.RealmRecyclerViewAdapter;
 import io.realm.Sort;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -29,7 +30,7 @@ public class ShopCategoryRecyclerViewAdapter extends RealmRecyclerViewAdapter {
     private Fragment fragment;
     private Realm realm;
     // cache for subviews
-    private Map<String, ShopItemsRecyclerViewAdapter> adaptersByCategoryId;
+    private Map<String, ShopItemsRecyclerViewAdapter> adaptersByCategoryId = new HashMap<>();
     private float itemWidth;
 
     public interface ClickListener {
@@ -39,11 +40,18 @@ public class ShopCategoryRecyclerViewAdapter extends RealmRecyclerViewAdapter {
 
     private ClickListener clickListener;
 
-    protected ShopCategoryRecyclerViewAdapter() {
+    protected ShopCategoryRecyclerViewAdapter(Fragment fragment, Realm realm, float itemWidth) {
 
         // Starts with no data and with Realm auto-updates off.
         super(null, false);
+        this.fragment = fragment;
+        this.realm = realm;
+        this.itemWidth = itemWidth;
 
+    }
+
+    public void setClickListener(ClickListener clickListener) {
+        this.clickListener = clickListener;
     }
 
     public CategoryViewHolder createCategoryViewHolder(ViewGroup parent, int viewType) {

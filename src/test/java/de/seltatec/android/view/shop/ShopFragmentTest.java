@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 import contentserver.ContentServer;
 import de.seltatec.android.SeltatecAndroidApplication;
 import de.seltatec.android.domain.book.Book;
+import de.seltatec.android.domain.book.BookCategory;
 import de.seltatec.android.view.MainActivity;
 import de.seltatec.android.view.R;
 import de.seltatec.android.view.books.BookDetailActivity;
@@ -152,6 +155,24 @@ public class ShopFragmentTest {
     public void aTapOnABookOpensItsDetail() throws Exception {
         click(((ViewGroup) view(R.id.recyclerview_shop_list)).getChildAt(2));
         assertOpened("magazin-2024-01");
+    }
+
+    @Test
+    public void categoryRowsShowTheirBooksAndABookTapOpensIt() throws Exception {
+        ShopFragment shop = (ShopFragment) activity.getSupportFragmentManager().findFragmentById(R.id.layout_main_content);
+        try (Realm realm = Realm.getDefaultInstance()) {
+            ShopCategoryRecyclerViewAdapter adapter = new ShopCategoryRecyclerViewAdapter(shop, realm, 0.7f);
+            adapter.setClickListener(shop);
+            adapter.updateData(realm.where(BookCategory.class).equalTo("parentCategory.id", "0").findAll());
+            RecyclerView rows = new RecyclerView(activity);
+            rows.setLayoutManager(new LinearLayoutManager(activity));
+            rows.setAdapter(adapter);
+            activity.addContentView(rows, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            idle();
+            assertEquals(Arrays.asList("Magazin", "6 Bücher", "Wirtschaftsmagazin März"), texts(rows));
+            click(((ViewGroup) rows.findViewById(R.id.recyclerview_shop_category_list)).getChildAt(0));
+            assertOpened("magazin-2024-03");
+        }
     }
 
     /** A pull ends in the layout's listener (called by the spinner's animation, which Robolectric doesn't draw). */
