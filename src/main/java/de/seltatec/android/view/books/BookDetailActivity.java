@@ -761,12 +761,12 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
 	 * each item is formatted when its custom_li tag closes.
 	 */
 	public class ListTagHandler implements Html.TagHandler {
-		BookDetailActivity activity;
+		BookDetailActivity activity = BookDetailActivity.this;
 		/**
 	     * Keeps track of lists (ol, ul). On bottom of Stack is the outermost list
 	     * and on top of Stack is the most nested list.
 	     */
-	    private Vector<String> tagStack;
+	    private Vector<String> tagStack = new Vector<String>();
 
 	    /** Counts the items of the current ordered list */
 	    @SuppressWarnings("unused")
@@ -780,7 +780,7 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
 	                // LeadingMarginSpan object for each list item depending to this type
 	                tagStack.add(tag);
 	            } else {
-	                tagStack.remove(tag);
+	                tagStack.remove(tagStack.lastIndexOf(tag));
 	            }
 
 	            // reset the index when a list starts or ends

@@ -18,6 +18,8 @@ import android.app.DownloadManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Html;
+import android.text.Spanned;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -102,6 +104,16 @@ public class BookDetailActivityTest {
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
         assertTrue(pager.findViewById(R.id.photoview_slideshow) instanceof PhotoView);
+    }
+
+    @Test
+    public void theListTagHandlerPutsABulletBeforeEachItem() {
+        detail = openBookDetail(FREE_TITLE);
+        Spanned list = (Spanned) Html.fromHtml("<custom_ul><custom_li>Eins</custom_li><custom_li>Zwei</custom_li></custom_ul>", null, detail.new ListTagHandler());
+        assertEquals("Eins\nZwei\n", list.toString());
+        BookDetailActivity.CustomBulletSpan[] bullets = list.getSpans(0, list.length(), BookDetailActivity.CustomBulletSpan.class);
+        assertEquals(2, bullets.length);
+        assertEquals(5, list.getSpanStart(bullets[1]));
     }
 
     @Test
