@@ -138,7 +138,7 @@ public class ImprintDialogFragment extends DefaultDialogFragment
 			{
 				final String KEY_IMPRINT_SYNCED_DE_TEXT = "lvb_preferences_imprint_de";
 
-				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(application);
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putString(KEY_IMPRINT_SYNCED_DE_TEXT, resultContent);
 				editor.commit();

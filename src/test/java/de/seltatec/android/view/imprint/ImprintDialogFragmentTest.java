@@ -1,6 +1,7 @@
 package de.seltatec.android.view.imprint;
 
 import static de.seltatec.android.AppTestSupport.clickComponent;
+import static de.seltatec.android.AppTestSupport.idle;
 import static de.seltatec.android.AppTestSupport.serveSampleContent;
 import static de.seltatec.android.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -14,10 +15,14 @@ import contentserver.ContentServer;
 import de.seltatec.android.view.MainActivity;
 import de.seltatec.android.view.R;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImprintDialogFragmentTest {
@@ -39,6 +44,26 @@ public class ImprintDialogFragmentTest {
             assertTrue(shown(webView), shown(webView).contains(fetched) && shown(webView).contains("Anmeldedaten nur auf diesem"));
             assertEquals(fetched, PreferenceManager.getDefaultSharedPreferences(activity).getString("lvb_preferences_imprint_de", ""));
         } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void theFetchedImprintIsKeptWhenTheDialogWasClosedBeforeItArrived() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ContentServer server = serveSampleContent();
+        List<Runnable> fetches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add); // the fetch waits until the dialog is gone
+        try {
+            open(activity);
+            ((ImprintDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Impressum")).dismiss();
+            idle();
+            fetches.forEach(Runnable::run);
+            idle();
+            String kept = PreferenceManager.getDefaultSharedPreferences(activity).getString("lvb_preferences_imprint_de", "");
+            assertTrue(kept, kept.contains("Stand: vom Server geladen"));
+        } finally {
+            ShadowPausedAsyncTask.reset();
             server.stop();
         }
     }
