@@ -111,22 +111,22 @@ public class ImprintDialogFragment extends DefaultDialogFragment
 			{
 				URL importUrl = new URL(url);
 
-				BufferedReader in = new BufferedReader(new InputStreamReader(importUrl.openStream()));
-
-				resultContent = "";
-
-				String inputLine;
-
-				while ((inputLine = in.readLine()) != null)
+				try (BufferedReader in = new BufferedReader(new InputStreamReader(importUrl.openStream())))
 				{
-					resultContent += inputLine;
-				}
+					resultContent = "";
 
-				in.close();
+					String inputLine;
+
+					while ((inputLine = in.readLine()) != null)
+					{
+						resultContent += inputLine;
+					}
+				}
 			}
 			catch (Exception e)
 			{
 				Log.e("SELTATEC", "could not sync imprint: " + e.getMessage());
+				resultContent = null;
 			}
 
 			return resultContent;
