@@ -13,10 +13,13 @@ public class ExpandAnimation extends TranslateAnimation implements Animation.Ani
 	   //wenn Animation beendet sitzt der layout_margin auf dem richtigen neuen Wert 
 	   int rightMargin ; 
 
-	   protected ExpandAnimation() {
+	   protected ExpandAnimation(LinearLayout target, int rightMargin) {
 		   // All deltas are zero, so nothing moves while the animation runs. The visible change is
 		   // applied only in onAnimationEnd.
 		   super(0f, 0f,0f, 0f);// keinerlei translation
+		   this.target = target;
+		   this.rightMargin = rightMargin;
+		   setAnimationListener(this);
 	   }
 
 	   @Override
