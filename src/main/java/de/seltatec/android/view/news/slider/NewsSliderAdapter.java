@@ -62,9 +62,9 @@ public class NewsSliderAdapter extends RealmRecyclerViewAdapter {
 
         @Override
         public void onClick(View v) {
-            if(clickListener != null){
+            if(clickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION){
                 // The item is read from the live collection at click time, at the holder's current
-                // adapter position.
+                // adapter position; a removed item, not laid out again yet, has none.
                 clickListener.onItemClick(v, getAdapterPosition(), (NewsSliderItem) getData().get(getAdapterPosition()));
             }
         }
@@ -103,7 +103,9 @@ public class NewsSliderAdapter extends RealmRecyclerViewAdapter {
         if(StringUtils.isNotBlank(data.getImageUrl())){
             holder.image.setVisibility(View.VISIBLE);
             holder.imageBackground.setVisibility(View.GONE);
-
+            // A recycled holder may still carry the colours of an item without images.
+            holder.layout.setBackgroundColor(holder.itemView.getResources().getColor(R.color.colorPrimary));
+            holder.button.setBackgroundColor(holder.itemView.getResources().getColor(R.color.LVBColorMain));
 
             GlideApp.with(holder.image.getContext()).load(data.getImageUrl()).into(holder.image);
         }else{
