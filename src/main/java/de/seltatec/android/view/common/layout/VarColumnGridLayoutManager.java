@@ -31,9 +31,9 @@ public class VarColumnGridLayoutManager extends GridLayoutManager {
         // Columns = available width / columnWidth; e.g. 1080 / 300 gives 3. columnWidth must not
         // be 0, or the integer division throws.
         int spanCount = this.getWidth() / columnWidth;
-        // A result of 0 or 1, as when the width is still 0 before the first layout, falls back to
-        // minSpanCount. setSpanCount rejects values below 1.
-        if (spanCount <= 1) {
+        // A result below minSpanCount, as when the width is still 0 before the first layout, falls
+        // back to minSpanCount. setSpanCount rejects values below 1.
+        if (spanCount < this.minSpanCount) {
             spanCount = this.minSpanCount;
         }
         setSpanCount(spanCount);
