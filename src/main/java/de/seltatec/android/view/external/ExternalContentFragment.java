@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -184,7 +185,7 @@ public class ExternalContentFragment extends AppComponentFragment
 		}
 		catch (JSONException e)
 		{
-
+			Log.e("SELTATEC", "could not load external content: " + e.getMessage());
 		}
 	}
 }
