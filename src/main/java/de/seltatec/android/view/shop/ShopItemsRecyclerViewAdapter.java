@@ -154,7 +154,7 @@ public class ShopItemsRecyclerViewAdapter extends RealmRecyclerViewAdapter {
 
         @Override
         public void onClick(View v) {
-            if (listener != null) listener.onItemClick(v, getAdapterPosition());
+            if (listener != null && getAdapterPosition() != RecyclerView.NO_POSITION) listener.onItemClick(v, getAdapterPosition());
         }
     }
 }
