@@ -133,7 +133,7 @@ public class ChannelIndexParser {
 
     /**
      * Only IOException is caught here. Runtime failures further down, such as a non-numeric
-     * download size, leave this method.
+     * download size, leave this method after the Realm is closed.
      */
     public void parseChannelIndex( String channelIndexUrl ) {
         Retrofit retrofit;
@@ -166,6 +166,7 @@ public class ChannelIndexParser {
                 df.setParseBigDecimal(true);
 
                 Realm realm = Realm.getDefaultInstance();
+                try {
 
                 realm.beginTransaction();
                 // The root "All" is rebuilt on every run with id "0" and order 0. Its children are
@@ -383,7 +384,10 @@ public class ChannelIndexParser {
                 }
 
                 realm.commitTransaction(); // commit all changes
-                realm.close();
+                } finally {
+                    // Also on a runtime failure: closing ends a transaction still open.
+                    realm.close();
+                }
             }
         } catch (IOException e1) {
             Log.d("SELTATEC", "general error during channelindex parsing: "+e1.getMessage());

@@ -46,6 +46,7 @@ public class NewsSliderParser {
 				NewsSliderParserResponse feed = response.body();
 
 				Realm realm = Realm.getDefaultInstance();
+				try {
 
 				// Ids of the feed items stored during this run.
 				Set<String> validIds = new HashSet<String>();
@@ -112,7 +113,10 @@ public class NewsSliderParser {
 				}
 
 				realm.commitTransaction();
-				realm.close();
+				} finally {
+					// Also on a runtime failure: closing ends a transaction still open.
+					realm.close();
+				}
 			}
 
 		}catch (Exception e) {

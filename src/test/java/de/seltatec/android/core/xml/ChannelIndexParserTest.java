@@ -1,6 +1,7 @@
 package de.seltatec.android.core.xml;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -108,6 +109,28 @@ public class ChannelIndexParserTest {
         assertTrue(book("magazin-2024-03").isPaid());
         assertEquals(Book.InstallationState.DELETED.getValue(), book("sonderheft-export").getInstallationState());
         assertNull(new DatabaseManager(app).findBook("magazin-2024-03"));
+    }
+
+    @Test
+    public void anIndexThatFailsHalfwayLeavesNoTransactionOpen() throws Exception {
+        try {
+            load(sample.replace("<size>2097152</size>", "<size>2 MB</size>"));
+        } catch (NumberFormatException expected) {
+        }
+        assertOtherThreadsCanWrite();
+    }
+
+    /** A write on another thread ends within 5 s, so no transaction of this thread is left open. */
+    private static void assertOtherThreadsCanWrite() throws InterruptedException {
+        Thread writer = new Thread(() -> {
+            try (Realm other = Realm.getDefaultInstance()) {
+                other.executeTransaction(r -> { });
+            }
+        });
+        writer.setDaemon(true);
+        writer.start();
+        writer.join(5000);
+        assertFalse("a write on another thread still waits", writer.isAlive());
     }
 
     private void load(String index) throws Exception {
