@@ -101,6 +101,10 @@ public class RealmQuery<E> {
         return condition(fieldName, allowed::contains);
     }
 
+    public RealmQuery<E> beginsWith(String fieldName, String value) {
+        return condition(fieldName, v -> v instanceof String && ((String) v).startsWith(value));
+    }
+
     /** A null field never contains anything. */
     public RealmQuery<E> contains(String fieldName, String value, Case casing) {
         return condition(fieldName, v -> v instanceof String && (casing == Case.INSENSITIVE

@@ -440,10 +440,11 @@ public class BookXmlParser {
 
             // read menu
 
+            // only this book's volume, section and chapters: their ids start with the book's id
             book.getVolumes().clear();
-            realm.where(BookVolume.class).findAll().deleteAllFromRealm();
-            realm.where(BookSection.class).findAll().deleteAllFromRealm();
-            realm.where(BookChapter.class).findAll().deleteAllFromRealm();
+            realm.where(BookVolume.class).equalTo("id", book.getId() + "-0").findAll().deleteAllFromRealm();
+            realm.where(BookSection.class).equalTo("id", book.getId() + "-0-0").findAll().deleteAllFromRealm();
+            realm.where(BookChapter.class).beginsWith("id", book.getId() + "-0-0-").findAll().deleteAllFromRealm();
 
             NodeList volumeNodes = ((NodeList)xPath.evaluate("/book/toc/node", document, XPathConstants.NODESET));
 

@@ -122,9 +122,25 @@ public class PdfReaderFragmentTest {
         assertEquals("Seite 3 von 3", pages(reader));
     }
 
-    /** The book's folder as the reader leaves it after unpacking, with these xml files; opened last at lastPage. */
+    @Test
+    public void openingAnotherBookKeepsTheChaptersOfTheFirst() {
+        String xml = "<book><resolutions><resolution scale=\"1.0\" width=\"595\" height=\"842\"/></resolutions>"
+                + "<basics><pagenumbers>1</pagenumbers></basics><toc><node title=\"Konjunktur\" pdf=\"1\"/></toc><pages pagecounter=\"1\"><page/></pages></book>";
+        ReaderContainerActivity first = open(1, "book.xml", xml);
+        open("magazin-2024-02", 1, "book.xml", xml.replace("Konjunktur", "Export"));
+        openPanel(first, 1);
+        ListView chapters = (ListView) first.findViewById(R.id.listview_reader_chapters);
+        assertEquals(1, chapters.getCount());
+        assertEquals("Konjunktur", ((TextView) chapters.getChildAt(0).findViewById(R.id.textview_reader_chapters_page_title)).getText().toString());
+    }
+
     private ReaderContainerActivity open(int lastPage, String... xmlFiles) {
-        File folder = new File(((SeltatecAndroidApplication) RuntimeEnvironment.getApplication()).booksPath, BOOK);
+        return open(BOOK, lastPage, xmlFiles);
+    }
+
+    /** The book's folder as the reader leaves it after unpacking, with these xml files; opened last at lastPage. */
+    private ReaderContainerActivity open(String bookId, int lastPage, String... xmlFiles) {
+        File folder = new File(((SeltatecAndroidApplication) RuntimeEnvironment.getApplication()).booksPath, bookId);
         try (ZipFile zip = new ZipFile(new File(ContentServer.SAMPLE_CONTENT, "books/" + BOOK + ".zip"));
              InputStream pdf = zip.getInputStream(zip.getEntry("downloads/seite_1.pdf"))) {
             new File(folder, "downloads").mkdirs();
@@ -136,14 +152,11 @@ public class PdfReaderFragmentTest {
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
+        Book book = realm.where(Book.class).equalTo("id", bookId).findFirst();
         realm.executeTransaction(r -> {
-            book().setInstallationState(Book.InstallationState.OPENED.getValue());
-            book().setLastPositionPdf(lastPage);
+            book.setInstallationState(Book.InstallationState.OPENED.getValue());
+            book.setLastPositionPdf(lastPage);
         });
-        return startReader(new Intent(RuntimeEnvironment.getApplication(), ReaderContainerActivity.class).putExtra("BOOK_ID", BOOK)).get();
-    }
-
-    private Book book() {
-        return realm.where(Book.class).equalTo("id", BOOK).findFirst();
+        return startReader(new Intent(RuntimeEnvironment.getApplication(), ReaderContainerActivity.class).putExtra("BOOK_ID", bookId)).get();
     }
 }
