@@ -22,6 +22,7 @@ public class DownloadCompletionTask extends AsyncTask<Void, Void, Void> {
 	private String bookId;
 	private long downloadId;
 	private Book book;
+	private boolean failed;
 	
 	public DownloadCompletionTask(SeltatecAndroidApplication application, String bookId, long downloadId) {
 		this.application = application;
@@ -60,6 +61,7 @@ public class DownloadCompletionTask extends AsyncTask<Void, Void, Void> {
 		} catch (Exception e) {
 			Log.e("SELTATEC", "could not move downloaded file to book directory");
 			e.printStackTrace();
+			failed = true;
 		} finally {
 			realm.close();
 		}
@@ -71,7 +73,11 @@ public class DownloadCompletionTask extends AsyncTask<Void, Void, Void> {
 		DownloadManager dm = (DownloadManager)application.getSystemService(Context.DOWNLOAD_SERVICE);
 		dm.remove(this.downloadId);
     	
-    	application.libraryProvider.notifyDownloadFinished(this.bookId);
+    	if (failed) {
+    		application.libraryProvider.markDownloadFailed(this.bookId);
+    	} else {
+    		application.libraryProvider.notifyDownloadFinished(this.bookId);
+    	}
 	}
 
 	@Override

@@ -180,6 +180,18 @@ public class BookDetailActivityTest {
     }
 
     @Test
+    public void aDownloadThatCannotBeMovedToTheBooksIsReportedAsFailed() throws Exception {
+        assertTrue(new File(archive(), "alt").mkdirs());   // a folder in the file's place refuses it
+        detail = openBookDetail(FREE_TITLE);
+        detail.findViewById(R.id.button_book_detail_download).performClick();
+        idle();
+        assertEquals(DownloadManager.STATUS_SUCCESSFUL, host.finish(book().getDownloadId()));
+        waitFor(() -> "Download".equals(text(R.id.button_book_detail_download)));
+        assertEquals(Book.InstallationState.DOWNLOADPENDING.getValue(), book().getInstallationState());
+        assertEquals("Der Download von „" + FREE_TITLE + "“ ist fehlgeschlagen.", toast());
+    }
+
+    @Test
     public void aNewerCatalogueVersionMakesTheButtonOfferTheUpdateBeforeReading() throws Exception {
         serveCopy();
         detail = openBookDetail(FREE_TITLE);
