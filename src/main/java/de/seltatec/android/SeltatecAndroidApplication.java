@@ -290,10 +290,10 @@ public class SeltatecAndroidApplication extends Application {
                 this.loginProvider.setConfig(loginConfig.getJSONObject("Parameters"));
                 this.loginProvider.setDialogClassName(loginConfig.getString("ControllerClass"));
                 this.loginProvider.clearCachedUser(this.configuration.getDefaultUser());
+                Log.i("SELTATEC", "initialized login provider: " + this.loginProvider.getClass());
             } catch (Exception e) {
                 Log.e("SELTATEC", "could not initialize login provider: " + Log.getStackTraceString(e));
             }
-            Log.i("SELTATEC", "initialized login provider: " + this.loginProvider.getClass());
         }
     }
 
@@ -302,10 +302,10 @@ public class SeltatecAndroidApplication extends Application {
         try {
             final JSONObject parameters = downloadConfig.getJSONObject("Parameters");
             this.downloadProvider = new DownloadProvider(parameters);
+            Log.i("SELTATEC", "initialized download provider: " + this.downloadProvider.getClass());
         } catch (Exception e) {
             Log.e("SELTATEC", "could not initialize downloadProvider provider: " + Log.getStackTraceString(e));
         }
-        Log.i("SELTATEC", "initialized download provider: " + this.downloadProvider.getClass());
     }
 
     private void initStoreProvider() {
@@ -319,10 +319,10 @@ public class SeltatecAndroidApplication extends Application {
                 configParameters.put("Username", configuration.getContentAuthentication().optString("Username", ""));
                 configParameters.put("Password", configuration.getContentAuthentication().optString("Password", ""));
                 this.storeProvider.setConfig(configParameters);
+                Log.i("SELTATEC", "initialized store provider: " + this.storeProvider.getClass());
             } catch (Exception e) {
                 Log.e("SELTATEC", "could not initialize store provider: " + Log.getStackTraceString(e));
             }
-            Log.i("SELTATEC", "initialized store provider: " + this.storeProvider.getClass());
         }
     }
 
