@@ -153,7 +153,11 @@ public class ApplicationConfigurationPlist implements ApplicationConfiguration {
 
     @Override
     public String getPrivacyStatement(String language) {
-        JSONArray statements = getTermsAndConditions().optJSONArray("PrivacyStatements");
+        JSONObject termsAndConditions = getTermsAndConditions();
+        JSONArray statements = termsAndConditions == null ? null : termsAndConditions.optJSONArray("PrivacyStatements");
+        if (statements == null || statements.length() == 0) {
+            return "";
+        }
         String defaultPrivacyStatement = statements.optJSONObject(0).optString("Text", "");
         if (statements.length() <= 1) {
             return defaultPrivacyStatement;

@@ -12,12 +12,15 @@ import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
 import contentserver.ContentServer;
+import de.seltatec.android.SeltatecAndroidApplication;
+import de.seltatec.android.core.configuration.ApplicationConfigurationPlist;
 import de.seltatec.android.view.MainActivity;
 import de.seltatec.android.view.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,6 +69,17 @@ public class ImprintDialogFragmentTest {
             ShadowPausedAsyncTask.reset();
             server.stop();
         }
+    }
+
+    @Test
+    public void enabledTermsWithoutPrivacyStatementsStillShowTheImprint() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SeltatecAndroidApplication app = (SeltatecAndroidApplication) activity.getApplication();
+        app.configuration = new ApplicationConfigurationPlist(new JSONObject()
+                .put("LVBImprint", app.configuration.getImprint())
+                .put("LVBTermsAndConditions", new JSONObject().put("Enabled", true)).toString());
+        String shown = shown(open(activity));
+        assertTrue(shown, shown.contains("12345 Musterstadt") && !shown.contains(activity.getString(R.string.lvb_info_terms_and_conditions)));
     }
 
     private static WebView open(MainActivity activity) {
