@@ -2,6 +2,8 @@ package de.seltatec.android.domain.book.hotspots;
 
 import de.ihklimburg.magazin.R;
 
+import java.io.Serializable;
+
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpressionException;
@@ -14,7 +16,7 @@ import org.w3c.dom.Node;
  * Base for hotspots parsed from a page's XML node. Each subclass constructor reads its own extra
  * children after this constructor has filled the shared fields.
  */
-public abstract class Hotspot {
+public abstract class Hotspot implements Serializable {
 
 
 

@@ -5,8 +5,7 @@ import javax.xml.xpath.XPathExpressionException;
 import org.w3c.dom.Node;
 
 /**
- * Holds only the shared fields. Unlike the other hotspots, it is neither Serializable nor
- * Cloneable.
+ * Holds only the shared fields. Unlike the other hotspots, it is not Cloneable.
  */
 public class HotspotSearchHighlight extends Hotspot {
 

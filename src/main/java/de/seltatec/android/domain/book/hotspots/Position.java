@@ -1,9 +1,11 @@
 package de.seltatec.android.domain.book.hotspots;
 
+import java.io.Serializable;
+
 /**
  * A rectangle on the page, read from a coords attribute "x,y,width,height".
  */
-public class Position {
+public class Position implements Serializable {
 
     private float x;
     private float y;
