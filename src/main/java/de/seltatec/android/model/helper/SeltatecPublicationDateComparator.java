@@ -8,6 +8,11 @@ public class SeltatecPublicationDateComparator implements Comparator
 {
 	public int compareByPublicationDate(Seltatec book1, Seltatec book2)
 	{
+		// A book without a date sorts after those with one.
+		if (book1.getDate() == null || book2.getDate() == null)
+		{
+			return (book1.getDate() == null ? 1 : 0) - (book2.getDate() == null ? 1 : 0);
+		}
 		// Negated so that newer publication dates sort first.
 		return 0 - book1.getDate().compareTo(book2.getDate());
 	}
