@@ -111,6 +111,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
             values.put("insert_date", cursor.getString(cursor.getColumnIndex("insert_date")));
             db.insert("book", null, values);
         }
+        cursor.close();
         this.database.execSQL("DROP TABLE IF EXISTS " + tempTableName);
     }
 
@@ -162,6 +163,9 @@ public class DatabaseManager extends SQLiteOpenHelper {
             seltatec.setGeneralState(toStateGeneral(c.getInt(2)));
             seltatec.setInstallationState(toStateInstallation(c.getInt(3)));
             seltatec.setPaid(c.getInt(4) != 0);
+        }
+        if (c != null) {
+            c.close();
         }
         return seltatec;
     }
