@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.CursorIndexOutOfBoundsException;
 import android.net.Uri;
 import android.os.Environment;
 import android.util.Base64;
@@ -106,13 +105,13 @@ public class DownloadProvider {
 					        
 					        // only update when percentage is bigger by 10
 					        if ((progress-lastProgressUpdate) >= 10) {
-					        	lastProgressUpdate = book.getDownloadProgress();
+					        	lastProgressUpdate = progress;
 				        		realm.beginTransaction();
 				        		book.setDownloadProgress(progress);
 					        	realm.commitTransaction();
 				        	}
 					        
-					    } catch (CursorIndexOutOfBoundsException e) {
+					    } catch (RuntimeException e) {
 					    	Log.d(TAG, "download error: "+e.getMessage());
 				    		downlodInProgress = false;
 					    }
