@@ -21,8 +21,8 @@ import org.xml.sax.XMLReader;
  */
 public class DefaultLoginParser implements LoginParser {
     /**
-     * Holders live on the instance and are never reset. A permission without a key or value reuses
-     * the one from the previous permission, or from an earlier call.
+     * Holders live on the instance and are reset after each permission, so a permission without a
+     * key or value stores null for it.
      */
     private final String[] keyHolder = new String[1];
     private final String[] valueHolder = new String[1];
@@ -66,6 +66,8 @@ public class DefaultLoginParser implements LoginParser {
             @Override
             public void end() {
                 user.getPermissions().put( keyHolder[0], valueHolder[0]);
+                keyHolder[0] = null;
+                valueHolder[0] = null;
             }
         });
 
