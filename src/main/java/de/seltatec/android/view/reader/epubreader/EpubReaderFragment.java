@@ -2,6 +2,7 @@ package de.seltatec.android.view.reader.epubreader;
 
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -16,6 +17,8 @@ import android.view.View.OnTouchListener;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -35,6 +38,9 @@ import de.seltatec.android.view.reader.epubreader.settings.EpubSettingsFragment.
 import io.realm.Realm;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,6 +50,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class EpubReaderFragment extends Fragment implements ReaderContainerActivity.MenuDatasource, EpubChapterSelectionListener, EpubSetttingsChangeListener {
+
+	// The page's origin: shouldInterceptRequest answers it with the assets and the book's epub.epub,
+	// so the page and the book's content get no access to the device's files.
+	private static final String PAGE_ORIGIN = "https://appassets.androidplatform.net/";
 
 	private String bookId;
 	private String bookDir;
@@ -403,20 +413,33 @@ public class EpubReaderFragment extends Fragment implements ReaderContainerActiv
 		webView.addJavascriptInterface(new JsInterface(), "JSInterface");
 		webView.clearCache(true);
 		webView.clearHistory();
-		webView.getSettings().setAllowFileAccessFromFileURLs(true);
-		webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+		webView.getSettings().setAllowFileAccess(false);
+		webView.getSettings().setAllowFileAccessFromFileURLs(false);
+		webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 
 		preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		loadPreferences();
 
-		if (!pageLoaded) webView.loadUrl("file:///android_asset/epubreader/index.html");
+		if (!pageLoaded) webView.loadUrl(PAGE_ORIGIN + "epubreader/index.html");
 
 		webView.setWebViewClient(new WebViewClient() {
 
 			@Override
+			public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+				Uri url = request.getUrl();
+				if (!url.toString().startsWith(PAGE_ORIGIN)) return null;
+				try {
+					if (url.getPath().equals("/epub.epub")) return new WebResourceResponse("application/epub+zip", null, new FileInputStream(bookDir + "/epub.epub"));
+					return new WebResourceResponse(URLConnection.guessContentTypeFromName(url.getPath()), "UTF-8", view.getContext().getAssets().open(url.getPath().substring(1)));
+				} catch (IOException e) {
+					return new WebResourceResponse(null, null, null);
+				}
+			}
+
+			@Override
 			public void onPageFinished(WebView view, String url) {
 				if (!pageLoaded) {
-					String epubUrl = "file://" + bookDir + "/epub.epub";
+					String epubUrl = PAGE_ORIGIN + "epub.epub";
 					EpubFont f = fonts.get(fontIndex);
 					webView.loadUrl("javascript:loadEpub('" + epubUrl + "', " + readerMode + ", '" + f.getCssName() + "', " + fontSizes[fontSizeIndex] + ", " + lineHeights[lineHeightIndex] + ");");
 					pageLoaded = true;

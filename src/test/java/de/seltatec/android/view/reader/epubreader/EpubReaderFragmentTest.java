@@ -5,14 +5,19 @@ import static de.seltatec.android.AppTestSupport.downloadBook;
 import static de.seltatec.android.AppTestSupport.idle;
 import static de.seltatec.android.AppTestSupport.pressRead;
 import static de.seltatec.android.AppTestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -32,6 +37,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipFile;
 
 import org.apache.commons.io.FileUtils;
@@ -62,6 +68,9 @@ public class EpubReaderFragmentTest {
     private static final String TOC = "[{\"label\":\" Der Weg zur Ausbildung \",\"href\":\"kapitel1.xhtml\",\"subitems\":[]},"
             + "{\"label\":\"Prüfung und Abschluss\",\"href\":\"kapitel2.xhtml\",\"subitems\":[]}]";
     private static final String PLACE = "epubcfi(/6/4!/4/2/1:0)";
+    /** The origin the fragment answers for the page: its assets and the book's epub.epub. */
+    private static final String PAGE = "https://appassets.androidplatform.net/";
+    private static final String LOAD_EPUB = "javascript:loadEpub('" + PAGE + "epub.epub', ";
 
     /** Keeps every URL the fragment loads, "javascript:" calls into the page included. */
     @Implements(WebView.class)
@@ -102,10 +111,10 @@ public class EpubReaderFragmentTest {
     public void readOpensTheBookInTheEpubReaderWhichKeepsThePlaceForTheNextOpen() throws Exception {
         download();
         open();
-        assertEquals(Arrays.asList("file:///android_asset/epubreader/index.html"), urls());
+        assertEquals(Arrays.asList(PAGE + "epubreader/index.html"), urls());
         assertTrue(new File(app().booksPath, ID + "/epub.epub").isFile());
         pageFinished();
-        assertEquals("javascript:loadEpub('file://" + app().booksPath + "/" + ID + "/epub.epub', 0, '', 0.0, 2.0);", last());
+        assertEquals(LOAD_EPUB + "0, '', 0.0, 2.0);", last());
         call("ready");
         assertEquals(Arrays.asList("javascript:getToc()"), urls());
 
@@ -160,7 +169,7 @@ public class EpubReaderFragmentTest {
         controller.pause().stop().destroy();
         open();
         pageFinished();
-        assertEquals("javascript:loadEpub('file://" + app().booksPath + "/" + ID + "/epub.epub', 1, 'Georgia', 2.0, 8.0);", last());
+        assertEquals(LOAD_EPUB + "1, 'Georgia', 2.0, 8.0);", last());
     }
 
     @Test
@@ -173,7 +182,18 @@ public class EpubReaderFragmentTest {
         download();
         open();
         pageFinished();
-        assertEquals("javascript:loadEpub('file://" + app().booksPath + "/" + ID + "/epub.epub', 0, '', 0.0, 2.0);", last());
+        assertEquals(LOAD_EPUB + "0, '', 0.0, 2.0);", last());
+        assertArrayEquals(Files.readAllBytes(new File(www, "books/" + ID + ".epub").toPath()), served("epub.epub"));
+    }
+
+    @Test
+    public void theBookGetsNoFileAccessAndThePageAndTheBookComeFromTheFragment() throws Exception {
+        download();
+        open();
+        WebSettings settings = webView.getSettings();
+        assertFalse(settings.getAllowFileAccess() || settings.getAllowFileAccessFromFileURLs() || settings.getAllowUniversalAccessFromFileURLs());
+        assertTrue(new String(served("epubreader/index.html"), "UTF-8").contains("<script src=\"epubreader.js\"></script>"));
+        assertArrayEquals(Files.readAllBytes(new File(app().booksPath, ID + "/epub.epub").toPath()), served("epub.epub"));
     }
 
     /** Book detail of the sample: Download, the host's part, then Read. */
@@ -191,8 +211,21 @@ public class EpubReaderFragmentTest {
         webView = (WebView) reader.findViewById(R.id.webview_epub);
     }
 
+    /** What the page's WebViewClient answers for a URL under PAGE. */
+    private byte[] served(String path) throws Exception {
+        Uri url = Uri.parse(PAGE + path);
+        return shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, new WebResourceRequest() {
+            public Uri getUrl() { return url; }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return null; }
+        }).getData().readAllBytes();
+    }
+
     private void pageFinished() {
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, "file:///android_asset/epubreader/index.html");
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, PAGE + "epubreader/index.html");
     }
 
     private void call(String method, String... args) throws Exception {
