@@ -15,6 +15,8 @@ import de.seltatec.android.core.utils.graphics.ImageUtils;
 import de.seltatec.android.model.book.Seltatec;
 import de.seltatec.android.view.R;
 
+import java.util.regex.Matcher;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -24,8 +26,10 @@ public class ReaderShareActionProvider extends ActionProvider implements MenuIte
     private Context context;
     private Seltatec book;
 
-    protected ReaderShareActionProvider() {
-        super(null);
+    public ReaderShareActionProvider(Context context, Seltatec book) {
+        super(context);
+        this.context = context;
+        this.book = book;
     }
 
     /**
@@ -96,23 +100,24 @@ public class ReaderShareActionProvider extends ActionProvider implements MenuIte
 
         publicationShareUrl = "https://apps.sharing.example/sharing/?customerId=[CUSTOMER_ID]&sourceType=APP&sourceId=[SOURCE_ID]&publicationId=[BOOK_ID]&publicationPage=[BOOK_PAGE]&targetService=MAIL";
 
-        // [BOOK_ID] receives the book title, and the page is always "1".
-        publicationShareUrl = publicationShareUrl.replaceAll("\\[BOOK_ID\\]", book.getTitle());
+        // [BOOK_ID] receives the book title, encoded for the query, and the page is always "1".
+        publicationShareUrl = publicationShareUrl.replaceAll("\\[BOOK_ID\\]", Uri.encode(book.getTitle()));
         publicationShareUrl = publicationShareUrl.replaceAll("\\[BOOK_PAGE\\]", "1");
 
         publicationShareUrl = publicationShareUrl.replaceAll("\\[CUSTOMER_ID\\]", customerId);
         publicationShareUrl = publicationShareUrl.replaceAll("\\[SOURCE_ID\\]", sourceId);
 
-        subject = subject.replaceAll("\\[BOOK_ID\\]", book.getTitle());
+        // quoteReplacement: a "$" or "\" in a title or author is kept as it is.
+        subject = subject.replaceAll("\\[BOOK_ID\\]", Matcher.quoteReplacement(book.getTitle()));
         // [BOOK_TITLE] receives the author.
-        subject = subject.replaceAll("\\[BOOK_TITLE\\]", book.getAuthor());
+        subject = subject.replaceAll("\\[BOOK_TITLE\\]", Matcher.quoteReplacement(book.getAuthor()));
 
-        body = body.replaceAll("\\[BOOK_ID\\]", book.getTitle());
-        body = body.replaceAll("\\[BOOK_TITLE\\]", book.getAuthor());
+        body = body.replaceAll("\\[BOOK_ID\\]", Matcher.quoteReplacement(book.getTitle()));
+        body = body.replaceAll("\\[BOOK_TITLE\\]", Matcher.quoteReplacement(book.getAuthor()));
 
         // Substituted after its own placeholders are filled, so the mail contains the finished
         // share URL.
-        body = body.replaceAll("\\[SOCIAL_URL\\]", publicationShareUrl);
+        body = body.replaceAll("\\[SOCIAL_URL\\]", Matcher.quoteReplacement(publicationShareUrl));
         body += "\n\n";
 
         // The configured text contains literal "\n" sequences; turn them into real line breaks
