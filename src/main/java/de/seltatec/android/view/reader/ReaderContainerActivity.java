@@ -27,6 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.request.RequestListener;
@@ -712,6 +713,7 @@ public class ReaderContainerActivity extends FragmentActivity implements Preview
         private String targetPath;
         private int totalFiles = 1;
         private int filesDone = 0;
+        private boolean failed = false;
 
         public UnzipTask(String zipPath, String targetPath) {
             this.zipPath = zipPath;
@@ -779,6 +781,7 @@ public class ReaderContainerActivity extends FragmentActivity implements Preview
                     is.close();
                     }
                 }
+                zip.close();
 
                 // rename the thumb directory to thumbs
                 String thumbsDirectoryPath = targetPath + File.separator + "thumb";
@@ -787,10 +790,10 @@ public class ReaderContainerActivity extends FragmentActivity implements Preview
                     thumbsDirectory.renameTo(new File(targetPath + File.separator + "thumbs"));
                 }
             } catch (Exception e) {
-                // Any failure stops the remaining entries, but the task still completes normally.
-                // onPostExecute then deletes the archive, marks the book opened and sets up the
-                // viewer with whatever was extracted.
+                // Any failure stops the remaining entries. onPostExecute then keeps the archive
+                // and the DOWNLOADED state and closes the reader, so the next open extracts again.
                 Log.e("SELTATEC", "error while unzipping archive", e);
+                failed = true;
             }
             return null;
         }
@@ -841,6 +844,11 @@ public class ReaderContainerActivity extends FragmentActivity implements Preview
          */
         @Override
         protected void onPostExecute(Void unused) {
+            if (failed) {
+                ((SeltatecAndroidApplication) getApplication()).showToast("Die Publikation konnte nicht entpackt werden.", Toast.LENGTH_LONG);
+                finish();
+                return;
+            }
             // delete the zipfile
             new File(zipPath).delete();
 

@@ -3,6 +3,7 @@ package de.seltatec.android.view.reader;
 import static de.seltatec.android.AppTestSupport.downloadBook;
 import static de.seltatec.android.AppTestSupport.pressRead;
 import static de.seltatec.android.AppTestSupport.serveSampleContent;
+import static de.seltatec.android.AppTestSupport.toast;
 import static de.seltatec.android.view.reader.ReaderHost.html;
 import static de.seltatec.android.view.reader.ReaderHost.idle;
 import static de.seltatec.android.view.reader.ReaderHost.openPanel;
@@ -38,12 +39,15 @@ import io.realm.Realm;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -102,6 +106,20 @@ public class ReaderContainerActivityTest {
         assertEquals("Seite 3 von 4", pages(again));
         assertEquals(2, pager(again).getCurrentItem());
         assertEquals(2, ((SeekBar) again.findViewById(R.id.seekbar_reader_container_progress)).getProgress());
+    }
+
+    @Test
+    public void anArchiveThatFailsToUnpackIsKeptAndTheNextReadUnpacksIt() throws IOException {
+        File zip = new File(((SeltatecAndroidApplication) RuntimeEnvironment.getApplication()).booksPath, BOOK + ".zip");
+        byte[] whole = Files.readAllBytes(zip.toPath());
+        Files.write(zip.toPath(), Arrays.copyOf(whole, whole.length / 2));   // broken off halfway
+        ReaderContainerActivity reader = Robolectric.buildActivity(ReaderContainerActivity.class, pressRead(detail)).setup().get();
+        waitFor(reader::isFinishing);
+        assertEquals("Die Publikation konnte nicht entpackt werden.", toast());
+        assertEquals(Book.InstallationState.DOWNLOADED.getValue(), book().getInstallationState());
+
+        Files.write(zip.toPath(), whole);
+        assertEquals("Seite 1 von 4", pages(read().get()));
     }
 
     @Test
