@@ -166,7 +166,9 @@ public class ReaderContainerActivityTest {
     public void aSearchListsThePageWithTheWordAndATapShowsThatPageWithTheHitsMarked() throws IOException {
         ReaderContainerActivity reader = read().get();
         openPanel(reader, 3);
-        ((SearchView) reader.findViewById(R.id.searchview_reader)).setQuery("ausbildungsbilanz", true);
+        SearchView search = (SearchView) reader.findViewById(R.id.searchview_reader);
+        search.setQuery("konjunktur", true);
+        search.setQuery("ausbildungsbilanz", true);   // while the first search still runs: only its hits show
         ListView hits = (ListView) reader.findViewById(R.id.listview_reader_search);
         waitFor(() -> hits.getCount() == 2);   // title and text of page 2
         for (int i = 0; i < 2; i++) {

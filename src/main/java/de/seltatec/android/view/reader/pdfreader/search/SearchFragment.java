@@ -37,6 +37,7 @@ public class SearchFragment extends Fragment {
     private ListView resultList;
     private TextView emptyView;
     private SearchResultSelectionListener selectionListener;
+    private SearchTask searchTask;
 
     public static SearchFragment newInstance(String bookId, int bookWidth, int bookHeight, int pageCount) {
         SearchFragment searchFragment = new SearchFragment();
@@ -108,17 +109,21 @@ public class SearchFragment extends Fragment {
             @Override
             public boolean onQueryTextSubmit(String query) {
                 // Set before the task starts, so rows added during the search are highlighted with
-                // this query. Returning false lets SearchView run its default submit action.
+                // this query. Returning false lets SearchView run its default submit action. A
+                // search still running for an earlier query is cancelled and adds no more rows.
                 adapter.setQuery(query);
-                new SearchTask(getActivity()).execute(query);
+                if (searchTask != null) searchTask.cancel(false);
+                searchTask = new SearchTask(getActivity());
+                searchTask.execute(query);
                 return false;
             }
 
             @Override
             public boolean onQueryTextChange(String newText) {
                 // Results are cleared only when a listener is set and the new text passes the
-                // b_2.c check.
+                // b_2.c check; a search still running stops adding rows.
                 if (selectionListener != null && org.apache.commons.lang3.StringUtils.isBlank(newText)) {
+                    if (searchTask != null) searchTask.cancel(false);
                     adapter.clearResults();
                     updateEmptyViewVisibility();
                     selectionListener.onSearchTextChanged();
@@ -128,6 +133,16 @@ public class SearchFragment extends Fragment {
         });
 
         emptyView = (TextView) rootView.findViewById(R.id.textview_reader_search_empty);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Read back in onViewCreated, under the keys of newInstance.
+        outState.putString("BOOK_ID", bookId);
+        outState.putInt("BOOK_WIDTH", bookWidth);
+        outState.putInt("BOOK_HEIGHT", bookHeight);
+        outState.putInt("numberOfPages", pageCount);
     }
 
     /**
@@ -159,7 +174,7 @@ public class SearchFragment extends Fragment {
                 pdfiumCore = new PdfiumCore(activity);
                 // Each book page is its own PDF file, so the loop index is the page number stored
                 // with every hit. Example: page 3 opens <bookDirectory>/downloads/seite_3.pdf.
-                for (int i = 1; i <= pageCount; i++) {
+                for (int i = 1; i <= pageCount && !isCancelled(); i++) {
                     String fileName = bookDirectory + File.separator + "downloads" + File.separator + "seite_" + i + ".pdf";
                     fd = ParcelFileDescriptor.open(new File(fileName), ParcelFileDescriptor.MODE_READ_ONLY);
                     pdfDocument = pdfiumCore.newDocument(fd);
@@ -196,7 +211,9 @@ public class SearchFragment extends Fragment {
         }
 
         protected void handleResultPublished(SearchResult... result) {
-            // publishProgress is always called with a single hit, so only index 0 is read.
+            // publishProgress is always called with a single hit, so only index 0 is read. Hits
+            // of a cancelled search that were already on their way are dropped.
+            if (isCancelled()) return;
             adapter.addResult(result[0]);
             updateEmptyViewVisibility();
         }
