@@ -144,11 +144,20 @@ public class HotspotVideoPlayerDialogFragment extends DefaultDialogFragment {
 					}
 				});
 				
-		        // prepare() is synchronous, so start() right after is valid. Any failure here is
-		        // only logged, and playback does not start.
-		        mediaPlayer.prepare();
-		        playPauseButton.setImageDrawable(pauseIcon);
-		        mediaPlayer.start();
+		        // prepareAsync() buffers off the UI thread; playback starts once the player is
+		        // prepared, and only then the button is enabled. A failure here is only logged; after
+		        // any failure playback does not start and the button stays disabled.
+		        playPauseButton.setEnabled(false);
+		        mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+
+		            @Override
+		            public void onPrepared(MediaPlayer mp) {
+		                playPauseButton.setEnabled(true);
+		                playPauseButton.setImageDrawable(pauseIcon);
+		                mp.start();
+		            }
+		        });
+		        mediaPlayer.prepareAsync();
 		    } catch (Exception e) {
 		        Log.e("SELTATEC", "could not play audio file: "+e.getMessage());
 		    }

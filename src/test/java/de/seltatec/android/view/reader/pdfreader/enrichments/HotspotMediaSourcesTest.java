@@ -4,8 +4,13 @@ import static de.seltatec.android.AppTestSupport.serveSampleContent;
 import static de.seltatec.android.view.reader.ReaderHost.idle;
 import static de.seltatec.android.view.reader.ReaderHost.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
@@ -13,6 +18,7 @@ import android.widget.VideoView;
 
 import contentserver.ContentServer;
 import de.seltatec.android.SeltatecAndroidApplication;
+import de.seltatec.android.domain.book.hotspots.HotspotAudioPlayer;
 import de.seltatec.android.domain.book.hotspots.HotspotInfoPopup;
 import de.seltatec.android.domain.book.hotspots.HotspotSlideshow;
 import de.seltatec.android.domain.book.hotspots.HotspotVideoPlayer;
@@ -20,6 +26,7 @@ import de.seltatec.android.view.R;
 import de.seltatec.android.view.reader.pdfreader.slideshow.SlideshowActivity;
 
 import java.io.ByteArrayInputStream;
+import java.time.Duration;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -28,6 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 import org.w3c.dom.Node;
 
 /** Media sources in the page XML: one on the web opens by its address (http or https), not as a file of the book. */
@@ -51,6 +61,21 @@ public class HotspotMediaSourcesTest {
             idle();
             assertEquals("https://www.example.com/film.mp4", shadowOf((VideoView) video.getView().findViewById(R.id.video_view)).getVideoURIString());
             video.dismiss();
+
+            // audio on the web that takes 3 s to buffer: the dialog shows at once, playback starts when buffered
+            String podcast = "http://127.0.0.1:18080/media/podcast.mp3";
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(podcast), new ShadowMediaPlayer.MediaInfo(60000, 3000));
+            application.selectedHotspot = new HotspotAudioPlayer(node("<hotspot coords='0,0,9,9' url='" + podcast + "'/>"), 1, 0);
+            HotspotVideoPlayerDialogFragment audio = HotspotVideoPlayerDialogFragment.newInstance3();
+            long start = SystemClock.uptimeMillis();
+            audio.show(host.getSupportFragmentManager(), "popUpDialog");
+            idle();
+            assertTrue(SystemClock.uptimeMillis() - start < 3000);
+            MediaPlayer player = ReflectionHelpers.getField(audio, "mediaPlayer");
+            assertFalse(player.isPlaying());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            assertTrue(player.isPlaying());
+            audio.dismiss();
 
             application.selectedHotspot = new HotspotInfoPopup(node("<hotspot coords='0,0,9,9'><headline>Grafik</headline><image src='" + IMAGE + "'/></hotspot>"), 1, 0);
             HotspotInfoPopupDialogFragment info = HotspotInfoPopupDialogFragment.newInstance2();
