@@ -92,9 +92,9 @@ import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Reader for the PDF mode of a book. Pages are shown in a ViewPager, one WebView per pager
@@ -141,7 +141,7 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
     private RealmResults<Bookmark> bookmarkResults;
     private List<SubmenuItem> submenuItems;
     private Handler handler;
-    private Map<String, Bitmap> iconCache = new HashMap<>();
+    private Map<String, Bitmap> iconCache = new ConcurrentHashMap<>();
     /**
      * Resolved from the book in restoreInitialPosition if still null, then kept in the saved
      * state.
@@ -785,6 +785,7 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
                 pageInputStream = new FileInputStream(xmlFile);
                 BookXmlParser xmlParser = new BookXmlParser(book, pageInputStream, application.configuration.getHotspots());
                 xmlParser.parsePage(pageIndex);
+                org.apache.commons.io.IOUtils.closeQuietly(pageInputStream);
                 }
             catch (FileNotFoundException ex)
                 {
@@ -849,6 +850,7 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
                     inputStream = new FileInputStream(bookXmlPath);
                     BookXmlParser bookXmlParser = new BookXmlParser(book, inputStream, application.configuration.getHotspots());
                     bookXmlParser.parseBook(r);
+                    org.apache.commons.io.IOUtils.closeQuietly(inputStream);
                     }
                 catch (FileNotFoundException e)
                     {
@@ -1494,9 +1496,11 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
                     callback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
 
                 } catch (FileNotFoundException ee){
-                    // Datei nicht vorhanden: wird ignoriert
+                    // Datei nicht vorhanden: der Druckauftrag schlägt fehl
+                    callback.onWriteFailed(ee.getMessage());
                 } catch (Exception e) {
-                    // sonstige Fehler werden ignoriert
+                    // sonstige Fehler ebenso
+                    callback.onWriteFailed(e.getMessage());
                 } finally {
                     try {
                         if (input != null)
