@@ -443,9 +443,10 @@ public class ReaderContainerActivity extends FragmentActivity implements Preview
 
     private void showEpubReader(String initialTarget, String initialChapter) {
         seekBar.removeOnPreviewChangeListener(this);
-        // EPUB mode has no footer and no page preview.
+        // EPUB mode has no footer, no page preview and no bookmark buttons.
         progressPreviewLayout.setVisibility(View.GONE);
         footerView.setVisibility(View.GONE);
+        setBookmarkStates(null, null);
 
         // Both readers share the tag "readerfragment", so switching modes replaces the other
         // reader using the slide animation in showFragment. An existing fragment is reused only if

@@ -274,6 +274,9 @@ public class ReaderEnrichmentsTest {
         Fragment epubReader = reader.getSupportFragmentManager().findFragmentByTag("readerfragment");
         assertTrue(epubReader instanceof EpubReaderFragment);
         assertEquals("ausbildungsbilanz.xhtml", epubReader.getArguments().getString("initialTarget"));
+        // the PDF pages' bookmark buttons go with them
+        assertEquals(View.INVISIBLE, reader.findViewById(R.id.image_button_reader_container_bookmark_left).getVisibility());
+        assertEquals(View.INVISIBLE, reader.findViewById(R.id.image_button_reader_container_bookmark_right).getVisibility());
     }
 
     /** What the page's onclick does: its function hands the two numbers to the reader's JSInterface. */
