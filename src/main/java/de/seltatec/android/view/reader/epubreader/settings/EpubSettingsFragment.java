@@ -224,6 +224,7 @@ public class EpubSettingsFragment extends Fragment {
 		nightModeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				nightMode = isChecked ? 1 : 0;
 				if (changeListener != null) { // inform listener
 					changeListener.onNightModeChanged(isChecked);
 				}
@@ -235,6 +236,7 @@ public class EpubSettingsFragment extends Fragment {
 		fontSizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+				fontSize = progress;
 				if (changeListener != null) {
 					// progress is an index into availableFontSizes, not a size.
 					changeListener.onFontSizeChanged(progress);
@@ -255,6 +257,7 @@ public class EpubSettingsFragment extends Fragment {
 		lineHeightSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+				lineHeight = progress;
 				if (changeListener != null) {
 					// progress is an index into availableLineHeights, not a height.
 					changeListener.onLineHeightChanged(progress);
