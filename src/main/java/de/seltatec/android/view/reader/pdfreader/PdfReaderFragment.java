@@ -1185,13 +1185,13 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
                 VideoPlayerActivity.start(getActivity(), uri.toString());
                 }
             else
-                HotspotVideoPlayerDialogFragment.newInstance3().show(getActivity().getSupportFragmentManager(), "popUpDialog");
+                HotspotVideoPlayerDialogFragment.newInstance().show(getActivity().getSupportFragmentManager(), "popUpDialog");
             }
         else if (selectedHotspot instanceof HotspotInfoPopup)
             {
             String action = "HOTSPOT_INFOPOPUP: " + (((HotspotInfoPopup)selectedHotspot).getTitle());
             application.statisticsProvider.trackSelection("Hotspot",hotspotAction,action);
-            HotspotInfoPopupDialogFragment.newInstance2().show(getActivity().getSupportFragmentManager(), "popUpDialog");
+            HotspotInfoPopupDialogFragment.newInstance().show(getActivity().getSupportFragmentManager(), "popUpDialog");
             }
         }
 

@@ -24,7 +24,7 @@ import de.seltatec.android.view.common.DefaultDialogFragment;
 public class HotspotInfoPopupDialogFragment extends DefaultDialogFragment {
 	private ImageView imageView;	
 	
-	public static HotspotInfoPopupDialogFragment newInstance2(){
+	public static HotspotInfoPopupDialogFragment newInstance(){
 		HotspotInfoPopupDialogFragment f=new HotspotInfoPopupDialogFragment();
 		Bundle b=new Bundle();
 		f.setArguments(b);

@@ -37,7 +37,7 @@ public class HotspotVideoPlayerDialogFragment extends DefaultDialogFragment {
 	
 	private MediaPlayer mediaPlayer;
 	
-	public static HotspotVideoPlayerDialogFragment newInstance3(){
+	public static HotspotVideoPlayerDialogFragment newInstance(){
 		HotspotVideoPlayerDialogFragment f=new HotspotVideoPlayerDialogFragment();
 		Bundle b=new Bundle();
 		f.setArguments(b);

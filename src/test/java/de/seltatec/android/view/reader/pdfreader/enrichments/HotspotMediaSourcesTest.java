@@ -56,7 +56,7 @@ public class HotspotMediaSourcesTest {
             application.spareString = "magazin-2024-01";
 
             application.selectedHotspot = new HotspotVideoPlayer(node("<hotspot coords='0,0,9,9' url_mp4='https://www.example.com/film.mp4'/>"), 1, 0);
-            HotspotVideoPlayerDialogFragment video = HotspotVideoPlayerDialogFragment.newInstance3();
+            HotspotVideoPlayerDialogFragment video = HotspotVideoPlayerDialogFragment.newInstance();
             video.show(host.getSupportFragmentManager(), "popUpDialog");
             idle();
             assertEquals("https://www.example.com/film.mp4", shadowOf((VideoView) video.getView().findViewById(R.id.video_view)).getVideoURIString());
@@ -66,7 +66,7 @@ public class HotspotMediaSourcesTest {
             String podcast = "http://127.0.0.1:18080/media/podcast.mp3";
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(podcast), new ShadowMediaPlayer.MediaInfo(60000, 3000));
             application.selectedHotspot = new HotspotAudioPlayer(node("<hotspot coords='0,0,9,9' url='" + podcast + "'/>"), 1, 0);
-            HotspotVideoPlayerDialogFragment audio = HotspotVideoPlayerDialogFragment.newInstance3();
+            HotspotVideoPlayerDialogFragment audio = HotspotVideoPlayerDialogFragment.newInstance();
             long start = SystemClock.uptimeMillis();
             audio.show(host.getSupportFragmentManager(), "popUpDialog");
             idle();
@@ -78,7 +78,7 @@ public class HotspotMediaSourcesTest {
             audio.dismiss();
 
             application.selectedHotspot = new HotspotInfoPopup(node("<hotspot coords='0,0,9,9'><headline>Grafik</headline><image src='" + IMAGE + "'/></hotspot>"), 1, 0);
-            HotspotInfoPopupDialogFragment info = HotspotInfoPopupDialogFragment.newInstance2();
+            HotspotInfoPopupDialogFragment info = HotspotInfoPopupDialogFragment.newInstance();
             info.show(host.getSupportFragmentManager(), "popUpDialog");
             idle();
             waitFor(() -> ((ImageView) info.getView().findViewById(R.id.image_infopopup)).getDrawable() != null);
