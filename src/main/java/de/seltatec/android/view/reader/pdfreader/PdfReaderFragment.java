@@ -813,7 +813,7 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
      * Hotspots and articles refer to the spread that contains currentPage.
      */
     @Override
-    public List<Hotspot> getHotspots2()
+    public List<Hotspot> getHotspots()
         {
         return getHotspotsForPosition(toPagerPosition(this.currentPage));
         }

@@ -64,7 +64,7 @@ public class EnrichmentsFragment extends Fragment {
 	 */
 	public void updateItems(){
 		if (selectionListener!=null){
-			items=mode==EnrichmentsMode.ARTICLES?selectionListener.getArticles():selectionListener.getHotspots2();
+			items=mode==EnrichmentsMode.ARTICLES?selectionListener.getArticles():selectionListener.getHotspots();
 		}
 		
 		adapter.hotspotsChanged(items);
@@ -177,7 +177,7 @@ public class EnrichmentsFragment extends Fragment {
 		public void onArticleSelected(HotspotArticle article);
 		public void onHotspotsVisibilityChanged(boolean visible);
 		public void onArticlesVisibilityChanged(boolean visible);
-		public List<Hotspot> getHotspots2();
+		public List<Hotspot> getHotspots();
 		public List<HotspotArticle> getArticles();
 	}
 }
