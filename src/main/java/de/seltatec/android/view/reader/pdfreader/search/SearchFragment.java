@@ -53,7 +53,7 @@ public class SearchFragment extends Fragment {
     private void updateEmptyViewVisibility() {
 
         // The list and the empty view are never both visible. The empty view shows only when there
-        // are no results and the query passes the b_2.d check.
+        // are no results and the query is not blank.
         boolean show = adapter.getCount() == 0 && org.apache.commons.lang3.StringUtils.isNotBlank(searchView.getQuery());
         resultList.setVisibility(show ? View.GONE : View.VISIBLE);
         emptyView.setVisibility(show ? View.VISIBLE : View.GONE);
@@ -120,8 +120,8 @@ public class SearchFragment extends Fragment {
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                // Results are cleared only when a listener is set and the new text passes the
-                // b_2.c check; a search still running stops adding rows.
+                // Results are cleared only when a listener is set and the new text is blank;
+                // a search still running stops adding rows.
                 if (selectionListener != null && org.apache.commons.lang3.StringUtils.isBlank(newText)) {
                     if (searchTask != null) searchTask.cancel(false);
                     adapter.clearResults();
