@@ -210,7 +210,7 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
             
             // Ansicht erstellen und Inhalt aus HTML darstellen
             float scale;
-            float halfScale;
+            float pageWidth;
             // Both sizes are read from readerLayout, so it must already be laid out.
             // onActivityCreated posts initializePager to that view for this reason. A zero height
             // would make displayRatio infinite or NaN.
@@ -338,9 +338,9 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
                 imageWidth = displayWidth;
                 imageHeight = cHeight * scale;
                 }
-            // Despite its name this is the pixel width of one page. It is used as the image width
-            // and as the x offset of the right page.
-            halfScale = viewMode == ViewMode.DOUBLEPAGE ? imageWidth / 2 : imageWidth;
+            // The pixel width of one page. It is used as the image width and as the x offset of
+            // the right page.
+            pageWidth = viewMode == ViewMode.DOUBLEPAGE ? imageWidth / 2 : imageWidth;
             
             StringBuilder s = new StringBuilder();
             s.append("<html>");
@@ -420,9 +420,9 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
             s.append("<div class=\"container\">\n");
             s.append("<div id=\"pagediv\" style=\"background:#FFF;\" " + "width=\"" + Math.round(imageWidth) + "\" height=\"" + Math.round(imageHeight) + "\"  >");
             if (leftUrl != null)
-                s.append("<img style=\"position:absolute; top:0px; left:0px;\" src=\"" + leftUrl + "\" width=\"" + Math.round(halfScale) + "\" height=\"" + Math.round(imageHeight) + "\" />\n");
+                s.append("<img style=\"position:absolute; top:0px; left:0px;\" src=\"" + leftUrl + "\" width=\"" + Math.round(pageWidth) + "\" height=\"" + Math.round(imageHeight) + "\" />\n");
             if (rightUrl != null)
-                s.append("<img style=\"position:absolute; top:0px; left:" + Math.round(halfScale) + "px;\" src=\"" + rightUrl + "\" width=\"" + Math.round(halfScale) + "\" height=\"" + Math.round(imageHeight) + "\" />\n");
+                s.append("<img style=\"position:absolute; top:0px; left:" + Math.round(pageWidth) + "px;\" src=\"" + rightUrl + "\" width=\"" + Math.round(pageWidth) + "\" height=\"" + Math.round(imageHeight) + "\" />\n");
             s.append("</div>");
                             
             /* Overlay (transparent) darüber, damit Klicks erkannt werden */
@@ -433,7 +433,7 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
             ensurePageLoaded(position);
             s.append(buildHotspotsHtml(leftPage, scale, 0));
             // Right-page overlays are shifted by one page width. Left ones start at 0.
-            s.append(buildHotspotsHtml(rightPage, scale, Math.round(halfScale)));
+            s.append(buildHotspotsHtml(rightPage, scale, Math.round(pageWidth)));
             s.append("</div>");
             s.append("</body>");
             s.append("</html>");
