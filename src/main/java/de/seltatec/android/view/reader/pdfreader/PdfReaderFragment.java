@@ -873,13 +873,13 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
             @Override public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
                 {
                 }
-            @Override public void onPageScrollStateChanged(int position)
+            @Override public void onPageScrollStateChanged(int state)
                 {
                 // Only the settling scroll state triggers showPage. That keeps currentPage, the
                 // progress display, the bookmark buttons and the saved position in step with the
                 // pager.
-                if (position == ViewPager.SCROLL_STATE_SETTLING)
-                    advanceToNextPage();
+                if (state == ViewPager.SCROLL_STATE_SETTLING)
+                    showCurrentPagerPage();
                 }
             @Override public void onPageSelected(int position)
                 {
@@ -992,7 +992,7 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
      * Converts the pager's current item to a page number. Single mode: position 4 gives page 5.
      * Double mode: the spread's left page, position 2 gives page 4, position 0 gives page 1.
      */
-    private void advanceToNextPage()
+    private void showCurrentPagerPage()
         {
         int position = pager.getCurrentItem();
         if (viewMode == ViewMode.SINGLEPAGE)
