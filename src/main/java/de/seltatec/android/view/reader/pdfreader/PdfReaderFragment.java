@@ -131,7 +131,7 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
     private int currentPage;
     private ViewPager pager;
     private ViewGroup readerLayout;
-    private PdfReaderFragment.PageAdapter pageAdapter;
+    private PageAdapter pageAdapter;
     private ChaptersFragment chaptersFragment;
     private ThumbnailsFragment thumbnailsFragment;
     private EnrichmentsFragment hotspotsFragment;
@@ -577,11 +577,11 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
             {
             for (BookSection section : volume.getSections())
                 {              
-                for (Pair<BookChapter, Integer> chapter : section.chapterList(true))
+                for (Pair<BookChapter, Integer> chapterPair : section.chapterList(true))
                     {
-                    BookChapter chapter1 = chapter.first;
-                    if (chapter1.getTitle().equals(chapterTitle))
-                        pageNumber = Integer.parseInt(chapter1.getTarget());
+                    BookChapter chapter = chapterPair.first;
+                    if (chapter.getTitle().equals(chapterTitle))
+                        pageNumber = Integer.parseInt(chapter.getTarget());
                     }
                 }
             }
@@ -866,7 +866,7 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
             restoreInitialPosition();
         // viewMode must be set before the adapter exists, because the page count, getPage and
         // getRightPage all depend on it.
-        pageAdapter = new PdfReaderFragment.PageAdapter();
+        pageAdapter = new PageAdapter();
         pager.setAdapter(pageAdapter);
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
             {
@@ -1278,11 +1278,10 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
             pagesDisplay = Integer.toString(this.currentPage);
         else
             {
-            int currentPage1 = this.currentPage;
             // Left page of the current spread. Page 3 gives 2 and shows "2-3". Page 1 gives
             // max(1,0) = 1 and shows "1". The last even page of an even book has no right page and
             // shows alone.
-            int leftPage = Math.max(1, currentPage1 % 2 != 0 ? currentPage1 - 1 : currentPage1);
+            int leftPage = Math.max(1, this.currentPage % 2 != 0 ? this.currentPage - 1 : this.currentPage);
             pagesDisplay = Integer.toString(leftPage);
             if (leftPage > 1 && leftPage < book.getPages().size())
                pagesDisplay += "-" + Integer.toString(leftPage + 1);        // Rechte Seite
@@ -1364,14 +1363,14 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
             }
         else
             {
-            final Bookmark bookmark1 = new Bookmark();
-            bookmark1.setBookmarkType(Bookmark.BookmarkType.PDF.getValue());
-            bookmark1.setTarget(Integer.toString(pageNumber));
+            final Bookmark newBookmark = new Bookmark();
+            newBookmark.setBookmarkType(Bookmark.BookmarkType.PDF.getValue());
+            newBookmark.setTarget(Integer.toString(pageNumber));
             realm.executeTransaction(new Realm.Transaction()
                 {
                 @Override public void execute(Realm realm)
                     {
-                    book.getBookmarks().add(bookmark1);
+                    book.getBookmarks().add(newBookmark);
                     }
                 });
             return true;
