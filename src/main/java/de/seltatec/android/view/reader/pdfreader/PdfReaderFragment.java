@@ -978,7 +978,7 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
         // EPUB location, then the chapter title, then the last stored PDF position.
         if (org.apache.commons.lang3.StringUtils.isNotBlank(initialTarget) && org.apache.commons.lang3.StringUtils.isNumeric(initialTarget) && Integer.parseInt(initialTarget) > 0)
             startPosition = Integer.parseInt(initialTarget);
-        else if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) initialTarget) && findPageForEpubLocation(initialTarget) != null)
+        else if (org.apache.commons.lang3.StringUtils.isNotEmpty(initialTarget) && findPageForEpubLocation(initialTarget) != null)
             startPosition = findPageForEpubLocation(initialTarget);
         else if (org.apache.commons.lang3.StringUtils.isNotBlank(initialChapter) && findPageForChapterTitle(initialChapter) != null)
             startPosition = findPageForChapterTitle(initialChapter);

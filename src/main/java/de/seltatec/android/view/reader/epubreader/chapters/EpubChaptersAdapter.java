@@ -29,7 +29,7 @@ public class EpubChaptersAdapter extends BaseAdapter {
 	}
 
 	public Pair getChapterPair(int position) {
-		return (Pair) chapters.get(position);
+		return chapters.get(position);
 	}
 
 	@Override

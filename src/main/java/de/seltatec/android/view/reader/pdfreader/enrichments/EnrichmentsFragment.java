@@ -107,7 +107,7 @@ public class EnrichmentsFragment extends Fragment {
 						// getArticles().
 						selectionListener.onArticleSelected((HotspotArticle)adapter.getHotspot(position));
 					} else {
-						selectionListener.onHotspotSelected((Hotspot)adapter.getHotspot(position));
+						selectionListener.onHotspotSelected(adapter.getHotspot(position));
 					}
 				}
 			}

@@ -54,10 +54,10 @@ public class HotspotInfoPopupDialogFragment extends DefaultDialogFragment {
 				String dir=dialogData.basePath+java.io.File.separator+dialogData.bookFolder;
 				java.io.File file=new java.io.File(dir+"/"+image.getUrl());
 				
-				com.androidquery.AQuery aq=(com.androidquery.AQuery) new com.androidquery.AQuery(imageView).id(imageView);
+				com.androidquery.AQuery aq=new com.androidquery.AQuery(imageView).id(imageView);
 				aq.image(file, 250);
 			} else {
-				com.androidquery.AQuery aq=(com.androidquery.AQuery) new com.androidquery.AQuery(imageView).id(imageView);
+				com.androidquery.AQuery aq=new com.androidquery.AQuery(imageView).id(imageView);
 				aq.image(image.getLocalPath(), false, true, width, R.drawable.blank, new com.androidquery.callback.BitmapAjaxCallback(){															
 					@Override
 					public void callback(String url, ImageView iv, Bitmap bitmap, com.androidquery.callback.AjaxStatus loadedFrom) {

@@ -151,7 +151,7 @@ public class SlideshowActivity extends Activity {
 			});
 			 
 			// load photo
-			Image currentImage = (Image) slideshow.getImages().get(position);
+			Image currentImage = slideshow.getImages().get(position);
 			String path = (currentImage.getLocation() == de.seltatec.android.model.resources.File.Location.ONLINE) ? currentImage.getLocalPath() :  "file://" + bookPath + "/" + currentImage.getUrl();
 			GlideApp.with(photoView.getContext()).load(path).into(photoView);
 			

@@ -113,7 +113,7 @@ public class ThumbnailsAdapter extends BaseAdapter {
 	public int getCount() {
 		// In PAGES mode, 10 pages give 6 rows. Row 0 shows page 1 alone on the right, rows 1 to 4
 		// show 2-3 through 8-9, and row 5 shows page 10 alone on the left.
-		return (mode == ThumbnailMode.PAGES) ? (int) numberOfPages / 2 + 1 : bookmarkedPages.size();
+		return (mode == ThumbnailMode.PAGES) ? numberOfPages / 2 + 1 : bookmarkedPages.size();
 	}
 
 	@Override
