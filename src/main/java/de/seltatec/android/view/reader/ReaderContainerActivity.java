@@ -663,13 +663,13 @@ public class ReaderContainerActivity extends FragmentActivity implements Preview
      * both exist. The list is appended to and never cleared.
      */
     private void loadReaderModes() {
-        String zipPath = bookDirectory + File.separator + "downloads" + File.separator + "seite_1.pdf";
-        if (new File(zipPath).exists()) {
+        String markerPath = bookDirectory + File.separator + "downloads" + File.separator + "seite_1.pdf";
+        if (new File(markerPath).exists()) {
             this.availableReaderModes.add(ReaderMode.PDF);
         }
 
-        zipPath = bookDirectory + File.separator + "epub.epub";
-        if (new File(zipPath).exists()) {
+        markerPath = bookDirectory + File.separator + "epub.epub";
+        if (new File(markerPath).exists()) {
             this.availableReaderModes.add(ReaderMode.EPUB);
         }
 
@@ -772,10 +772,10 @@ public class ReaderContainerActivity extends FragmentActivity implements Preview
 
                         BufferedOutputStream dest = new BufferedOutputStream(
                                 new FileOutputStream(entryFile));
-                        BufferedInputStream is = new BufferedInputStream(zip.getInputStream(zipEntry)); int currentByte;
+                        BufferedInputStream is = new BufferedInputStream(zip.getInputStream(zipEntry)); int bytesRead;
 
-                    while ((currentByte = is.read(buffer)) > 0) {
-                        dest.write(buffer, 0, currentByte);
+                    while ((bytesRead = is.read(buffer)) > 0) {
+                        dest.write(buffer, 0, bytesRead);
                     }
                     dest.flush();
                     dest.close();
@@ -907,13 +907,13 @@ public class ReaderContainerActivity extends FragmentActivity implements Preview
     }
 
     @Override
-    public void loadPreview(long l, long l1) {
+    public void loadPreview(long currentPosition, long max) {
         if (!(currentFragment instanceof PdfReaderFragment)) {
             return;
         }
-        // The position is 0-based like the seek bar, so l = 4 previews page 5. Outside PDF mode
-        // nothing is previewed.
-        long pageNumber = l + 1;
+        // The position is 0-based like the seek bar, so position 4 previews page 5. Outside PDF
+        // mode nothing is previewed.
+        long pageNumber = currentPosition + 1;
         PdfReaderFragment fragment = (PdfReaderFragment) currentFragment;
         String thumbPath = fragment.getThumbnailPath(pageNumber);
 
@@ -931,9 +931,9 @@ public class ReaderContainerActivity extends FragmentActivity implements Preview
                         int desiredWidth = previewImage.getWidth();
                         int desiredHeight = resource.getHeight() * previewImage.getWidth() / resource.getWidth();
 
-                        ViewGroup.LayoutParams params1 = previewImage.getLayoutParams();
-                        params1.width = desiredWidth;
-                        params1.height = desiredHeight;
+                        ViewGroup.LayoutParams params = previewImage.getLayoutParams();
+                        params.width = desiredWidth;
+                        params.height = desiredHeight;
 
                         previewImage.requestLayout();
 
