@@ -424,7 +424,7 @@ public class ReaderContainerActivity extends FragmentActivity implements Preview
         // Trailing 20dp spacer; clearSubmenu removes it by its tag.
         View marginViewInstance = new View(this);
         marginViewInstance.setTag("submenuMarginBottom");
-        marginViewInstance.setLayoutParams(new LinearLayout.LayoutParams(-1, de.seltatec.android.core.utils.graphics.ImageUtils.dpToPx(this, 20)));
+        marginViewInstance.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, de.seltatec.android.core.utils.graphics.ImageUtils.dpToPx(this, 20)));
         menuIconsLayout.addView(marginViewInstance);
     }
 
@@ -634,7 +634,7 @@ public class ReaderContainerActivity extends FragmentActivity implements Preview
             } else {
                 String zipFilePath = app.booksPath + File.separator + bookId + ".zip";
                 String unzippedPath = bookDirectory + File.separator;
-                ReaderContainerActivity.UnzipTask unzipTask = new ReaderContainerActivity.UnzipTask(zipFilePath, unzippedPath);
+                UnzipTask unzipTask = new UnzipTask(zipFilePath, unzippedPath);
                 // Unzipping runs off the UI thread. Reader modes and the viewer are set up in
                 // onPostExecute once it finishes, not here.
                 unzipTask.execute();
