@@ -36,8 +36,8 @@ import org.apache.commons.lang3.StringUtils;
 
 public class NewsAdapter extends SectionedRecyclerViewAdapter implements NewsSliderAdapter.ClickListener {
 
-    private int defaultLayout;
-    private int alternateLayout;
+    private int headerLayout;
+    private int itemLayout;
     private List<NewsChannel> channels;
     private static SimpleDateFormat dateFormat = new SimpleDateFormat("dd. MMMM yyyy");
     private Context context;
@@ -46,13 +46,13 @@ public class NewsAdapter extends SectionedRecyclerViewAdapter implements NewsSli
     private boolean showSlider;
     private NewsSliderAdapter sliderAdapter;
 
-    public NewsAdapter(Context context, Realm realm, List<NewsChannel> channels, int defaultLayout, int alternateLayout, boolean showSlider) {
+    public NewsAdapter(Context context, Realm realm, List<NewsChannel> channels, int headerLayout, int itemLayout, boolean showSlider) {
 
         this.context = context;
         this.realm = realm;
         this.channels = channels;
-        this.defaultLayout = defaultLayout;
-        this.alternateLayout = alternateLayout;
+        this.headerLayout = headerLayout;
+        this.itemLayout = itemLayout;
         this.showSlider = showSlider;
 
         shouldShowFooters(false);
@@ -70,7 +70,7 @@ public class NewsAdapter extends SectionedRecyclerViewAdapter implements NewsSli
 
     public ViewHolder createHolder(ViewGroup parent, int viewType) {
 
-        int layout = (viewType == -2) ? defaultLayout : alternateLayout;
+        int layout = (viewType == VIEW_TYPE_HEADER) ? headerLayout : itemLayout;
 
         View layoutView = LayoutInflater.from(parent.getContext()).inflate(layout, parent, false);
         NewsAdapter.ViewHolder vh = new NewsAdapter.ViewHolder(layoutView);
