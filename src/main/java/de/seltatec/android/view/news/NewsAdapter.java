@@ -73,8 +73,7 @@ public class NewsAdapter extends SectionedRecyclerViewAdapter implements NewsSli
         int layout = (viewType == VIEW_TYPE_HEADER) ? headerLayout : itemLayout;
 
         View layoutView = LayoutInflater.from(parent.getContext()).inflate(layout, parent, false);
-        NewsAdapter.ViewHolder vh = new NewsAdapter.ViewHolder(layoutView);
-        return vh;
+        return new ViewHolder(layoutView);
     }
 
     @Override
@@ -84,7 +83,7 @@ public class NewsAdapter extends SectionedRecyclerViewAdapter implements NewsSli
 
     @Override
     public void onBindFooterViewHolder(SectionedViewHolder holder, int position) {
-        bindHolder((ViewHolder) holder, position);
+        bindFooter((ViewHolder) holder, position);
     }
 
     @Override
@@ -97,7 +96,7 @@ public class NewsAdapter extends SectionedRecyclerViewAdapter implements NewsSli
         bindChannel((ViewHolder) holder, groupPosition, isExpanded);
     }
 
-    public void bindHolder(ViewHolder holder, int position) {
+    public void bindFooter(ViewHolder holder, int position) {
 
     }
 
