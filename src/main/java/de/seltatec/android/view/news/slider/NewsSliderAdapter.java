@@ -76,7 +76,7 @@ public class NewsSliderAdapter extends RealmRecyclerViewAdapter {
         return new ViewHolder(view);
     }
 
-    public void bindViewHolder(ViewHolder holder, int position) {
+    public void bindItemViewHolder(ViewHolder holder, int position) {
 
         NewsSliderItem data = (NewsSliderItem) getData().get(position);
 
@@ -136,7 +136,7 @@ public class NewsSliderAdapter extends RealmRecyclerViewAdapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // RecyclerView calls this untyped hook; it hands over to the typed bind method.
-        bindViewHolder((ViewHolder)holder, position);
+        bindItemViewHolder((ViewHolder)holder, position);
     }
 
     @Override
