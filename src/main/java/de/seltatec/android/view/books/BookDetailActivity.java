@@ -2,6 +2,7 @@ package de.seltatec.android.view.books;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -486,9 +487,8 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
 	
 						@Override
 						public void onDialogResult(int i) {
-							// -1 is the value of DialogInterface.BUTTON_POSITIVE, the button
-							// labelled with the "update" text.
-							if (i == -1) {
+							// The positive button is the one labelled with the "update" text.
+							if (i == DialogInterface.BUTTON_POSITIVE) {
 								//Request new version
 								realm.executeTransaction(new Realm.Transaction() {
 	
@@ -535,7 +535,7 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
 				public void onDialogResult(int i) {
 					// Only the positive button deletes; any other result leaves the book
 					// untouched.
-					if (i == -1) {
+					if (i == DialogInterface.BUTTON_POSITIVE) {
 						deleteBook();
 					}
 				}
