@@ -2,6 +2,7 @@ package de.seltatec.android.view.events;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
@@ -79,7 +80,7 @@ public class EventDetailActivity extends BasicActivity implements OnMapReadyCall
 			getWindow().setLayout(metrics.widthPixels/100*75, metrics.heightPixels/100*75);
 
 			//set background color for toolbar
-			toolbar.setBackgroundColor(0xffffffff);
+			toolbar.setBackgroundColor(Color.WHITE);
 
 			//use close icon for toolbar
 			getSupportActionBar().setHomeAsUpIndicator(R.drawable.icon_close);
