@@ -145,14 +145,14 @@ public class EventDetailActivity extends BasicActivity implements OnMapReadyCall
 		locationView.setText(StringUtils.isNotBlank(newsArticle.getLocationStreet()) ? newsArticle.getLocationStreet() : "");
 
 		//location zip and city
-		if (StringUtils.isNoneEmpty(new CharSequence[]{newsArticle.getLocationZip(), newsArticle.getLocationCity()})) {
+		if (StringUtils.isNoneEmpty(newsArticle.getLocationZip(), newsArticle.getLocationCity())) {
 			// Zip and city are appended after the street already set above, each separated by a
 			// space.
 			locationView.setText(locationView.getText() + " " + newsArticle.getLocationZip() + " " + newsArticle.getLocationCity());
 		}
 
 		//lat/lng is required for map
-		if (StringUtils.isNoneEmpty(new CharSequence[]{newsArticle.getLocationLatitude(), newsArticle.getLocationLongitude()})) {
+		if (StringUtils.isNoneEmpty(newsArticle.getLocationLatitude(), newsArticle.getLocationLongitude())) {
 			//load map async
 			mapFragment.getMapAsync(this);
 		}
@@ -201,7 +201,7 @@ public class EventDetailActivity extends BasicActivity implements OnMapReadyCall
 		// This callback runs asynchronously, so the article and its coordinates are checked again
 		// here.
 		if (newsArticle != null
-				&& StringUtils.isNoneEmpty(new CharSequence[]{newsArticle.getLocationLatitude(), newsArticle.getLocationLongitude()})) {
+				&& StringUtils.isNoneEmpty(newsArticle.getLocationLatitude(), newsArticle.getLocationLongitude())) {
 
 			//get location of the newsArticle and show in map
 			LatLng coordinates = new LatLng(Double.parseDouble(newsArticle.getLocationLatitude()), Double.parseDouble(newsArticle.getLocationLongitude()));
