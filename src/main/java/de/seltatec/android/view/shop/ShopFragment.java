@@ -141,7 +141,7 @@ public class ShopFragment extends AppComponentFragment implements SearchView.OnQ
         else if(viewType == ShopFragmentViewType.LIBRARY_LAST_READ) {
             books = realm
                     .where(Book.class)
-                    .equalTo("installationState", Integer.valueOf(Book.InstallationState.OPENED.getValue()))
+                    .equalTo("installationState", Book.InstallationState.OPENED.getValue())
                     .and()
                     .lessThan("installationState", Book.InstallationState.DELETED.getValue())
                     .sort("lastOpened", Sort.DESCENDING)
