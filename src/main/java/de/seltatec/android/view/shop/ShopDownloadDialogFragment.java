@@ -222,7 +222,7 @@ public class ShopDownloadDialogFragment extends DefaultDialogFragment implements
         }
 
         // get book
-        book = (Book) realm.where(Book.class).equalTo("id", bookId).findFirst();
+        book = realm.where(Book.class).equalTo("id", bookId).findFirst();
 
         progressDialog = new ProgressDialog(getActivity());
         View contentView = inflateDialogView(inflater, container, savedInstanceState, R.layout.shop_download_dialog, book.getTitle());
@@ -230,10 +230,10 @@ public class ShopDownloadDialogFragment extends DefaultDialogFragment implements
         priceView = (TextView) contentView.findViewById(R.id.textview_shop_download_price);
         freeForSubscribersView = (TextView) contentView.findViewById(R.id.textview_shop_download_free_for_subcribers);
         sizeView = (TextView) contentView.findViewById(R.id.textview_shop_download_size);
-        loadingView = (View) contentView.findViewById(R.id.view_shop_download_activity);
+        loadingView = contentView.findViewById(R.id.view_shop_download_activity);
         // The local contentView is the whole dialog view returned below. This field is only the
         // scroll view that swaps places with the loading view.
-        this.contentView = (View) contentView.findViewById(R.id.scrollview_shop_download);
+        this.contentView = contentView.findViewById(R.id.scrollview_shop_download);
         buyButton = (Button) contentView.findViewById(R.id.button_shop_download_buy);
         buySubscriptionButton = (Button) contentView.findViewById(R.id.button_shop_download_buy_subscription);
         loginButton = (Button) contentView.findViewById(R.id.button_shop_download_login);
