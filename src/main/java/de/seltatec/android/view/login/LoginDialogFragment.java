@@ -73,7 +73,7 @@ public class LoginDialogFragment extends DefaultDialogFragment {
             try {
                 String finalLoginUrl = loginUrl
                         .replace("[USERID]", URLEncoder.encode(username, "UTF-8"))
-                        .replace("[PASSWORD]", URLEncoder.encode(password.toString(), "UTF-8").replace("+", "%20")) // Passwort muss mit %20 statt + dargestellt werden!
+                        .replace("[PASSWORD]", URLEncoder.encode(password, "UTF-8").replace("+", "%20")) // Passwort muss mit %20 statt + dargestellt werden!
                         .replace("[APPID]", URLEncoder.encode(application.getPackageName(), "UTF-8"))
                         .replace("[APPVERSION]", URLEncoder.encode(application.getAppVersion(), "UTF-8"));
 
@@ -214,8 +214,6 @@ public class LoginDialogFragment extends DefaultDialogFragment {
                 attemptLogin();
             }
         });
-
-        rememberCheckBox = ((CheckBox)view.findViewById(R.id.checkbox_login_remember));
 
         progressDialog = new ProgressDialog(getActivity());
 
