@@ -69,7 +69,7 @@ public class ShopSearchRecyclerViewAdapter extends RealmRecyclerViewAdapter {
 
         String authors = book.getAllAuthors();
         String title = book.getTitle();
-        // When the check on the subtitle fails, "" is shown instead.
+        // A blank subtitle is shown as "".
         String subtitle = org.apache.commons.lang3.StringUtils.isNotBlank(book.getSubtitle()) ? book.getSubtitle() : "";
         // The prefixes are part of the highlighted text, so a query such as "isbn" also marks the
         // prefix itself.
