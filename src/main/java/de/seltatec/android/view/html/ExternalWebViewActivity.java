@@ -146,9 +146,7 @@ public class ExternalWebViewActivity extends Activity
 			}
 		});
 
-		Intent intentExtras = getIntent();
-
-		String url = intentExtras.getStringExtra("URL_TO_LOAD");
+		String url = getIntent().getStringExtra("URL_TO_LOAD");
 
 		webView.loadUrl(url);
 	}
@@ -159,9 +157,7 @@ public class ExternalWebViewActivity extends Activity
 		int shareActiveColor = getResources().getColor(R.color.LVBColorHeaderIcons);
 		int disabledColor = getResources().getColor(R.color.LVBColorHeaderBackground);
 
-		Intent intentExtras = getIntent();
-
-		boolean showShareButton = intentExtras.getBooleanExtra("OPEN_IN_BROWSER_ENABLED", false);
+		boolean showShareButton = getIntent().getBooleanExtra("OPEN_IN_BROWSER_ENABLED", false);
 
 		if (showShareButton)
 		{
