@@ -62,12 +62,12 @@ public class ExternalContentFragment extends AppComponentFragment
 
 		if (menuReady)
 		{
-			int shareActiveColor = getResources().getColor(R.color.LVBColorHeaderIcons);
+			int activeColor = getResources().getColor(R.color.LVBColorHeaderIcons);
 
 			int disabledColor = getResources().getColor(R.color.LVBColorHeaderBackground);
 
-			ImageUtils.addSvgMenuItem(menu, "menu/icon_arrow_back.svg", webView.canGoBack() ? shareActiveColor : disabledColor, getActivity());
-			ImageUtils.addSvgMenuItem(menu, "menu/icon_arrow.svg", webView.canGoForward() ? shareActiveColor : disabledColor, getActivity());
+			ImageUtils.addSvgMenuItem(menu, "menu/icon_arrow_back.svg", webView.canGoBack() ? activeColor : disabledColor, getActivity());
+			ImageUtils.addSvgMenuItem(menu, "menu/icon_arrow.svg", webView.canGoForward() ? activeColor : disabledColor, getActivity());
 		}
 	}
 

@@ -154,18 +154,18 @@ public class ExternalWebViewActivity extends Activity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		int shareActiveColor = getResources().getColor(R.color.LVBColorHeaderIcons);
+		int activeColor = getResources().getColor(R.color.LVBColorHeaderIcons);
 		int disabledColor = getResources().getColor(R.color.LVBColorHeaderBackground);
 
 		boolean showShareButton = getIntent().getBooleanExtra("OPEN_IN_BROWSER_ENABLED", false);
 
 		if (showShareButton)
 		{
-			ImageUtils.addSvgMenuItem(menu, "menu/icon_share.svg", shareActiveColor, this);
+			ImageUtils.addSvgMenuItem(menu, "menu/icon_share.svg", activeColor, this);
 		}
 
-		ImageUtils.addSvgMenuItem(menu, "menu/icon_arrow_back.svg", webView.canGoBack() ? shareActiveColor : disabledColor, this);
-		ImageUtils.addSvgMenuItem(menu, "menu/icon_arrow.svg", webView.canGoForward() ? shareActiveColor : disabledColor, this);
+		ImageUtils.addSvgMenuItem(menu, "menu/icon_arrow_back.svg", webView.canGoBack() ? activeColor : disabledColor, this);
+		ImageUtils.addSvgMenuItem(menu, "menu/icon_arrow.svg", webView.canGoForward() ? activeColor : disabledColor, this);
 
 		return true;
 	}
