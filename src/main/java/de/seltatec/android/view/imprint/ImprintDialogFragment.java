@@ -53,7 +53,7 @@ public class ImprintDialogFragment extends DefaultDialogFragment
 
 			String imprintText = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(KEY_IMPRINT_SYNCED_DE_TEXT, null);
 
-			if (!StringUtils.isNotEmpty(imprintText))
+			if (StringUtils.isEmpty(imprintText))
 			{
 				imprintText = DEFAULT_TEXT;
 			}
