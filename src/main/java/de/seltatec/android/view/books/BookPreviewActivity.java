@@ -37,7 +37,7 @@ public class BookPreviewActivity extends BasicActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// The theme must be chosen before super.onCreate and setContentView for it to take effect.
-		isTabletSize = getResources().getString(de.seltatec.android.view.R.string.device_size).equals("XLARGE");
+		isTabletSize = getResources().getString(R.string.device_size).equals("XLARGE");
 		if (!isTabletSize) {
 			setTheme(R.style.AppTheme);
 		}
