@@ -228,7 +228,7 @@ public class SeltatecAndroidApplication extends Application {
 
         this.appComponents = new ArrayList<>();
 
-        // i always equals j, so each component's status is its index in appComponents.
+        // i always equals j, so each component's id is its index in appComponents.
         // getAppComponent relies on this.
         int i = 0;
         JSONArray componentsConfig = this.configuration.getAppComponents();
@@ -256,26 +256,26 @@ public class SeltatecAndroidApplication extends Application {
                 appComponent = new AppComponent();
             }
 
-            appComponent.setStatus(i);
+            appComponent.setId(i);
             appComponent.application = this;
             // Every key read with getString or getBoolean here is required. A missing key throws
             // and aborts startup.
             appComponent.setName(componentConfig.getString("Name"));
-            appComponent.setLabel(componentConfig.getString("ControllerClass"));
-            appComponent.setUrl(componentConfig.getString("XIBName"));
-            appComponent.setSummary(componentConfig.getString("IconClass"));
-            appComponent.setVisible(componentConfig.getBoolean("InitialSelection"));
-            appComponent.setLoaded(componentConfig.getBoolean("GlobalLibraryProvider"));
-            appComponent.setActive(componentConfig.getBoolean("GloablSearchProvider"));
+            appComponent.setControllerClass(componentConfig.getString("ControllerClass"));
+            appComponent.setXibName(componentConfig.getString("XIBName"));
+            appComponent.setIconClass(componentConfig.getString("IconClass"));
+            appComponent.setInitialSelection(componentConfig.getBoolean("InitialSelection"));
+            appComponent.setGlobalLibraryProvider(componentConfig.getBoolean("GlobalLibraryProvider"));
+            appComponent.setGlobalSearchProvider(componentConfig.getBoolean("GloablSearchProvider"));
             // If several components are flagged, the last flagged one becomes initialComponent.
-            if (appComponent.isActive()) {
+            if (appComponent.isGlobalSearchProvider()) {
                 this.initialComponent = appComponent;
             }
             appComponent.setToken("");
             appComponent.setConfig(componentConfig.getJSONObject("Parameters"));
 
             this.appComponents.add(appComponent);
-            Log.i("SELTATEC", "------> added appComponent " + appComponent.getName() + " with id: " + appComponent.getStatus() + " and class: " + appComponent.getClass());
+            Log.i("SELTATEC", "------> added appComponent " + appComponent.getName() + " with id: " + appComponent.getId() + " and class: " + appComponent.getClass());
             i++;
         }
     }
@@ -345,11 +345,11 @@ public class SeltatecAndroidApplication extends Application {
     }
 
     /**
-     * status is the list index assigned in initAppComponents. An unknown index throws
+     * id is the list index assigned in initAppComponents. An unknown index throws
      * IndexOutOfBoundsException.
      */
-    public AppComponent getAppComponent(int status) {
-        return this.appComponents.get(status);
+    public AppComponent getAppComponent(int id) {
+        return this.appComponents.get(id);
     }
 
     /**

@@ -33,7 +33,7 @@ public class ApplicationStartTest {
 
         List<String> controllers = new ArrayList<>();
         for (AppComponent component : app.appComponents) {
-            controllers.add(component.getLabel());
+            controllers.add(component.getControllerClass());
         }
         assertEquals(Arrays.asList(
                 "de.seltatec.android.view.shop.ShopFragment",

@@ -9,22 +9,22 @@ import org.json.JSONObject;
 public class AppComponent extends Observable {
     public SeltatecAndroidApplication application;
     protected JSONObject config;
-    protected String label;
+    protected String controllerClass;
     protected String name;
     protected String token;
-    protected String url;
-    protected String summary;
-    protected int status;
-    protected boolean active;
-    protected boolean loaded;
-    protected boolean visible;
+    protected String xibName;
+    protected String iconClass;
+    protected int id;
+    protected boolean globalSearchProvider;
+    protected boolean globalLibraryProvider;
+    protected boolean initialSelection;
 
-    public int getStatus() {
-        return this.status;
+    public int getId() {
+        return this.id;
     }
 
-    public void setStatus(int status) {
-        this.status = status;
+    public void setId(int id) {
+        this.id = id;
     }
 
     public void setName(String name) {
@@ -35,48 +35,48 @@ public class AppComponent extends Observable {
         this.config = config;
     }
 
-    public void setVisible(boolean visible) {
-        this.visible = visible;
+    public void setInitialSelection(boolean initialSelection) {
+        this.initialSelection = initialSelection;
     }
 
     public String getName() {
         return this.name;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setControllerClass(String controllerClass) {
+        this.controllerClass = controllerClass;
     }
 
-    public void setActive(boolean active) {
-        this.active = active;
+    public void setGlobalSearchProvider(boolean globalSearchProvider) {
+        this.globalSearchProvider = globalSearchProvider;
     }
 
-    public String getLabel() {
-        return this.label;
+    public String getControllerClass() {
+        return this.controllerClass;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
+    public void setXibName(String xibName) {
+        this.xibName = xibName;
     }
 
-    public void setLoaded(boolean loaded) {
-        this.loaded = loaded;
+    public void setGlobalLibraryProvider(boolean globalLibraryProvider) {
+        this.globalLibraryProvider = globalLibraryProvider;
     }
 
-    public String getSummary() {
-        return this.summary;
+    public String getIconClass() {
+        return this.iconClass;
     }
 
-    public void setSummary(String summary) {
-        this.summary = summary;
+    public void setIconClass(String iconClass) {
+        this.iconClass = iconClass;
     }
 
     public void setToken(String token) {
         this.token = token;
     }
 
-    public boolean isActive() {
-        return this.active;
+    public boolean isGlobalSearchProvider() {
+        return this.globalSearchProvider;
     }
 
     public JSONObject getConfig() {

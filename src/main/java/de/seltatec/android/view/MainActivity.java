@@ -61,7 +61,7 @@ public class MainActivity extends BasicActivity implements ShopFragment.OnShopIt
 
     private void showComponent(AppComponent component) {
         try {
-            Object screen = Class.forName(component.getLabel()).getMethod("newInstance", int.class).invoke(null, component.getStatus());
+            Object screen = Class.forName(component.getControllerClass()).getMethod("newInstance", int.class).invoke(null, component.getId());
             if (screen instanceof DialogFragment) {
                 ((DialogFragment) screen).show(getSupportFragmentManager(), component.getName());
             } else {

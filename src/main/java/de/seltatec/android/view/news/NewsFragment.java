@@ -177,11 +177,11 @@ public class NewsFragment extends AppComponentFragment implements NewsAdapter.Ne
 		else if (type == NewsSliderItem.SliderItemType.NEWSLETTER.getValue())
 		{
 			// The newsletter dialog reads its settings from the newsletter component, if there is one.
-			int newsletterComponentId = appComponent.getStatus();
+			int newsletterComponentId = appComponent.getId();
 			for (AppComponent component : application.appComponents)
 			{
-				if (NewsletterDialogFragment.class.getName().equals(component.getLabel()))
-					newsletterComponentId = component.getStatus();
+				if (NewsletterDialogFragment.class.getName().equals(component.getControllerClass()))
+					newsletterComponentId = component.getId();
 			}
 			NewsletterDialogFragment.newInstance(newsletterComponentId).show(getFragmentManager(), "newsletter");
 		}
