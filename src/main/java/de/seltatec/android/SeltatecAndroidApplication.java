@@ -228,9 +228,7 @@ public class SeltatecAndroidApplication extends Application {
 
         this.appComponents = new ArrayList<>();
 
-        // i always equals j, so each component's id is its index in appComponents.
-        // getAppComponent relies on this.
-        int i = 0;
+        // Each component's id is its index in appComponents. getAppComponent relies on this.
         JSONArray componentsConfig = this.configuration.getAppComponents();
         for (int j = 0; j < componentsConfig.length(); j++) {
             AppComponent appComponent;
@@ -256,7 +254,7 @@ public class SeltatecAndroidApplication extends Application {
                 appComponent = new AppComponent();
             }
 
-            appComponent.setId(i);
+            appComponent.setId(j);
             appComponent.application = this;
             // Every key read with getString or getBoolean here is required. A missing key throws
             // and aborts startup.
@@ -276,7 +274,6 @@ public class SeltatecAndroidApplication extends Application {
 
             this.appComponents.add(appComponent);
             Log.i("SELTATEC", "------> added appComponent " + appComponent.getName() + " with id: " + appComponent.getId() + " and class: " + appComponent.getClass());
-            i++;
         }
     }
 
