@@ -77,7 +77,7 @@ public class SeltatecAndroidApplication extends Application {
     public DownloadProvider downloadProvider;
     public StatisticsProvider statisticsProvider;
 
-    public String spareString;
+    public String selectedBookId;
 
     @Override
     public void onCreate() {

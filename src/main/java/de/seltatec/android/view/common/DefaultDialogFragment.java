@@ -53,7 +53,7 @@ public class DefaultDialogFragment extends DialogFragment {
         dialogData = new DialogData();
         dialogData.hotspot = application.selectedHotspot;
         dialogData.basePath = application.booksPath;
-        dialogData.bookFolder = application.spareString;
+        dialogData.bookFolder = application.selectedBookId;
     }
 
     @Override

@@ -1098,7 +1098,7 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
         // the first hotspot on page 5.
         String hotspotAction = bookId + "_" + selectedHotspot.getPageNumber() + "_" + (selectedHotspot.getIndex()+1);
         // Stored before branching. The dialog fragments below are created without arguments.
-        application.spareString = bookId;
+        application.selectedBookId = bookId;
         application.selectedHotspot = selectedHotspot;
         // Exact class comparison, unlike the instanceof checks below, so subclasses of the two
         // link types do not match here.

@@ -56,7 +56,7 @@ public class SlideshowActivity extends Activity {
 		// get slideshow data
 		SeltatecAndroidApplication application = (SeltatecAndroidApplication) getApplication();
 		// Images that are not online are loaded from files below this directory.
-		bookPath = application.booksPath + File.separator + application.spareString;
+		bookPath = application.booksPath + File.separator + application.selectedBookId;
 		slideshow = (HotspotSlideshow) application.selectedHotspot;
 		
 		// setup pager

@@ -53,7 +53,7 @@ public class HotspotMediaSourcesTest {
         ContentServer server = serveSampleContent();
         try {
             FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-            application.spareString = "magazin-2024-01";
+            application.selectedBookId = "magazin-2024-01";
 
             application.selectedHotspot = new HotspotVideoPlayer(node("<hotspot coords='0,0,9,9' url_mp4='https://www.example.com/film.mp4'/>"), 1, 0);
             HotspotVideoPlayerDialogFragment video = HotspotVideoPlayerDialogFragment.newInstance();
