@@ -8,7 +8,7 @@ import android.widget.CheckBox;
 public class UIUtils {
 
 	@SuppressWarnings("deprecation")
-	public static DisplayMetrics getDisplayMetrics2 (Context activity) {
+	public static DisplayMetrics getDisplayMetrics (Context activity) {
 		DisplayMetrics display = new DisplayMetrics();
 		WindowManager wm = (WindowManager)activity.getSystemService(Context.WINDOW_SERVICE);
 

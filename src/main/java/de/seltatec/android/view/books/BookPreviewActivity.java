@@ -56,7 +56,7 @@ public class BookPreviewActivity extends BasicActivity {
 		setTitle("");
 		
 		if (isTabletSize) {
-			DisplayMetrics metrics = UIUtils.getDisplayMetrics2(getBaseContext());
+			DisplayMetrics metrics = UIUtils.getDisplayMetrics(getBaseContext());
 			// The division by 100 truncates first, so a 1280 px width gives 12 * 75 = 900, not
 			// 960.
 			getWindow().setLayout((metrics.widthPixels/100)*75 ,(metrics.heightPixels/100)*75);

@@ -74,7 +74,7 @@ public class EventDetailActivity extends BasicActivity implements OnMapReadyCall
 		setTitle("");
 
 		if (isXLargeScreen) {
-			DisplayMetrics metrics = UIUtils.getDisplayMetrics2(getBaseContext());
+			DisplayMetrics metrics = UIUtils.getDisplayMetrics(getBaseContext());
 			
 			//set size of popup
 			getWindow().setLayout(metrics.widthPixels/100*75, metrics.heightPixels/100*75);
