@@ -148,13 +148,13 @@ public class SeltatecAndroidApplication extends Application {
         // later title changes survive restarts.
         final BookCategory category = realm.where(BookCategory.class).equalTo("id", "0").findFirst();
         if (category == null) {
-            final BookCategory category2 = new BookCategory();
-            category2.setId("0");
-            category2.setTitle("All");
+            final BookCategory allCategory = new BookCategory();
+            allCategory.setId("0");
+            allCategory.setTitle("All");
             realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
-                    realm.copyToRealmOrUpdate(category2, new ImportFlag[0]);
+                    realm.copyToRealmOrUpdate(allCategory, new ImportFlag[0]);
                 }
             });
         }
