@@ -30,13 +30,13 @@ public class DefaultLoginProvider extends LoginProvider {
     }
 
     @Override
-    public void showLoginDialog(FragmentManager fragmentManager, Runnable wat) {
+    public void showLoginDialog(FragmentManager fragmentManager, Runnable loginCallback) {
         LoginDialogFragment dialog;
         try {
             Class<?> loginDialogClass = Class.forName(this.getDialogClassName());
-            Method selection = loginDialogClass.getMethod("newInstance", int.class);
-            dialog = (LoginDialogFragment)selection.invoke(null,0);
-            dialog.setLoginCallback(wat);
+            Method newInstance = loginDialogClass.getMethod("newInstance", int.class);
+            dialog = (LoginDialogFragment)newInstance.invoke(null,0);
+            dialog.setLoginCallback(loginCallback);
             dialog.show(fragmentManager, "loginDialog");
         } catch (Exception e) {
             Log.e("SELTATEC","could not initiate login: "+Log.getStackTraceString(e));

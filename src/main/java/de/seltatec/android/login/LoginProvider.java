@@ -16,7 +16,7 @@ public abstract class LoginProvider extends Observable {
 
     public abstract void logout();
 
-    public abstract void showLoginDialog(FragmentManager fragmentManager, Runnable wat);
+    public abstract void showLoginDialog(FragmentManager fragmentManager, Runnable loginCallback);
 
     public void setDialogClassName(String dialogClassName) {
         this.dialogClassName = dialogClassName;
@@ -28,8 +28,8 @@ public abstract class LoginProvider extends Observable {
 
     public abstract User getCurrentUser();
 
-    public void setConfig(JSONObject app) {
-        this.config = app;
+    public void setConfig(JSONObject config) {
+        this.config = config;
     }
 
     public void notifyChanged(){
