@@ -52,7 +52,7 @@ public class LibraryProvider extends AppComponent implements NewsChannelDataSour
     }
 
     @Override
-    public NewsChannelDataSource configure(String method, String url, ApplicationConfiguration confguration) {
+    public NewsChannelDataSource configure(String channelId, String filter, ApplicationConfiguration config) {
         this.setForceUpdate(true);
         return this;
     }

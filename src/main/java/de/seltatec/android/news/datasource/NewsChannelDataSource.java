@@ -7,6 +7,6 @@ public interface NewsChannelDataSource
 	/**
 	 * The implementation returns itself, so the call can be chained.
 	 */
-	NewsChannelDataSource configure(String url, String filter, ApplicationConfiguration config);
+	NewsChannelDataSource configure(String channelId, String filter, ApplicationConfiguration config);
 	void sync();
 }

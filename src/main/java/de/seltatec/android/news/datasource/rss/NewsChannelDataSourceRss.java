@@ -5,14 +5,13 @@ import de.seltatec.android.news.datasource.NewsChannelDataSource;
 
 public class NewsChannelDataSourceRss implements NewsChannelDataSource
 {
-	private String url;
+	private String channelId;
 	
 	@Override
-	public NewsChannelDataSource configure(String url, String filter, ApplicationConfiguration config)
+	public NewsChannelDataSource configure(String channelId, String filter, ApplicationConfiguration config)
 	{
-		// Callers pass the channel id here, not a feed URL; parseChannel looks the channel up by
-		// this id. Filter and config are ignored.
-		this.url = url;
+		// parseChannel looks the channel up by this id. Filter and config are ignored.
+		this.channelId = channelId;
 		return this;
 	}
 	
@@ -20,6 +19,6 @@ public class NewsChannelDataSourceRss implements NewsChannelDataSource
 	public void sync()
 	{
 		NewsParserRss parser = new NewsParserRss();
-		parser.parseChannel(this.url);
+		parser.parseChannel(this.channelId);
 	}
 }
