@@ -24,11 +24,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
         super(application, databaseName, null, 2);
         this.application = application;
         this.database = getWritableDatabase();
-        String str = logTag;
-        StringBuilder sb = new StringBuilder();
-        sb.append("database: using writable database at path: ");
-        sb.append(this.database.getPath());
-        Log.i(str, sb.toString());
+        Log.i(logTag, "database: using writable database at path: " + this.database.getPath());
     }
 
     @Override
@@ -41,20 +37,13 @@ public class DatabaseManager extends SQLiteOpenHelper {
             db.execSQL("CREATE TABLE 'bookmark' ('id' INTEGER PRIMARY KEY  NOT NULL ,'book_id' VARCHAR NOT NULL ,'title' VARCHAR,'page' INTEGER NOT NULL)");
             db.execSQL("CREATE TABLE 'news' ('id' INTEGER PRIMARY KEY NOT NULL, 'title' VARCHAR, 'link_external' VARCHAR, 'text_short' TEXT, 'text_long' TEXT, 'category' VARCHAR, 'channel' VARCHAR, 'image_url_small' VARCHAR, 'image_url_large' VARCHAR, 'publication_date' DATETIME)");
         } catch (SQLException e) {
-            String str = logTag;
-            Log.e(str, str, e);
+            Log.e(logTag, logTag, e);
         }
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        String str = logTag;
-        StringBuilder sb = new StringBuilder();
-        sb.append("upgrading database from version ");
-        sb.append(oldVersion);
-        sb.append(" to ");
-        sb.append(newVersion);
-        Log.i(str, sb.toString());
+        Log.i(logTag, "upgrading database from version " + oldVersion + " to " + newVersion);
         this.database = db;
         if (oldVersion == 1) {
             migrateToV2(db);
@@ -88,7 +77,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
                 new File(filePath).renameTo(new File(lowercaseFilePath));
             }
             ContentValues values = new ContentValues();
-            values.put("id", Integer.valueOf(cursor.getInt(cursor.getColumnIndex("id"))));
+            values.put("id", cursor.getInt(cursor.getColumnIndex("id")));
             values.put("internal_id", lowercaseBookId);
             values.put("version", cursor.getString(cursor.getColumnIndex("version")));
             values.put("title", cursor.getString(cursor.getColumnIndex("title")));
@@ -98,16 +87,16 @@ public class DatabaseManager extends SQLiteOpenHelper {
             values.put("valid_to", cursor.getString(cursor.getColumnIndex("valid_to")));
             values.put("cover_url", cursor.getString(cursor.getColumnIndex("cover_url")));
             values.put("download_url", cursor.getString(cursor.getColumnIndex("download_url")));
-            values.put("download_size", Integer.valueOf(cursor.getInt(cursor.getColumnIndex("download_size"))));
-            values.put("state", Integer.valueOf(cursor.getInt(cursor.getColumnIndex("state"))));
-            values.put("state_installation", Integer.valueOf(cursor.getInt(cursor.getColumnIndex("state_installation"))));
-            values.put("is_public", Integer.valueOf(cursor.getInt(cursor.getColumnIndex("is_public"))));
+            values.put("download_size", cursor.getInt(cursor.getColumnIndex("download_size")));
+            values.put("state", cursor.getInt(cursor.getColumnIndex("state")));
+            values.put("state_installation", cursor.getInt(cursor.getColumnIndex("state_installation")));
+            values.put("is_public", cursor.getInt(cursor.getColumnIndex("is_public")));
             values.put("latestversion", "1.0");
             values.put("permissions", "");
-            values.put("price", new Double(0.0d));
-            values.put("paid", Integer.valueOf(0));
+            values.put("price", 0.0d);
+            values.put("paid", 0);
             values.put("subscriptions", "");
-            values.put("download_id", Integer.valueOf(cursor.getInt(cursor.getColumnIndex("download_id"))));
+            values.put("download_id", cursor.getInt(cursor.getColumnIndex("download_id")));
             values.put("insert_date", cursor.getString(cursor.getColumnIndex("insert_date")));
             db.insert("book", null, values);
         }
@@ -150,9 +139,9 @@ public class DatabaseManager extends SQLiteOpenHelper {
         return Seltatec.StateInstallation.StateInstallationPending;
     }
 
-    public Seltatec findBook(String str) {
+    public Seltatec findBook(String bookId) {
         Seltatec seltatec;
-        Cursor c = this.database.query("book", new String[]{"internal_id", "title", "state", "state_installation", "paid"}, "internal_id=?", new String[]{str}, null, null, null, null);
+        Cursor c = this.database.query("book", new String[]{"internal_id", "title", "state", "state_installation", "paid"}, "internal_id=?", new String[]{bookId}, null, null, null, null);
         if (c == null || c.getCount() <= 0) {
             seltatec = null;
         } else {
