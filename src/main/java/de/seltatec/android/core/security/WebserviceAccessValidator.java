@@ -54,9 +54,9 @@ public class WebserviceAccessValidator {
 		Set<Entry<String, String>> entrys = sorted.entrySet();
 
 		for (Iterator<Entry<String, String>> iterator = entrys.iterator(); iterator.hasNext();) {
-			Entry<String, String> entry = (Entry<String, String>) iterator.next();
+			Entry<String, String> entry = iterator.next();
 
-			salt = StringUtils.join((Object[]) new String[]{salt, entry.getKey(), entry.getValue()});
+			salt = StringUtils.join(new String[]{salt, entry.getKey(), entry.getValue()});
 		}
 
 		String checksum = MD5Utils.md5(salt);

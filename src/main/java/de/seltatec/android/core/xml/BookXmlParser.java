@@ -97,7 +97,7 @@ public class BookXmlParser {
 
         Node pdf = node.getAttributes().getNamedItem("pdf");
 
-        if (pdf != null && StringUtils.isNotEmpty((CharSequence) pdf.getNodeValue())) {
+        if (pdf != null && StringUtils.isNotEmpty(pdf.getNodeValue())) {
 
             newChapter.setTarget(pdf.getNodeValue());
 
@@ -105,7 +105,7 @@ public class BookXmlParser {
 
         Node epub = node.getAttributes().getNamedItem("epub");
 
-        if (epub != null && StringUtils.isNotEmpty((CharSequence) epub.getNodeValue())) {
+        if (epub != null && StringUtils.isNotEmpty(epub.getNodeValue())) {
 
             newChapter.setTargetEpub(epub.getNodeValue());
 
@@ -236,7 +236,7 @@ public class BookXmlParser {
 
                 String hotspotId = hotspot.getId();
 
-                if (!StringUtils.isNotBlank(hotspotId)) {
+                if (StringUtils.isBlank(hotspotId)) {
                     continue;
                 }
 

@@ -213,7 +213,7 @@ public class ChannelIndexParser {
                     String path = "";
 
                     // assemble all edition urls (if a common path is set)
-                    if ( org.apache.commons.lang3.StringUtils.isNoneEmpty( new CharSequence[]{ editionListPath } ) && org.apache.commons.lang3.StringUtils.isNotBlank(edition.getPath()) ) {
+                    if ( org.apache.commons.lang3.StringUtils.isNoneEmpty( editionListPath ) && org.apache.commons.lang3.StringUtils.isNotBlank(edition.getPath()) ) {
                         path = editionListPath + "/" + edition.getPath() + "/";
                     }
 

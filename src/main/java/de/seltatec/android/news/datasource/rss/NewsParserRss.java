@@ -73,8 +73,8 @@ public class NewsParserRss
 					article.setTitle(StringUtils.trimToEmpty(item.getTitle()));
 					
 					// short text: description, falling back to the encoded content
-					String shortText = StringUtils.isNotEmpty((CharSequence) item.getDescription()) ? item.getDescription() : "";
-					if(StringUtils.isEmpty((CharSequence) shortText) && StringUtils.isNotEmpty((CharSequence) item.getEncoded()))
+					String shortText = StringUtils.isNotEmpty(item.getDescription()) ? item.getDescription() : "";
+					if(StringUtils.isEmpty(shortText) && StringUtils.isNotEmpty(item.getEncoded()))
 					{
 						shortText = item.getEncoded();
 					}
@@ -82,9 +82,9 @@ public class NewsParserRss
 					article.setShorttext(shortText);
 					
 					// long text: encoded content, falling back to the description
-					String longText = StringUtils.isNotEmpty((CharSequence) item.getEncoded()) ? item.getEncoded() : "";
+					String longText = StringUtils.isNotEmpty(item.getEncoded()) ? item.getEncoded() : "";
 					
-					if(StringUtils.isEmpty((CharSequence) longText) && StringUtils.isNotEmpty((CharSequence) item.getDescription()))
+					if(StringUtils.isEmpty(longText) && StringUtils.isNotEmpty(item.getDescription()))
 					{
 						longText = item.getDescription();
 					}
