@@ -34,7 +34,7 @@ public class HotspotInfoPopup extends Hotspot implements Serializable,  Cloneabl
         if (titleNode != null) {
             titleStr = titleNode.getTextContent();
         }
-        if (!StringUtils.isNotBlank(titleStr)) { titleStr=""; }
+        if (StringUtils.isBlank(titleStr)) { titleStr=""; }
         title = titleStr;
 
         // Text follows the same rule: it is empty unless text[1] exists and passes isNotBlank.
@@ -43,7 +43,7 @@ public class HotspotInfoPopup extends Hotspot implements Serializable,  Cloneabl
         if (textNode != null) {
             textStr = textNode.getTextContent();
         }
-        if (!StringUtils.isNotBlank(textStr)) { textStr=""; }
+        if (StringUtils.isBlank(textStr)) { textStr=""; }
         text = textStr;
 
 
