@@ -63,13 +63,10 @@ public class NewsParserRss
 				List<RssResponse.FeedItem> items = response.body().getChannel().getItems();
 				for (RssResponse.FeedItem item : items)
 				{
-					String id2 = item.getId();
-					String id1 = id;
-					
 					// The primary key is the channel id and item id joined by an underscore:
 					// channel "a" and item "7" give "a_7". Two items with the same id in one feed
 					// make createObject throw.
-					NewsArticle article = realm.createObject(NewsArticle.class, id1 + "_" + id2);
+					NewsArticle article = realm.createObject(NewsArticle.class, id + "_" + item.getId());
 					article.setTitle(StringUtils.trimToEmpty(item.getTitle()));
 					
 					// short text: description, falling back to the encoded content
