@@ -67,7 +67,7 @@ public class ContentProviderExternalFile extends ContentProvider {
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         String name = uri.getPath();
         if (new File(name).exists()) {
-            return ParcelFileDescriptor.open(new File(name), 268435456);
+            return ParcelFileDescriptor.open(new File(name), ParcelFileDescriptor.MODE_READ_ONLY);
         }
         Log.d("SELTATEC", "file not found: " + name);
         throw new FileNotFoundException("file not found: " + name);
