@@ -39,7 +39,6 @@ import de.seltatec.android.statistics.StatisticsProvider;
 import de.seltatec.android.store.StoreProvider;
 import de.seltatec.android.view.html.ExternalWebViewActivity;
 
-import io.realm.ImportFlag;
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
 
@@ -154,7 +153,7 @@ public class SeltatecAndroidApplication extends Application {
             realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
-                    realm.copyToRealmOrUpdate(allCategory, new ImportFlag[0]);
+                    realm.copyToRealmOrUpdate(allCategory);
                 }
             });
         }

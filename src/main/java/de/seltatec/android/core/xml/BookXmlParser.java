@@ -15,7 +15,6 @@ import de.seltatec.android.domain.book.hotspots.Hotspot;
 import de.seltatec.android.domain.book.hotspots.HotspotArticle;
 import de.seltatec.android.domain.book.hotspots.Position;
 
-import io.realm.ImportFlag;
 import io.realm.Realm;
 
 import java.io.InputStream;
@@ -135,7 +134,7 @@ public class BookXmlParser {
 
         }
 
-        realm.copyToRealmOrUpdate(newChapter, new ImportFlag[0]);
+        realm.copyToRealmOrUpdate(newChapter);
 
     }
 
@@ -486,7 +485,7 @@ public class BookXmlParser {
 
                     section.getChapters().add(chapter);
 
-                    realm.copyToRealmOrUpdate(chapter, new ImportFlag[0]);
+                    realm.copyToRealmOrUpdate(chapter);
 
                 }
 

@@ -15,7 +15,6 @@ import de.seltatec.android.domain.book.BookCategory;
 import de.seltatec.android.model.book.Seltatec;
 
 import io.realm.RealmResults;
-import io.realm.ImportFlag;
 import io.realm.Realm;
 
 import java.io.IOException;
@@ -176,7 +175,7 @@ public class ChannelIndexParser {
                 cat.setTitle("All");
                 cat.setOrder(0);
                 addCategories( cat, response.body().getCategories().getCategories(), 1 );
-                realm.copyToRealmOrUpdate( cat, new ImportFlag[0]);
+                realm.copyToRealmOrUpdate( cat);
 
                 // Maps global ids to identifier and title. Editions refer only to these ids. If an
                 // id occurs twice, the later entry wins.
@@ -339,7 +338,7 @@ public class ChannelIndexParser {
                         }
                     }
 
-                    realm.copyToRealmOrUpdate(book, new ImportFlag[0]);
+                    realm.copyToRealmOrUpdate(book);
                     editionIds.add(book.getId());
 
                 }
