@@ -81,7 +81,7 @@ public class LibraryProvider extends AppComponent implements NewsChannelDataSour
 
     public void notifyDownloadFinished(String bookID){
         Realm realm = Realm.getDefaultInstance();
-        final Book book = (Book) realm.where(Book.class).equalTo("id",bookID).findFirst();
+        final Book book = realm.where(Book.class).equalTo("id",bookID).findFirst();
         if(book != null){
             application.showToast(String.format(application.getResources().getString(R.string.lvb_library_download_finished), book.getTitle()), Toast.LENGTH_LONG);
         }
@@ -106,7 +106,7 @@ public class LibraryProvider extends AppComponent implements NewsChannelDataSour
 
     public void markDownloadFailed(String bookID){
         Realm realm = Realm.getDefaultInstance();
-        final Book book = (Book) realm.where(Book.class).equalTo("id",bookID).findFirst();
+        final Book book = realm.where(Book.class).equalTo("id",bookID).findFirst();
         if(book != null){
             realm.executeTransaction(new Realm.Transaction() {
                 @Override
