@@ -17,7 +17,7 @@ public class RetrofitBuilder {
             @Override
             public Request authenticate(Route route, Response response) {
                 String authKey = "Authorization";
-                if (!(response.request().header("Authorization") != null)) {
+                if (response.request().header("Authorization") == null) {
                     return response.request().newBuilder().header(authKey, Credentials.basic(user, password)).build();
                 }
                 return null;
