@@ -45,8 +45,8 @@ public class SoneparLoginParser implements LoginParser {
 
 		// The root name must match exactly, otherwise no listener fires and the login fails.
 		RootElement root = new RootElement("de.idon.seltatec.custom.sonepar.model.CustomerLoginResult");
-		Element success1 = root.getChild("success");
-		success1.setEndTextElementListener(new EndTextElementListener() {
+		Element successElement = root.getChild("success");
+		successElement.setEndTextElementListener(new EndTextElementListener() {
 			@Override
 			public void end(String s) {
 				// Only the exact lowercase text "true" counts as success.
