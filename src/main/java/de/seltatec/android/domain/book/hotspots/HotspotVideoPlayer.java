@@ -26,10 +26,10 @@ public class HotspotVideoPlayer extends Hotspot implements Serializable,  Clonea
 
         // Only the first mp4 file entry is used. Its name replaces tooltipText only when the isBlank
         // and isNotBlank checks pass.
-        Node titleNode = (Node) xPath.evaluate("files/file[@type='mp4']", hotspotNode, XPathConstants.NODE);
+        Node fileNameNode = (Node) xPath.evaluate("files/file[@type='mp4']", hotspotNode, XPathConstants.NODE);
         Node nameAttr = null;
-        if (titleNode != null) {
-            nameAttr = titleNode.getAttributes().getNamedItem("name");
+        if (fileNameNode != null) {
+            nameAttr = fileNameNode.getAttributes().getNamedItem("name");
             if (StringUtils.isBlank(this.tooltipText) && nameAttr != null) {
                 String text = nameAttr.getTextContent();
                 if (StringUtils.isNotBlank(text)) {
@@ -44,8 +44,8 @@ public class HotspotVideoPlayer extends Hotspot implements Serializable,  Clonea
         Node fileUrlNode = hotspotNode.getAttributes().getNamedItem("url_mp4");
         if (fileUrlNode != null && StringUtils.isNotBlank(fileUrlNode.getNodeValue())) {
             fileName = fileUrlNode.getNodeValue();
-        } else if (titleNode != null && StringUtils.isNotBlank(titleNode.getTextContent())) {
-            fileName = titleNode.getTextContent();
+        } else if (fileNameNode != null && StringUtils.isNotBlank(fileNameNode.getTextContent())) {
+            fileName = fileNameNode.getTextContent();
         } else {
             throw new Exception("could not evaluate hotspot file url");
         }
