@@ -6,7 +6,7 @@ import java.util.Comparator;
 
 public class SeltatecTitleComparator implements Comparator
 {
-	public int compareByTitle(Seltatec book1, Seltatec book2)
+	public int compareByAuthor(Seltatec book1, Seltatec book2)
 	{
 		// Despite the class name, books are ordered by author; books without an author sort last,
 		// and two missing authors compare equal.
@@ -31,6 +31,6 @@ public class SeltatecTitleComparator implements Comparator
 	@Override
 	public int compare(Object lhs, Object rhs)
 	{
-		return compareByTitle((Seltatec)lhs, (Seltatec)rhs);
+		return compareByAuthor((Seltatec)lhs, (Seltatec)rhs);
 	}
 }
