@@ -1,4 +1,4 @@
-// Stand-in for the unidentified SVG library behind com.c.a (libs.md 1.6): b_2 is a parsed SVG;
+// Stand-in for the unidentified SVG library behind com.c.a: b_2 is a parsed SVG;
 // a(Context) renders it with AndroidSVG into a BitmapDrawable at the screen density.
 package com.c.a;
 

@@ -1,6 +1,6 @@
-// Stand-in for the unidentified SVG library behind com.c.a (an svg-android style parser, see
-// libs.md 1.6): e is the parser, reading an SVG asset (optionally swapping one colour for another)
-// with AndroidSVG. Names are the ones the callers use.
+// Stand-in for the unidentified SVG library behind com.c.a (an svg-android style parser): e is the
+// parser, reading an SVG asset (optionally swapping one colour for another) with AndroidSVG.
+// Names are the ones the callers use.
 package com.c.a;
 
 import android.content.res.AssetManager;
